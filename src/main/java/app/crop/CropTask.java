@@ -1,0 +1,186 @@
+package app.crop;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+
+import app.crop.callback.CropCallback;
+import app.crop.callback.CropResultCallback;
+import app.ui.listener.CoverCropErrorListener;
+import app.util.FileUtils;
+
+import cn.calvitec.pro.huawei.activity.CoverActivity;
+import cn.calvitec.pro.huawei.activity.CalviTec;
+import cn.calvitec.pro.huawei.crop.CropImageView;
+import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
+
+import java.util.Arrays;
+
+import shared.text.StringHelper;
+
+/**
+ * Crops the view's image and saves it to uri, then builds and starts the cover ffmpeg command.
+ * Callback work is posted to the view's handler.
+ */
+public class CropTask implements Runnable {
+    public final CropCallback successCallback;
+    public final CropResultCallback callback;
+    public final Uri uri;
+    public final CropImageView cropView;
+
+    public CropTask(CropImageView cropImageView, CropResultCallback shareContent, Uri sourceUri, CropCallback successCallback) {
+        this.cropView = cropImageView;
+        this.callback = shareContent;
+        this.uri = sourceUri;
+        this.successCallback = successCallback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Bitmap bitmap = null;
+            try {
+                // The cropping flag stays set for the whole run and is cleared in the finally
+                // block, even on failure.
+                cropView.cropping.set(true);
+                bitmap = CropImageView.cropBitmap(cropView);
+                final Bitmap result = bitmap;
+                // The result is posted before saving, so the callback gets the bitmap even if the
+                // save then fails.
+                cropView.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onResult(result);
+                        }
+                        if (cropView.needsRedraw) {
+                            cropView.invalidate();
+                        }
+                    }
+                });
+                // Saving runs on this thread, after the result has been posted.
+                CropImageView.saveCroppedBitmap(cropView, bitmap, uri);
+                cropView.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (successCallback != null) {
+                            // successCallback must be a CoverCropErrorListener. Any other type
+                            // throws ClassCastException on the handler's thread, outside this try.
+                            CoverCropErrorListener listener = (CoverCropErrorListener) successCallback;
+                            Log.d("CoverActivity", "doCropPicture onSuccess");
+                            CoverActivity activity = listener.activity;
+                            int duration = activity.coverDuration;
+                            // Durations in this range turn the cover into a clip; otherwise it is attached to the video
+                            if (duration >= 100 && duration <= 5000) {
+                                // currentTask records which of the two commands is running.
+                                activity.currentTask = 104;
+                                Log.d("CoverActivity", "doCover2Video");
+                                // Only the first argCount slots are passed to the binder. Slots
+                                // from a longer earlier command stay in cmdArgs and still show in
+                                // the logged array.
+                                activity.argCount = 0;
+                                activity.cmdArgs[activity.argCount++] = "ffmpeg";
+                                activity.cmdArgs[activity.argCount++] = "-y";
+                                activity.cmdArgs[activity.argCount++] = "-ss";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.formatTime(0);
+                                activity.cmdArgs[activity.argCount++] = "-t";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.formatTime(duration);
+                                activity.cmdArgs[activity.argCount++] = "-f";
+                                activity.cmdArgs[activity.argCount++] = "lavfi";
+                                activity.cmdArgs[activity.argCount++] = "-i";
+                                String rotation = CalviTec.rotation;
+                                String size;
+                                // With rotation 90 or 270, height comes first. For example, a
+                                // 1920x1080 video gives the size 1080x1920.
+                                if (rotation != null && rotation.length() > 0) {
+                                    // Rotated videos swap width and height
+                                    if (!rotation.contains("90") && !rotation.contains("270")) {
+                                        size = null;
+                                    } else if (activity.useScaledSize) {
+                                        size = CalviTec.scaledHeight + "x" + CalviTec.scaledWidth;
+                                    } else {
+                                        size = CalviTec.videoHeight + "x" + CalviTec.videoWidth;
+                                    }
+                                } else if (activity.useScaledSize) {
+                                    size = CalviTec.scaledWidth + "x" + CalviTec.scaledHeight;
+                                } else {
+                                    size = CalviTec.videoWidth + "x" + CalviTec.videoHeight;
+                                }
+                                // The frame rate is never below defaultFrameRate and is rounded.
+                                // For example, 29.97 gives color=c=0x000000:s=1080x1920:r=30.
+                                String colorSource = StringHelper.append(StringHelper.builderOf("color=c=0x000000:s=", size), ":r=")
+                                        .append(Math.round(Math.max(activity.frameRate.floatValue(), activity.defaultFrameRate))).toString();
+                                activity.cmdArgs[activity.argCount++] = colorSource;
+                                activity.cmdArgs[activity.argCount++] = "-i";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.getWorkDir() + "/cover.png";
+                                activity.cmdArgs[activity.argCount++] = "-filter_complex";
+                                // The cover picture (input 1) is scaled to the same size and laid
+                                // over the black source (input 0) at the top-left corner.
+                                activity.cmdArgs[activity.argCount++] = StringHelper.join("[1:v]scale=", size, "[v1];[0:v][v1]overlay=0:0[outv]");
+                                activity.cmdArgs[activity.argCount++] = "-map";
+                                activity.cmdArgs[activity.argCount++] = "[outv]";
+                                activity.cmdArgs[activity.argCount++] = "-c:v";
+                                activity.cmdArgs[activity.argCount++] = "libx264";
+                                activity.cmdArgs[activity.argCount++] = "-c:a";
+                                activity.cmdArgs[activity.argCount++] = "aac";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.getWorkDir() + "/cover.mp4";
+                                StringHelper.appendAndLog(StringHelper.builderWith("doCover2Video : command line : "),
+                                        Arrays.toString(activity.cmdArgs), "CoverActivity");
+                                // Without a binder, the command is built and logged but never run.
+                                TranscodeBinderInterface binder = activity.transcodeBinder;
+                                if (binder != null) {
+                                    // Only this branch registers the exit callback.
+                                    binder.setExitThreadCallback(activity);
+                                    activity.transcodeBinder.setProgressCallback(activity);
+                                    activity.transcodeBinder.doFFmpegTranscode(activity.cmdArgs, activity.argCount);
+                                }
+                            } else {
+                                activity.currentTask = 106;
+                                String inputPath = activity.inputPath;
+                                String outputPath = activity.outputPath;
+                                Log.d("CoverActivity", "doVideoAttachPic");
+                                activity.argCount = 0;
+                                activity.cmdArgs[activity.argCount++] = "ffmpeg";
+                                activity.cmdArgs[activity.argCount++] = "-y";
+                                activity.cmdArgs[activity.argCount++] = "-i";
+                                activity.cmdArgs[activity.argCount++] = inputPath;
+                                activity.cmdArgs[activity.argCount++] = "-i";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.getWorkDir() + "/cover.png";
+                                // Mapping the picture first makes it output stream 0, which
+                                // -disposition:0 marks as attached_pic. The video's streams
+                                // follow, copied unchanged.
+                                activity.cmdArgs[activity.argCount++] = "-map";
+                                activity.cmdArgs[activity.argCount++] = "1";
+                                activity.cmdArgs[activity.argCount++] = "-map";
+                                activity.cmdArgs[activity.argCount++] = "0";
+                                activity.cmdArgs[activity.argCount++] = "-c";
+                                activity.cmdArgs[activity.argCount++] = "copy";
+                                activity.cmdArgs[activity.argCount++] = "-disposition:0";
+                                activity.cmdArgs[activity.argCount++] = "attached_pic";
+                                activity.cmdArgs[activity.argCount++] = outputPath;
+                                StringHelper.appendAndLog(StringHelper.builderWith("doVideoAttachPic : command line : "),
+                                        Arrays.toString(activity.cmdArgs), "CoverActivity");
+                                TranscodeBinderInterface binder = activity.transcodeBinder;
+                                if (binder != null) {
+                                    binder.setProgressCallback(activity);
+                                    activity.transcodeBinder.doFFmpegTranscode(activity.cmdArgs, activity.argCount);
+                                }
+                            }
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                // A null bitmap means cropping failed and goes to callback. Otherwise saving
+                // failed and goes to successCallback. Errors inside the posted runnables are not
+                // caught here.
+                if (bitmap == null) {
+                    CropImageView.notifyError(cropView, callback, e);
+                } else {
+                    CropImageView.notifySaveError(cropView, successCallback, e);
+                }
+            }
+        } finally {
+            cropView.cropping.set(false);
+        }
+    }
+}

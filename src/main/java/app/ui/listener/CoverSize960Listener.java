@@ -1,0 +1,26 @@
+package app.ui.listener;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import cn.calvitec.pro.huawei.activity.CoverActivity;
+
+public class CoverSize960Listener implements View.OnClickListener {
+    public final CoverActivity activity;
+    public final PopupWindow window;
+
+    public CoverSize960Listener(CoverActivity activity, PopupWindow window) {
+        this.activity = activity;
+        this.window = window;
+    }
+
+    @Override
+    public void onClick(View view) {
+        window.dismiss();
+        // Fixes the output size at 960 and clears enabled first. The auto choice sets enabled and
+        // leaves the size unchanged.
+        activity.enabled = false;
+        CoverActivity.updateOutVideoSize(activity, 960);
+        activity.confirmOverwrite();
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui.listener;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import cn.calvitec.pro.huawei.activity.GifActivity;
+
+/**
+ * Preset 320: the output size is set before the transcode is started, so the run uses it.
+ */
+public class GifPreset320Listener implements View.OnClickListener {
+    private final GifActivity activity;
+    private final PopupWindow popupWindow;
+
+    public GifPreset320Listener(GifActivity a, PopupWindow b) {
+        this.activity = a;
+        this.popupWindow = b;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.popupWindow.dismiss();
+        GifActivity.updateOutputSize(this.activity, 320);
+        GifActivity.startTranscode(this.activity);
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui.listener;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import cn.calvitec.pro.huawei.activity.GifActivity;
+
+public class GifSize960Listener implements View.OnClickListener {
+    public final GifActivity activity;
+    public final PopupWindow window;
+
+    public GifSize960Listener(GifActivity activity, PopupWindow window) {
+        this.activity = activity;
+        this.window = window;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Closes the popup, then stores 960 as the output size before transcoding starts.
+        window.dismiss();
+        GifActivity.updateOutputSize(activity, 960);
+        GifActivity.startTranscode(activity);
+    }
+}

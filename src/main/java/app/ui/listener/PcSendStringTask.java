@@ -1,0 +1,29 @@
+package app.ui.listener;
+
+import cn.calvitec.pro.huawei.activity.PcAcclActivity;
+
+import java.io.IOException;
+
+public class PcSendStringTask implements Runnable {
+    public final PcAcclActivity activity;
+    public final String path;
+
+    public PcSendStringTask(PcAcclActivity pcAcclActivity, String str) {
+        activity = pcAcclActivity;
+        path = str;
+    }
+
+    /**
+     * secondaryState is 202 during the send and becomes 203 only if sendFileData returns. An
+     * IOException leaves it at 202.
+     */
+    public void run() {
+        try {
+            activity.secondaryState = 202;
+            PcAcclActivity.sendFileData(activity, path);
+            activity.secondaryState = 203;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

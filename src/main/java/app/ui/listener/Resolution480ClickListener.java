@@ -1,0 +1,27 @@
+package app.ui.listener;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import cn.calvitec.pro.huawei.activity.CoverActivity;
+
+/**
+ * 480 entry of the size popup: the size is updated before confirmOverwrite, so that step already
+ * sees 480.
+ */
+public class Resolution480ClickListener  implements View.OnClickListener{
+    private final CoverActivity activity;
+    private final PopupWindow popupWindow;
+    public Resolution480ClickListener(CoverActivity a, PopupWindow b)
+    {
+        this.activity=a;
+        this.popupWindow=b;
+    }
+    @Override
+    public void onClick(View view) {
+        this.popupWindow.dismiss();
+        this.activity.enabled = false;
+        CoverActivity.updateOutVideoSize(this.activity, 480);
+        this.activity.confirmOverwrite();
+    }
+}
