@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
-import util.common.AppUtils;
+import common.util.AppUtils;
 
 import java.io.File;
 

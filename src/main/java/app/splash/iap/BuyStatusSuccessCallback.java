@@ -12,7 +12,7 @@ import d.c.f.a.d_2;
 
 import org.json.JSONException;
 
-import app.common.util.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Maps each owned subscription record to a flag on CalviTec: 100 when valid and signature-checked,

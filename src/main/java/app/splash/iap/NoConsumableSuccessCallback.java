@@ -12,7 +12,7 @@ import d.c.f.a.d_2;
 
 import org.json.JSONException;
 
-import app.common.util.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Maps each owned one-time product record to a feature flag on CalviTec: 400 when the signature

@@ -10,7 +10,7 @@ import cn.calvitec.pro.huawei.activity.AnySizeRateActivity;
 import cn.calvitec.pro.huawei.activity.CalviTec;
 
 import app.dialogs.CustomDialog;
-import common.helper.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Handles the cancel button of the overwrite dialog by choosing a fresh output name instead of

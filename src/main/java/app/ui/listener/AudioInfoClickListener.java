@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import cn.calvitec.pro.huawei.R;
 
-import common.dialog.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Popup item that shows a dialog with the details of the holder's audio file.

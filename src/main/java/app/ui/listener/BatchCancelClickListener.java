@@ -8,8 +8,8 @@ import android.view.View;
 
 import app.dialogs.CustomDialog;
 import cn.calvitec.pro.huawei.activity.BatchActivity;
-import common.files.FileUtils;
-import common.helpers.AppUtils;
+import app.util.FileUtils;
+import common.util.AppUtils;
 
 /**
  * 批量转码 如果取消 文件名(2)

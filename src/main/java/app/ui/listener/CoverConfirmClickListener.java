@@ -9,7 +9,7 @@ import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.CoverActivity;
 
 import app.dialogs.CustomDialog;
-import base.io.FileUtils;
+import app.util.FileUtils;
 import common.util.AppUtils;
 
 import java.io.File;

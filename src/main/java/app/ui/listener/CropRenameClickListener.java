@@ -8,7 +8,7 @@ import android.view.View;
 import app.dialogs.CustomDialog;
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.CropActivity;
-import common.helpers.AppUtils;
+import common.util.AppUtils;
 
 public class CropRenameClickListener implements View.OnClickListener {
     public final CropActivity activity;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.dialogs.CustomDialog;
 import cn.calvitec.pro.huawei.activity.ManageAoutActivity;
-import common.files.FileUtils;
+import app.util.FileUtils;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
-import app.common.AppUtils;
+import common.util.AppUtils;
 import app.dialogs.CustomDialog;
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.EditorActivity;

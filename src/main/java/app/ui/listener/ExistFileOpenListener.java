@@ -3,7 +3,7 @@ package app.ui.listener;
 import android.util.Log;
 import android.view.View;
 
-import app.common.AppUtils;
+import common.util.AppUtils;
 import app.dialogs.CustomDialog;
 import app.util.FileUtils;
 import cn.calvitec.pro.huawei.activity.PcAcclActivity;

@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import common.helper.AppUtils;
-import common.util.FileUtils;
+import common.util.AppUtils;
+import app.util.FileUtils;
 import e.a.a.d_2;
 
 /**

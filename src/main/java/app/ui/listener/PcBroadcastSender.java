@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
-import app.core.util.FileUtils;
+import app.util.FileUtils;
 import cn.calvitec.pro.huawei.activity.PcAcclActivity;
 import d.b.c.j;
 

@@ -12,7 +12,7 @@ import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 
 import org.json.JSONException;
 
-import common.util.FileUtils;
+import app.util.FileUtils;
 import d.c.f.a.d_2;
 
 /**

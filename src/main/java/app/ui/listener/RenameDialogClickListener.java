@@ -9,7 +9,7 @@ import cn.calvitec.pro.huawei.R;
 
 import app.dialogs.RenameDialog;
 
-import common.file.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Opens the rename dialog for the popup's file and wires its two buttons.

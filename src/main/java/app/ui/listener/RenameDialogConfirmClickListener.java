@@ -15,7 +15,7 @@ import cn.calvitec.pro.huawei.activity.ManageAoutActivity;
 
 import app.dialogs.RenameDialog;
 
-import common.file.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.calvitec.pro.huawei.R;
 
-import common.helper.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Drop-down menu anchored to anchorView. Each item's listener receives this instance so it can

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import app.core.util.FileUtils;
+import app.util.FileUtils;
 import app.dialogs.CustomDialog;
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.RotateActivity;

@@ -9,8 +9,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.calvitec.pro.huawei.R;
-import common.files.FileUtils;
-import common.helpers.AppUtils;
+import app.util.FileUtils;
+import common.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

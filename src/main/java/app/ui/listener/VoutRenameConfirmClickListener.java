@@ -11,7 +11,7 @@ import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.ManageVoutActivity;
 
 import app.dialogs.RenameDialog;
-import base.io.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 

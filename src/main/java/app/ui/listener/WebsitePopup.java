@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.helpers.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Holds a popup for the website link; the context is used to start the browser activity.

@@ -21,7 +21,7 @@ import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import util.common.AppUtils;
+import common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import cn.calvitec.pro.huawei.util.MyRadioGroup;
 
 import com.umeng.analytics.MobclickAgent;
 
-import util.common.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Screen for picking the audio codec. The chosen code is kept in CalviTec.transcodeQuality, and the

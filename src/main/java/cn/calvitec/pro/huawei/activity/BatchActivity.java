@@ -55,8 +55,8 @@ import app.ui.listener.VideoPopupInfoListener;
 import app.ui.listener.VideoPopupManageListener;
 import app.ui.listener.VideoPopupWindow;
 
-import util.FileUtils;
-import common.AppUtils;
+import app.util.FileUtils;
+import common.util.AppUtils;
 
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.transcode.Transcode;

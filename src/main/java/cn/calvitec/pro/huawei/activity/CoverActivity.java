@@ -66,7 +66,7 @@ import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
 
 import com.umeng.analytics.MobclickAgent;
 
-import app.helper.AppUtils;
+import common.util.AppUtils;
 import app.util.FileUtils;
 
 import java.io.File;

@@ -58,7 +58,7 @@ import app.ui.listener.RightPopupMenu;
 import app.dialogs.CustomDialog;
 import app.dialogs.MediaScanHelper;
 
-import helper.common.file.FileUtils;
+import app.util.FileUtils;
 
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.crop.CropImageView;

@@ -42,7 +42,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.io.FileUtils;
+import app.util.FileUtils;
 
 import app.ui.callback.IndexCallback;
 import app.ui.callback.NameResultCallback;
@@ -86,7 +86,7 @@ import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.umeng.analytics.MobclickAgent;
 
-import helper.text.log.util.AppUtils;
+import common.util.AppUtils;
 import d.b.a.a.j1;
 import d.b.a.a.t1;
 

@@ -48,7 +48,7 @@ import cn.calvitec.pro.huawei.util.CircularProgressView;
 
 import com.umeng.analytics.MobclickAgent;
 
-import common.media.util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

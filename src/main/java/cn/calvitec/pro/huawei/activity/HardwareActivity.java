@@ -53,7 +53,7 @@ import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
 
 import com.umeng.analytics.MobclickAgent;
 
-import common.util.file.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

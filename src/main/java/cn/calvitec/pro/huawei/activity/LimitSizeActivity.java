@@ -48,7 +48,7 @@ import app.dialogs.CustomDialog;
 import app.dialogs.DecimalInputWatcher;
 import app.dialogs.MediaScanHelper;
 
-import common.util.file.FileUtils;
+import app.util.FileUtils;
 
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.transcode.Transcode;

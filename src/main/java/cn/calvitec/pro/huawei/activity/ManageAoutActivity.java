@@ -49,9 +49,9 @@ import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import support.utils.AppUtils;
+import common.util.AppUtils;
 
-import common.utils.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

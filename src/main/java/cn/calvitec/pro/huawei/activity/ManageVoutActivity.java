@@ -52,11 +52,11 @@ import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import helper.common.AppUtils;
+import common.util.AppUtils;
 
 import media.gif.MediaDecoder;
 
-import util.common.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -41,8 +41,8 @@ import cn.calvitec.pro.huawei.util.CircularProgressView;
 
 import com.umeng.analytics.MobclickAgent;
 
-import app.files.FileUtils;
-import app.util.AppUtils;
+import app.util.FileUtils;
+import common.util.AppUtils;
 import app.json.JsonEncoder;
 
 import java.io.File;

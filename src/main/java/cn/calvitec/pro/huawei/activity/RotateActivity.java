@@ -61,8 +61,8 @@ import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
 
 import com.umeng.analytics.MobclickAgent;
 
-import lib.media.tools.FileUtils;
-import util.common.text.helper.AppUtils;
+import app.util.FileUtils;
+import common.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

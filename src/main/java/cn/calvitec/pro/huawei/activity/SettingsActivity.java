@@ -19,7 +19,7 @@ import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import lib.base.common.helper.AppUtils;
+import common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

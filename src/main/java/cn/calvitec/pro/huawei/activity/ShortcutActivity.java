@@ -24,7 +24,7 @@ import cn.calvitec.pro.huawei.util.MyRadioGroup;
 
 import com.umeng.analytics.MobclickAgent;
 
-import lib.base.common.helper.AppUtils;
+import common.util.AppUtils;
 
 @SuppressWarnings("deprecation")
 public class ShortcutActivity extends Activity {

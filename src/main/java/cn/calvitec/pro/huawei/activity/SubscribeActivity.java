@@ -20,7 +20,7 @@ import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import support.app.util.common.AppUtils;
+import common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

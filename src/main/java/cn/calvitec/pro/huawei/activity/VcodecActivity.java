@@ -22,7 +22,7 @@ import cn.calvitec.pro.huawei.util.MyRadioGroup;
 
 import com.umeng.analytics.MobclickAgent;
 
-import support.app.util.common.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Video codec step. The codec choice is kept in the static CalviTec.exportProgress (101 to 104) and

@@ -39,13 +39,13 @@ import app.ui.listener.SizeSortClickListener;
 import app.ui.listener.SortPopup;
 import app.ui.listener.TimeSortClickListener;
 
-import base.util.format.FileUtils;
+import app.util.FileUtils;
 
 import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import support.util.common.text.AppUtils;
+import common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

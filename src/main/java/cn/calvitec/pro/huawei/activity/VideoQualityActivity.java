@@ -20,7 +20,7 @@ import cn.calvitec.pro.huawei.util.MyRadioGroup;
 
 import com.umeng.analytics.MobclickAgent;
 
-import support.util.common.text.AppUtils;
+import common.util.AppUtils;
 
 /**
  * Step screen for picking the quality, kept in CalviTec.thumbnailSize as 101 low, 102 medium or 103

@@ -18,7 +18,7 @@ import cn.calvitec.pro.huawei.R;
 
 import com.umeng.analytics.MobclickAgent;
 
-import app.shared.util.log.AppUtils;
+import common.util.AppUtils;
 
 public class WebViewActivity extends Activity {
 
