@@ -16,7 +16,7 @@ import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
 
 import java.util.Arrays;
 
-import shared.text.StringHelper;
+import common.util.AppUtils;
 
 /**
  * Crops the view's image and saves it to uri, then builds and starts the cover ffmpeg command.
@@ -108,23 +108,23 @@ public class CropTask implements Runnable {
                                 }
                                 // The frame rate is never below defaultFrameRate and is rounded.
                                 // For example, 29.97 gives color=c=0x000000:s=1080x1920:r=30.
-                                String colorSource = StringHelper.append(StringHelper.builderOf("color=c=0x000000:s=", size), ":r=")
+                                String colorSource = AppUtils.newBuilder("color=c=0x000000:s=", size).append(":r=")
                                         .append(Math.round(Math.max(activity.frameRate.floatValue(), activity.defaultFrameRate))).toString();
                                 activity.cmdArgs[activity.argCount++] = colorSource;
                                 activity.cmdArgs[activity.argCount++] = "-i";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.getWorkDir() + "/cover.png";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
                                 activity.cmdArgs[activity.argCount++] = "-filter_complex";
                                 // The cover picture (input 1) is scaled to the same size and laid
                                 // over the black source (input 0) at the top-left corner.
-                                activity.cmdArgs[activity.argCount++] = StringHelper.join("[1:v]scale=", size, "[v1];[0:v][v1]overlay=0:0[outv]");
+                                activity.cmdArgs[activity.argCount++] = AppUtils.appendParts("[1:v]scale=", size, "[v1];[0:v][v1]overlay=0:0[outv]");
                                 activity.cmdArgs[activity.argCount++] = "-map";
                                 activity.cmdArgs[activity.argCount++] = "[outv]";
                                 activity.cmdArgs[activity.argCount++] = "-c:v";
                                 activity.cmdArgs[activity.argCount++] = "libx264";
                                 activity.cmdArgs[activity.argCount++] = "-c:a";
                                 activity.cmdArgs[activity.argCount++] = "aac";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.getWorkDir() + "/cover.mp4";
-                                StringHelper.appendAndLog(StringHelper.builderWith("doCover2Video : command line : "),
+                                activity.cmdArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.mp4";
+                                AppUtils.appendAndLog(AppUtils.newBuilder("doCover2Video : command line : "),
                                         Arrays.toString(activity.cmdArgs), "CoverActivity");
                                 // Without a binder, the command is built and logged but never run.
                                 TranscodeBinderInterface binder = activity.transcodeBinder;
@@ -145,7 +145,7 @@ public class CropTask implements Runnable {
                                 activity.cmdArgs[activity.argCount++] = "-i";
                                 activity.cmdArgs[activity.argCount++] = inputPath;
                                 activity.cmdArgs[activity.argCount++] = "-i";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.getWorkDir() + "/cover.png";
+                                activity.cmdArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
                                 // Mapping the picture first makes it output stream 0, which
                                 // -disposition:0 marks as attached_pic. The video's streams
                                 // follow, copied unchanged.
@@ -158,7 +158,7 @@ public class CropTask implements Runnable {
                                 activity.cmdArgs[activity.argCount++] = "-disposition:0";
                                 activity.cmdArgs[activity.argCount++] = "attached_pic";
                                 activity.cmdArgs[activity.argCount++] = outputPath;
-                                StringHelper.appendAndLog(StringHelper.builderWith("doVideoAttachPic : command line : "),
+                                AppUtils.appendAndLog(AppUtils.newBuilder("doVideoAttachPic : command line : "),
                                         Arrays.toString(activity.cmdArgs), "CoverActivity");
                                 TranscodeBinderInterface binder = activity.transcodeBinder;
                                 if (binder != null) {

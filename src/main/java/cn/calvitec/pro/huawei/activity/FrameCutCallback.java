@@ -1,6 +1,6 @@
 package cn.calvitec.pro.huawei.activity;
 
-import util.files.FileUtils;
+import app.util.FileUtils;
 
 import android.graphics.Bitmap;
 
@@ -26,7 +26,7 @@ public class FrameCutCallback implements FrameExtractThread.FrameCallback {
     @Override
     public void onFrame(Bitmap bitmap, long duration) {
         if (null != bitmap) {
-            FileUtils.saveBitmap(bitmap, FileUtils.getCacheDir(), index + "-" + activity.cutIndex + ".cache");
+            FileUtils.saveBitmap(bitmap, FileUtils.getSegmentCacheDir(), index + "-" + activity.cutIndex + ".cache");
         }
         // cutIndex advances even when the bitmap is null, so every later frame keeps its file
         // number.

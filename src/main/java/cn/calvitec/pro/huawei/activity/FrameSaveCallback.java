@@ -1,6 +1,6 @@
 package cn.calvitec.pro.huawei.activity;
 
-import util.files.FileUtils;
+import app.util.FileUtils;
 
 import android.graphics.Bitmap;
 
@@ -19,7 +19,7 @@ public class FrameSaveCallback implements FrameExtractThread.FrameCallback {
 
     @Override
     public void onFrame(Bitmap bitmap, long duration) {
-        FileUtils.saveBitmap(bitmap, FileUtils.getCacheDir(),(cutStartRunnable.frameCutCallback.index + 1) + "-" + cutStartRunnable
+        FileUtils.saveBitmap(bitmap, FileUtils.getSegmentCacheDir(),(cutStartRunnable.frameCutCallback.index + 1) + "-" + cutStartRunnable
                 .frameCutCallback
                 .activity
                 .extractIndex + ".cache");
