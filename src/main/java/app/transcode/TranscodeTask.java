@@ -11,7 +11,7 @@ import android.util.Log;
 import app.base.util.ResourceHelper;
 import cn.calvitec.pro.huawei.activity.HardwareActivity;
 import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
-import dev.app.base.text.StringBuilders;
+import common.util.AppUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -460,9 +460,9 @@ public class TranscodeTask extends AsyncTask<String, Float, Boolean> {
                             Log.e("MediacodecCore", e3.getMessage());
                         }
                     }
-                    Log.e("MediacodecCore", StringBuilders.newBuilder("time = ").append(System.currentTimeMillis() - nowTime).toString());
+                    Log.e("MediacodecCore", AppUtils.newBuilder("time = ").append(System.currentTimeMillis() - nowTime).toString());
                 }
-                Log.e("MediacodecCore", StringBuilders.newBuilder("original file length = ").append(new File(transcoder.srcPath).length()).toString());
+                Log.e("MediacodecCore", AppUtils.newBuilder("original file length = ").append(new File(transcoder.srcPath).length()).toString());
                 Log.e("MediacodecCore", "target file length = " + new File(outPath).length());
                 Log.e("MediacodecCore", "" + inFile.getPath());
                 return Boolean.valueOf(success);

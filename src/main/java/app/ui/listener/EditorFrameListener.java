@@ -57,11 +57,11 @@ public class EditorFrameListener implements FrameExtractThread.FrameCallback {
                     activity.cutDurationView.a(activity.getString(R.string.main_activity_cut_duration_text) + FileUtils.formatDuration(activity.durationMs));
                     activity.cutDurationView.b(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     c_2 seekView = activity.cutDurationView;
-                    seekView.f = d.c.e.b.a.a_2.a(seekView.getContext(), 10.0F);
+                    seekView.f = FileUtils.dpToPx(10.0F);
                     seekView.c();
                     seekView.invalidate();
                     seekView = activity.cutDurationView;
-                    seekView.g = d.c.e.b.a.a_2.a(seekView.getContext(), 2.0F);
+                    seekView.g = FileUtils.dpToPx(2.0F);
                     seekView.a();
                     seekView.invalidate();
                     if (activity.cutDurationView.getVisibility() != View.VISIBLE) {

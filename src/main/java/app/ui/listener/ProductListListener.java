@@ -26,7 +26,7 @@ public class ProductListListener implements d.c.f.a.d_2 {
         List<ProductInfo> productInfos = productList.getProductInfoList();
         String priceText;
         for (int i = 0; i < productInfos.size(); i++) {
-            Log.v("MainActivity", d.a.a.a.a_2.b(" id ").append(productInfos.get(i).getProductId()).append(",name ").append(productInfos.get(i).getProductName())
+            Log.v("MainActivity", common.util.AppUtils.newBuilder(" id ").append(productInfos.get(i).getProductId()).append(",name ").append(productInfos.get(i).getProductName())
                     .append(",price ").append(productInfos.get(i).getPrice()).append(",desc ").append(productInfos.get(i).getProductDesc()).toString());
             // Only limit_size changes the button. If it is absent the label is left alone; if it
             // appears twice, the last one wins.

@@ -32,7 +32,7 @@ public class ShareVideoListener implements View.OnClickListener {
             // Sharing happens only when the file exists; otherwise nothing is shown. The chooser
             // title is the share button text.
             if (file.exists()) {
-                Intent it = d.a.a.a.a_2.a(Intent.ACTION_SEND);
+                Intent it = common.util.AppUtils.createIntent(Intent.ACTION_SEND);
                 it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 it.setType("video/*");
                 owner.context.startActivity(Intent.createChooser(it, owner.context.getResources().getText(R.string.transcode_activity_result_share_btn_text)));

@@ -31,13 +31,13 @@ public class VideoInfoListener implements View.OnClickListener {
         AlertDialog dialog = new AlertDialog.Builder(owner.context, R.style.MyAlertDialog).show();
         // The views are stored on the owner so the delayed handler message can fill them in after
         // this method returns.
-        owner.fileNameText = (TextView) d.a.a.a.a_2.a(dialog, R.layout.transcode_activity_video_info, true,
+        owner.fileNameText = (TextView) common.util.AppUtils.inflateInto(dialog, R.layout.transcode_activity_video_info, true,
                 R.id.video_info_popup_file_name_text_view_id);
         owner.fileSizeText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_size_text_view_id);
         owner.reduceRateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_reduce_rate_text_view_id);
         owner.resolutionText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_resolution_text_view_id);
         owner.frameRateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_framerate_text_view_id);
-        owner.durationText = (TextView) d.a.a.a.a_2.a(owner.frameRateText, 8, dialog,
+        owner.durationText = (TextView) common.util.AppUtils.findInDialog(owner.frameRateText, 8, dialog,
                 R.id.video_info_popup_duration_text_view_id);
         owner.bitRateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_bps_text_view_id);
         owner.loopCountText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_loop_count_text_view_id);
