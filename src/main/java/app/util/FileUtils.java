@@ -240,7 +240,7 @@ public class FileUtils {
     public static Bitmap rotateBitmap(Bitmap src, float degrees) {
         Matrix m = new Matrix();
         m.postRotate(degrees);
-        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, false);
     }
 
     public static boolean isSameBitmap(Bitmap a, Bitmap b) { return a == b || a != null && a.sameAs(b); }
