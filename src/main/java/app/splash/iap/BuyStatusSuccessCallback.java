@@ -55,37 +55,37 @@ public class BuyStatusSuccessCallback implements d_2 {
 							// passes both checks gets 100, not 300.
 							if(isSubValid && credible) {
 								Log.v("ScreenSplash", "one month : buy already, isSubValid is true");
-								CalviTec.oneMonthSubscriptionState = 100;
+								CalviTec.sortOrder = 100;
 							} else if (purchaseState == 0) {
 								Log.v("ScreenSplash", "one month : buy already, isSubValid or credible is false, maybe expired");
-								CalviTec.oneMonthSubscriptionState = 300;
+								CalviTec.sortOrder = 300;
 							} else {
 								Log.v("ScreenSplash", "one month : purchaseState "+purchaseState+" not buy.");
-								CalviTec.oneMonthSubscriptionState = 200;
+								CalviTec.sortOrder = 200;
 							}
 						} else if ("half_year_subscription".equals(productId)) {
 							Log.v("ScreenSplash", "half year : purchaseState "+purchaseState+" isSubValid "+isSubValid+" productId "+productId+",credible "+credible+",ExpirationDate "+ FileUtils.formatDate("yyyy-MM-dd HH:mm:ss", expirationDate));
 							if(isSubValid && credible) {
 								Log.v("ScreenSplash", "half year : buy already, isSubValid is true");
-								CalviTec.halfYearSubscriptionState = 100;
+								CalviTec.pageIndex = 100;
 							} else if (purchaseState == 0) {
 								Log.v("ScreenSplash", "half year : buy already, isSubValid or credible is false, maybe expired");
-								CalviTec.halfYearSubscriptionState = 300;
+								CalviTec.pageIndex = 300;
 							} else {
 								Log.v("ScreenSplash", "half year : purchaseState "+purchaseState+" not buy.");
-								CalviTec.halfYearSubscriptionState = 200;
+								CalviTec.pageIndex = 200;
 							}
 						} else if ("one_year_subscription".equals(productId)) {
 							Log.v("ScreenSplash", "one year : purchaseState "+purchaseState+" isSubValid "+isSubValid+" productId "+productId+",credible "+credible+",ExpirationDate "+ FileUtils.formatDate("yyyy-MM-dd HH:mm:ss", expirationDate));
 							if(isSubValid && credible) {
 								Log.v("ScreenSplash", "one year : buy already, isSubValid is true");
-								CalviTec.oneYearSubscriptionState = 100;
+								CalviTec.selectedCount = 100;
 							} else if (purchaseState == 0) {
 								Log.v("ScreenSplash", "one year : buy already, isSubValid or credible is false, maybe expired");
-								CalviTec.oneYearSubscriptionState = 300;
+								CalviTec.selectedCount = 300;
 							} else {
 								Log.v("ScreenSplash", "one year : purchaseState "+purchaseState+" not buy.");
-								CalviTec.oneYearSubscriptionState = 200;
+								CalviTec.selectedCount = 200;
 							}
 						}
 					} catch (JSONException e) {

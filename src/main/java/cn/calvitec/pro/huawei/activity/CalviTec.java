@@ -145,6 +145,13 @@ public class CalviTec extends Application
     public static boolean firstLaunch;
     public static int screenWidth;
     public static int screenHeight;
+    public static int pageIndex;
+    public static int batchCompressState;
+    public static int limitSizeState;
+    public static int anyRateState;
+    public static int reduceDurationState;
+    public static int extractAudioState;
+    public static int fileTransferState;
 
     // no-op
     public static void setFontScale(int scale) {

@@ -42,9 +42,9 @@ public class ScreenSplash extends Activity {
      * they stay cleared until the success or failure callback registered on the task changes them.
      */
     public static void loadOwnedPurchases(ScreenSplash screenSplash) {
-        CalviTec.subscriptionStateFirst = 0;
-        CalviTec.subscriptionStateSecond = 0;
-        CalviTec.subscriptionStateThird = 0;
+        CalviTec.sortOrder = 0;
+        CalviTec.pageIndex = 0;
+        CalviTec.selectedCount = 0;
 
         OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
         ownedPurchasesReq.setPriceType(IapClient.PriceType.IN_APP_SUBSCRIPTION);
@@ -86,16 +86,16 @@ public class ScreenSplash extends Activity {
 
         // Resets every subscription state and limit to 0. If the environment check fails, they
         // stay 0, because only the success path sets defaults and starts the queries.
-        CalviTec.startupFlag = false;
-        CalviTec.subscriptionStateFirst = 0;
-        CalviTec.subscriptionStateSecond = 0;
-        CalviTec.subscriptionStateThird = 0;
-        CalviTec.nonConsumableLimitFirst = 0;
-        CalviTec.nonConsumableLimitSecond = 0;
-        CalviTec.nonConsumableLimitThird = 0;
-        CalviTec.nonConsumableLimitFourth = 0;
-        CalviTec.nonConsumableLimitFifth = 0;
-        CalviTec.nonConsumableLimitSixth = 0;
+        CalviTec.subscriptionActive = false;
+        CalviTec.sortOrder = 0;
+        CalviTec.pageIndex = 0;
+        CalviTec.selectedCount = 0;
+        CalviTec.batchCompressState = 0;
+        CalviTec.limitSizeState = 0;
+        CalviTec.anyRateState = 0;
+        CalviTec.reduceDurationState = 0;
+        CalviTec.extractAudioState = 0;
+        CalviTec.fileTransferState = 0;
 
         e_2<IsEnvReadyResult> checkEnvTask = Iap.getIapClient(this.getApplicationContext()).isEnvReady();
 
@@ -113,12 +113,12 @@ public class ScreenSplash extends Activity {
                 loadOwnedPurchases(ScreenSplash.this);
 
                 // Defaults before the non-consumable purchases are loaded
-                CalviTec.nonConsumableLimitFirst = 500;
-                CalviTec.nonConsumableLimitSecond = 500;
-                CalviTec.nonConsumableLimitThird = 500;
-                CalviTec.nonConsumableLimitFourth = 500;
-                CalviTec.nonConsumableLimitFifth = 500;
-                CalviTec.nonConsumableLimitSixth = 500;
+                CalviTec.batchCompressState = 500;
+                CalviTec.limitSizeState = 500;
+                CalviTec.anyRateState = 500;
+                CalviTec.reduceDurationState = 500;
+                CalviTec.extractAudioState = 500;
+                CalviTec.fileTransferState = 500;
 
                 OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
                 ownedPurchasesReq.setPriceType(IapClient.PriceType.IN_APP_NONCONSUMABLE);

@@ -1,0 +1,56 @@
+package cn.calvitec.pro.huawei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.calvitec.pro.huawei.activity.CalviTec;
+import cn.calvitec.pro.huawei.activity.MainActivity;
+
+/** The start: splash, then the main screen one second later, unpaid. README's start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void start() {
+        MainActivity main = Host.start();
+        System.out.println("== main screen ==\n" + Host.describe(main));
+
+        assertTrue(Host.splash.isFinishing());
+        assertTrue(CalviTec.instance != null);
+        // the splash's checks and the main screen's subscription check answer unpaid
+        assertEquals(500, CalviTec.limitSizeState);
+        assertTrue(CalviTec.sortOrder != 100 && CalviTec.pageIndex != 100 && CalviTec.selectedCount != 100);
+        assertEquals(main.getString(R.string.main_activity_buy_btn_text), main.buyRenewButton.getText().toString());
+        assertTrue(main.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE).getBoolean("isSupportAndroidR", false));
+    }
+
+    @Test
+    public void firstRunGuideAcceptStoresAndAsksPermissions() {
+        MainActivity main = Host.start();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        guide.findViewById(R.id.custom_dialog_confirm_button_id).performClick();
+
+        assertFalse(guide.isShowing());
+        assertFalse(main.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE).getBoolean("isAppFirstGuide", true));
+        assertTrue(shadowOf(main).getLastRequestedPermission() != null);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void firstRunGuideDenyFinishes() {
+        MainActivity main = Host.start();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_cancel_button_id).performClick();
+        assertTrue(main.isFinishing());
+    }
+}
