@@ -27,6 +27,7 @@ import app.ui.listener.EnvReadyListener;
 import app.ui.listener.FirstGuideAcceptClick;
 import app.ui.listener.IapFailureListener;
 import app.ui.listener.IapPurchaseFailureListener;
+import app.ui.listener.MainMenuPopup;
 import app.ui.listener.PermissionLinkSpan;
 import app.ui.listener.PrivacyLinkSpan;
 import app.ui.listener.ProductListListener;
@@ -100,6 +101,17 @@ public class MainActivity extends Activity {
         task.a(new IapFailureListener(this, this));
     }
 
+    // A paid tool opens when its one-time purchase is owned (400) or a subscription is valid (100).
+    public void openPaidTool(Class<?> cls, int productState) {
+        if (CalviTec.sortOrder == 100 || CalviTec.pageIndex == 100 || CalviTec.selectedCount == 100 || productState == 400) {
+            Intent intent = new Intent(this, cls);
+            intent.setAction("android.intent.action.MAIN");
+            startActivity(intent);
+        } else {
+            checkEnvAndBuy();
+        }
+    }
+
     public void requestPermissions() {
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
@@ -129,6 +141,14 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 checkEnvAndBuy();
+            }
+        });
+
+        final View menuButton = findViewById(R.id.main_activity_menu_btn_id);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new MainMenuPopup(MainActivity.this, menuButton).showPopup();
             }
         });
 
