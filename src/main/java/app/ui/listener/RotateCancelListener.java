@@ -24,25 +24,25 @@ public class RotateCancelListener implements View.OnClickListener {
     public void onClick(View view) {
         Log.v("RotateActivity", "mDialogButtonCancel onClick");
         dialog.dismiss();
-        String baseName = activity.outFileName;
+        String baseName = activity.mOutputFileName;
         boolean generate = false;
         // Tries "<outFileName>(1)" through "(99)" with the format extension and takes the first
         // that does not exist. If all 99 exist, nothing else happens after the dialog closes.
         for (int i = 1; i < 100; i++) {
             String iterateName = baseName + "(" + i + ")";
-            String ext = activity.outFileType;
+            String ext = activity.mOutputFileType;
             String fullName = activity.addFormatExtension(iterateName);
             if (new File(fullName).exists() == true) {
                 Log.d("RotateActivity", "File : " + fullName + " exist, try another");
                 continue;
             }
-            activity.outFilePath = fullName;
+            activity.mOutputFilePath = fullName;
             generate = true;
             String rootPath = Environment.getExternalStorageDirectory().toString();
             String fileStorage = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString();
             // The path is shown relative to the app's movies folder, which is checked first, or
             // else to the external storage root. Any other path is shown whole.
-            String displayPath = activity.outFilePath;
+            String displayPath = activity.mOutputFilePath;
             if (displayPath.contains(fileStorage)) {
                 displayPath = displayPath.replace(fileStorage, "");
             } else if (displayPath.contains(rootPath)) {
@@ -60,10 +60,10 @@ public class RotateCancelListener implements View.OnClickListener {
         boolean b1 = (v <= 29) ? true : false;
         // Above API 29 with scoped storage, only the status is updated and no transcode is started
         // here.
-        if (!b1 && activity.scopedStorage == true) {
+        if (!b1 && activity.isScopedStorageMode == true) {
             return;
         }
-        activity.runFFmpegTranscode(activity.inFilePath, activity.outFilePath);
+        activity.runFFmpegTranscode(activity.mInputFilePath, activity.mOutputFilePath);
     }
 
 }

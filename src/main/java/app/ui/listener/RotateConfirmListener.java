@@ -30,12 +30,12 @@ public class RotateConfirmListener implements View.OnClickListener {
         activity.state = 101;
         int v = Build.VERSION.SDK_INT;
         boolean b1 = (v <= 29) ? true : false;
-        if (!b1 && activity.scopedStorage == true) {
+        if (!b1 && activity.isScopedStorageMode == true) {
             return;
         }
         // Deletes "<base name of outFilePath>.cache" under external storage's
         // cn.calvitec/rotatecache, then transcodes inFilePath to outFilePath.
-        String outPath = activity.outFilePath;
+        String outPath = activity.mOutputFilePath;
         File publicPath = Environment.getExternalStorageDirectory();
         File cacheFile = new File(publicPath, "cn.calvitec/rotatecache");
         String tmpFile1 = FileUtils.getBaseName(outPath) + ".cache";
@@ -43,7 +43,7 @@ public class RotateConfirmListener implements View.OnClickListener {
         if (lastCacheFilePath != null) {
             FileUtils.deleteFile(lastCacheFilePath);
         }
-        activity.runFFmpegTranscode(activity.inFilePath, activity.outFilePath);
+        activity.runFFmpegTranscode(activity.mInputFilePath, activity.mOutputFilePath);
     }
 
 }

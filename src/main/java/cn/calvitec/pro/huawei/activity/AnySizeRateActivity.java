@@ -175,7 +175,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.anysizerate_activity_title_bar);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         calviTec = CalviTec.instance;
-        inFilePath = CalviTec.sourcePath;
+        inFilePath = CalviTec.deviceModel;
         // With no source path, transcoding is blocked until a video is picked and inFileMissing is
         // cleared.
         if (inFilePath == null) {
@@ -549,7 +549,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                 // Cleared so a value from the previous file does not remain. Message 33 of the new
                 // probe sets it again.
                 CalviTec.locale = "";
-                CalviTec.sourcePath = videoPath;
+                CalviTec.deviceModel = videoPath;
                 CalviTec.shareUri = dataFile;
                 inFilePath = videoPath;
                 inFileMissing = false;
@@ -977,13 +977,13 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                         videoWidth = Integer.parseInt(width);
                         videoHeight = Integer.parseInt(height);
                     } else {
-                        videoWidth = CalviTec.defaultWidth;
-                        videoHeight = CalviTec.defaultHeight;
+                        videoWidth = outWidth;
+                        videoHeight = outHeight;
                     }
                 } catch (IOException e) {
                     durationText = "";
-                    videoWidth = CalviTec.defaultWidth;
-                    videoHeight = CalviTec.defaultHeight;
+                    videoWidth = outWidth;
+                    videoHeight = outHeight;
                 }
 
                 strTemp = durationText;
@@ -1045,9 +1045,9 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                         File file = new File(outFilePath);
                         if (file.exists()) {
                             MediaScanHelper scanHelper = new MediaScanHelper(AnySizeRateActivity.this);
-                            scanHelper.file = file;
+                            scanHelper.target = file;
                             scanHelper.mimeType = "video/*";
-                            scanHelper.scannerConnection.connect();
+                            scanHelper.scanner.connect();
                         }
                     }
                     SharedPreferences sharedPreferences = getSharedPreferences("CalviTecPreference", MODE_PRIVATE);
@@ -1220,7 +1220,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                 }
                 case 20:
                     if (value != null && value.length() > 0) {
-                        CalviTec.streamInfo = value;
+                        CalviTec.outputDirectory = value;
                     }
                     break;
                 case 21: {
@@ -1275,7 +1275,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                         // size above.
                         resolutionSeekBar.setProgress(100);
                         resolutionSeekBarText.setText("100%");
-                        CalviTec.resolution = sourceWidthText + "x" + value;
+                        CalviTec.sourcePath = sourceWidthText + "x" + value;
                     }
                     break;
                 }

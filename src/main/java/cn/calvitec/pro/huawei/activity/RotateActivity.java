@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -249,7 +250,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
     }
 
     /**
-     * Receives probe results posted by onMediaInfo. msg.what names the field that the "value"
+     * Receives probe results posted by onNameResult. msg.what names the field that the "value"
      * string belongs to. Code 21 (width) has to be handled before 22 (height), because 22 builds
      * its label from the width string saved by 21. Returning false lets Handler's own
      * handleMessage run too, which does nothing here.
@@ -468,9 +469,9 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                             File transcodedFile = new File(exportOutFilePath);
                             if (transcodedFile.exists()) {
                                 MediaScanHelper helper = new MediaScanHelper(RotateActivity.this);
-                                helper.scanFile = transcodedFile;
+                                helper.target = transcodedFile;
                                 helper.mimeType = "video/*";
-                                helper.connection.connect();
+                                helper.scanner.connect();
                             }
                         }
 
@@ -520,7 +521,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
     }
 
     @Override
-    public void onListener(int value) {
+    public void onIndex(int value) {
         Log.v(TAG, "onListener progress is " + value);
         // Called from the service. The value goes through mediaInfoHandler, so the progress bar is
         // updated only on the handler's thread.
@@ -528,7 +529,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
     }
 
     @Override
-    public void onMediaInfo(int what, String value) {
+    public void onNameResult(int what, String value) {
         // Wraps the probe result in a Message so that transcodeHandler applies it on its own
         // thread.
         Message message = new Message();
@@ -977,7 +978,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
 
     /**
      * Resolves the picked URI to a path, takes a preview frame and starts ffprobe. The probe
-     * results arrive later through onMediaInfo. A null or empty path only shows a toast.
+     * results arrive later through onNameResult. A null or empty path only shows a toast.
      */
     public final void loadVideoFromUri(Uri dataUri) {
         videoPath = FileUtils.getPath( RotateActivity.this, dataUri );
@@ -1047,7 +1048,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                 } catch (IllegalArgumentException | IOException iae) {
                     iae.printStackTrace();
                 } finally {
-                    retriever.release();
+                    try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 }
                 // On API 30 and up in scoped storage, ffprobe reads the video through a descriptor
                 // from the content resolver instead of a path.
@@ -1278,7 +1279,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
     /**
      * Builds <root>/cn.calvitec/rotatevout/<base name>. If CalviTec.appLabel exists, "_" and text
      * from it taken by AppUtils.appendSubstring with 0 and 6 follow; otherwise "_MIO" does. The
-     * extension for CalviTec.appIndex comes last. mOutputFileName is left without an extension, and
+     * extension for CalviTec.viewCount comes last. mOutputFileName is left without an extension, and
      * mOutputFileType holds the input's type.
      */
     public final String buildOutputPath(String inVidPath) {
@@ -1312,7 +1313,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
 
         final String inType = FileUtils.getFileType(inVidPath);
         AppUtils.appendAndLogNumber(AppUtils.concatBuilder("type is ", inType, ",outfileName is ",
-                outBuilderPath, ",selectedOutFormat is "), CalviTec.appIndex, TAG);
+                outBuilderPath, ",selectedOutFormat is "), CalviTec.viewCount, TAG);
         mOutputFileName = outBuilderPath;
         mOutputFileType = inType;
         return addFormatExtension(outBuilderPath);
@@ -1321,7 +1322,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
     public final String addFormatExtension(String outFilePath) {
         String outPath;
         // 101 and any unknown index, 106 included, give .mp4.
-        switch (CalviTec.appIndex) {
+        switch (CalviTec.viewCount) {
             case 102:
                 outPath = AppUtils.addSuffix(outFilePath, ".flv");
                 break;
@@ -1391,7 +1392,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
 
     /**
      * Builds and starts the ffmpeg command for the current preview state. Progress comes back
-     * through onListener.
+     * through onIndex.
      */
     public final void runFFmpegTranscode(String fileIn, String fileOut) {
         AppUtils.logConcat("fileIn is ", fileIn, ", fileOut is ", fileOut, TAG);
