@@ -33,13 +33,13 @@ public class DeleteFragmentClickListener implements View.OnClickListener {
         } else {
             EditorActivity activity = (EditorActivity) holder.context;
             int itemPosition = holder.position;
-            int size = activity.fragmentDataList.size();
+            int size = activity.listItems.size();
             // With one or no entries, deletion is refused with a toast.
             if (size <= 1) {
                 Toast.makeText(activity, R.string.main_activity_delete_fragment_failure_toast_text, Toast.LENGTH_SHORT).show();
             } else {
                 // collapse the fragment to an empty range at its start time
-                Map<String, Integer> item = activity.fragmentDataList.get(itemPosition);
+                Map<String, Integer> item = activity.listItems.get(itemPosition);
                 int startTime = item.get("list_start_time").intValue();
                 // Cut start and cut end both become the start time. For example, start 5000 gives
                 // a zero-length range from 5000 to 5000.
@@ -47,9 +47,9 @@ public class DeleteFragmentClickListener implements View.OnClickListener {
                 item.put("list_cut_end_time", startTime);
                 item.put("list_progress_low", 0);
                 item.put("list_progress_high", 0);
-                // The adapter is notified before refreshFragmentViews runs.
-                activity.fragmentAdapter.notifyDataSetChanged();
-                activity.refreshFragmentViews();
+                // The adapter is notified before updateCutDuration runs.
+                activity.segmentAdapter.notifyDataSetChanged();
+                activity.updateCutDuration();
             }
         }
     }

@@ -19,7 +19,7 @@ public class EditorCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.popupWindow.dismiss();
-        this.activity.slowCutMode=true;
+        this.activity.fastCopyMode=true;
         EditorActivity.checkOutputExists(this.activity);
     }
 }

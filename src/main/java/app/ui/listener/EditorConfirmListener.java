@@ -35,13 +35,13 @@ public class EditorConfirmListener implements View.OnClickListener {
 
         // Only at Android 10 or lower, or without supportsAndroidR, is the cache deleted and the
         // transcode started. Otherwise only the text and taskState change.
-        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !this.activity.supportsAndroidR) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !this.activity.supportAndroidR) {
             //Try to delete cache if exist
-            String filePath = this.activity.outputPath;
+            String filePath = this.activity.outfilePath;
             File storageDir = Environment.getExternalStorageDirectory();
             // The editor uses cutcache, not the cache folder used for transcoding.
             File appDir = new File(storageDir, "cn.calvitec/cutcache");
-            String cacheName = FileUtils.getFileName(filePath);
+            String cacheName = FileUtils.getBaseName(filePath);
             cacheName =  AppUtils.concat(cacheName, ".cache");
             String cachePath=appDir.getPath()+"/"+cacheName;
             if(cachePath!=null) {

@@ -13,7 +13,7 @@ import app.video.frame.FrameExtractThread;
 
 import java.util.HashMap;
 
-import f.a.a.c_2;
+import widget.view.label.CutDurationView;
 
 /**
  * Takes frames from FrameExtractThread and caches each one to disk. After the last progress tick
@@ -54,9 +54,9 @@ public class EditorFrameListener implements FrameExtractThread.FrameCallback {
                     activity.transcodingText.setText(activity.getString(R.string.main_activity_parsed_video_text));
                     activity.cutDurationView.a(Color.RED);
                     activity.cutDurationView.a(activity.segmentListView);
-                    activity.cutDurationView.a(activity.getString(R.string.main_activity_cut_duration_text) + FileUtils.formatDuration(activity.durationMs));
+                    activity.cutDurationView.a(activity.getString(R.string.main_activity_cut_duration_text) + FileUtils.formatDuration(activity.mFFDurationInMs));
                     activity.cutDurationView.b(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                    c_2 seekView = activity.cutDurationView;
+                    CutDurationView seekView = activity.cutDurationView;
                     seekView.f = FileUtils.dpToPx(10.0F);
                     seekView.c();
                     seekView.invalidate();
@@ -69,20 +69,20 @@ public class EditorFrameListener implements FrameExtractThread.FrameCallback {
                     }
                     // Seeds one segment spanning the whole video: 0 to durationMs, progress 0 to
                     // 100. Any segments already in the list are kept as they are.
-                    if (activity.segments.size() == 0) {
+                    if (activity.listItems.size() == 0) {
                         HashMap<String, Integer> first = new HashMap<>();
                         first.put("list_start_time", 0);
-                        first.put("list_end_time", activity.durationMs);
+                        first.put("list_end_time", activity.mFFDurationInMs);
                         first.put("list_cut_start_time", 0);
-                        first.put("list_cut_end_time", activity.durationMs);
+                        first.put("list_cut_end_time", activity.mFFDurationInMs);
                         first.put("list_progress_low", 0);
                         first.put("list_progress_high", 100);
-                        activity.segments.add(first);
+                        activity.listItems.add(first);
                     }
                     activity.segmentAdapter.notifyDataSetChanged();
                     // These run after the list is set up and the adapter is notified.
                     activity.taskState = 100;
-                    EditorActivity.pushUndoState(activity);
+                    EditorActivity.pushUndo(activity);
                 }
             });
         }

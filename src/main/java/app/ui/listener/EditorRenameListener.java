@@ -33,15 +33,15 @@ public class EditorRenameListener implements View.OnClickListener {
         String fileName;
         String tmpfile;
         for (int i = 1; i < max; i++) {
-            fileName = activity.outFileName + "(" + i + ")";
-            tmpfile = this.activity.buildOutputPath(fileName, activity.outFormat);
+            fileName = activity.outfileName + "(" + i + ")";
+            tmpfile = this.activity.buildOutputPath(fileName, activity.selectedOutFormat);
             if (AppUtils.fileExists(tmpfile)) {
                 Log.d(TAG, "File : " + tmpfile + " exist, try another");
                 continue;
             }
             else
             {
-                this.activity.outputPath = tmpfile;
+                this.activity.outfilePath = tmpfile;
                 confirm = true;
                 break;
             }
@@ -52,7 +52,7 @@ public class EditorRenameListener implements View.OnClickListener {
             this.activity.taskState = 102;
             // The transcode starts here only at Android 10 or lower, or without supportsAndroidR.
             // Otherwise only the text and taskState change.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !this.activity.supportsAndroidR) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !this.activity.supportAndroidR) {
                 this.activity.startTranscode();
             }
         }

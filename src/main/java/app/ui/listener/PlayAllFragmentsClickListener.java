@@ -7,6 +7,8 @@ import android.widget.Toast;
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 
+import app.video.frame.FrameRange;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +40,7 @@ public class PlayAllFragmentsClickListener implements View.OnClickListener {
         }
         // holder.context must be an EditorActivity; any other context throws ClassCastException.
         EditorActivity activity = (EditorActivity) holder.context;
-        List<TimeRange> ranges = activity.getFragmentRanges();
+        List<FrameRange> ranges = activity.getFragmentRanges();
         ArrayList<d.b.a.a.x0> mediaItems = new ArrayList<>();
         for (int i = 0; i < ranges.size(); i++) {
             int startPositionMs = ranges.get(i).startMs;

@@ -26,8 +26,8 @@ public class PreviewImageUpdater implements Runnable {
         if (activity.playerView.getVisibility() != View.INVISIBLE) {
             activity.playerView.setVisibility(View.INVISIBLE);
         }
-        if (activity.videoImageView != null) {
-            activity.videoImageView.setImageBitmap(bitmap);
+        if (activity.previewImageView != null) {
+            activity.previewImageView.setImageBitmap(bitmap);
         }
     }
 }

@@ -25,7 +25,7 @@ public class SegmentMergeClickListener implements View.OnClickListener {
 
     static void mergeSegment(EditorActivity editor, int position) {
         // A single segment cannot be merged; a toast is shown and nothing changes.
-        if (editor.segments.size() <= 1) {
+        if (editor.listItems.size() <= 1) {
             Toast.makeText(editor,
                     R.string.main_activity_cancel_fragment_failure_toast_text,
                     Toast.LENGTH_SHORT).show();
@@ -33,12 +33,12 @@ public class SegmentMergeClickListener implements View.OnClickListener {
         }
         if (position == 0) {
             // merge the first segment into the second one
-            Map<String, Integer> first = editor.segments.get(0);
+            Map<String, Integer> first = editor.listItems.get(0);
             int firstStart = first.get("list_start_time").intValue();
             int firstEnd = first.get("list_end_time").intValue();
             int firstCutStart = first.get("list_cut_start_time").intValue();
             first.get("list_cut_end_time").intValue();
-            Map<String, Integer> second = editor.segments.get(1);
+            Map<String, Integer> second = editor.listItems.get(1);
             int secondStart = second.get("list_start_time").intValue();
             int secondEnd = second.get("list_end_time").intValue();
             second.get("list_cut_start_time").intValue();
@@ -58,13 +58,13 @@ public class SegmentMergeClickListener implements View.OnClickListener {
 
             // Index 0 is removed from the segments, the view and the manager together so their
             // indexes stay aligned.
-            editor.segments.remove(0);
-            editor.cutPointView.removePointAt(0);
-            editor.cutPointManager.removeAt(0);
+            editor.listItems.remove(0);
+            editor.mCutPointView.removePointAt(0);
+            editor.manager.removeAt(0);
 
             // Ranges matching either old segment's exact start and end are dropped; no range for
             // the merged span is added here.
-            Iterator<FrameRange> iterator = editor.cutRanges.iterator();
+            Iterator<FrameRange> iterator = editor.ranges.iterator();
             while (iterator.hasNext()) {
                 FrameRange range = iterator.next();
                 if ((firstStart == range.startMs) && (firstEnd == range.endMs))
@@ -72,9 +72,9 @@ public class SegmentMergeClickListener implements View.OnClickListener {
                 else if ((secondStart == range.startMs) && (secondEnd == range.endMs))
                     iterator.remove();
             }
-        } else if (position == editor.segments.size() - 1) {
+        } else if (position == editor.listItems.size() - 1) {
             // merge the last segment into the one before it
-            List<Map<String, Integer>> segments = editor.segments;
+            List<Map<String, Integer>> segments = editor.listItems;
             Map<String, Integer> previous = segments.get(segments.size() - 2);
             int previousStart = previous.get("list_start_time").intValue();
             int previousEnd = previous.get("list_end_time").intValue();
@@ -94,17 +94,17 @@ public class SegmentMergeClickListener implements View.OnClickListener {
             previous.put("list_progress_low", Integer.valueOf((previousCutStart - previousStart) * 100 / length));
             previous.put("list_progress_high", Integer.valueOf((lastCutEnd - previousStart) * 100 / length));
 
-            editor.segments.remove(editor.segments.size() - 1);
+            editor.listItems.remove(editor.listItems.size() - 1);
 
             // Only the last cut point is removed, and only when one exists.
-            int pointCount = editor.cutPointManager.points.size();
+            int pointCount = editor.manager.points.size();
             if (pointCount > 0) {
-                CutPointView cutPointView = editor.cutPointView;
+                CutPointView cutPointView = editor.mCutPointView;
                 int lastPoint = pointCount - 1;
                 cutPointView.removePointAt(lastPoint);
-                editor.cutPointManager.removeAt(lastPoint);
+                editor.manager.removeAt(lastPoint);
             }
-            Iterator<FrameRange> iterator = editor.cutRanges.iterator();
+            Iterator<FrameRange> iterator = editor.ranges.iterator();
             while (iterator.hasNext()) {
                 FrameRange range = iterator.next();
                 if ((previousStart == range.startMs) && (previousEnd == range.endMs))
@@ -115,19 +115,19 @@ public class SegmentMergeClickListener implements View.OnClickListener {
         } else {
             // merge a middle segment with the neighbour that has the same count
             int previousIndex = position - 1;
-            Map<String, Integer> previous = editor.segments.get(previousIndex);
+            Map<String, Integer> previous = editor.listItems.get(previousIndex);
             int previousStart = previous.get("list_start_time").intValue();
             int previousEnd = previous.get("list_end_time").intValue();
             int previousCutStart = previous.get("list_cut_start_time").intValue();
             previous.get("list_cut_end_time").intValue();
 
-            Map<String, Integer> current = editor.segments.get(position);
+            Map<String, Integer> current = editor.listItems.get(position);
             int currentStart = current.get("list_start_time").intValue();
             int currentEnd = current.get("list_end_time").intValue();
             int currentCutStart = current.get("list_cut_start_time").intValue();
             int currentCutEnd = current.get("list_cut_end_time").intValue();
 
-            Map<String, Integer> next = editor.segments.get(position + 1);
+            Map<String, Integer> next = editor.listItems.get(position + 1);
             int nextStart = next.get("list_start_time").intValue();
             int nextEnd = next.get("list_end_time").intValue();
             next.get("list_cut_start_time").intValue();
@@ -141,7 +141,7 @@ public class SegmentMergeClickListener implements View.OnClickListener {
 
             // Ranges are matched by exact start and end; the else-if chain gives previous priority
             // when spans coincide.
-            for (FrameRange range : editor.cutRanges) {
+            for (FrameRange range : editor.ranges) {
                 if ((previousStart == range.startMs) && (previousEnd == range.endMs)) {
                     previousCount = range.count;
                 } else if ((currentStart == range.startMs) && (currentEnd == range.endMs)) {
@@ -160,12 +160,12 @@ public class SegmentMergeClickListener implements View.OnClickListener {
                 int length = currentEnd - previousStart;
                 previous.put("list_progress_low", Integer.valueOf((previousCutStart - previousStart) * 100 / length));
                 previous.put("list_progress_high", Integer.valueOf((currentCutEnd - previousStart) * 100 / length));
-                editor.segments.remove(position);
+                editor.listItems.remove(position);
                 // The cut point between previous and current sits at previousIndex.
-                editor.cutPointView.removePointAt(previousIndex);
-                editor.cutPointManager.removeAt(previousIndex);
+                editor.mCutPointView.removePointAt(previousIndex);
+                editor.manager.removeAt(previousIndex);
 
-                Iterator<FrameRange> iterator = editor.cutRanges.iterator();
+                Iterator<FrameRange> iterator = editor.ranges.iterator();
                 while (iterator.hasNext()){
                     FrameRange range = iterator.next();
                     if ((previousStart == range.startMs) && (previousEnd == range.endMs))
@@ -181,15 +181,15 @@ public class SegmentMergeClickListener implements View.OnClickListener {
                 int length = nextEnd - currentStart;
                 current.put("list_progress_low", Integer.valueOf((currentCutStart - currentStart) * 100 / length));
                 current.put("list_progress_high", Integer.valueOf((nextCutEnd - currentStart) * 100 / length));
-                editor.segments.remove(position);
+                editor.listItems.remove(position);
                 // The point at position, between current and next, is removed straight from both
                 // lists, so the view needs an explicit invalidate.
-                CutPointView cutPointView = editor.cutPointView;
+                CutPointView cutPointView = editor.mCutPointView;
                 cutPointView.points.remove(position);
                 cutPointView.invalidate();
-                editor.cutPointManager.points.remove(position);
+                editor.manager.points.remove(position);
 
-                Iterator<FrameRange> iterator = editor.cutRanges.iterator();
+                Iterator<FrameRange> iterator = editor.ranges.iterator();
                 while (iterator.hasNext()) {
                     FrameRange range = iterator.next();
                     if ((currentStart == range.startMs) && (currentEnd == range.endMs))

@@ -20,7 +20,7 @@ public class SetResolution720Listener implements View.OnClickListener {
     public void onClick(View view) {
         popup.dismiss();
         EditorActivity.updateOutputSize(activity, 720);
-        EditorActivity.startTranscode(activity);
+        EditorActivity.checkOutputExists(activity);
     }
 
 }

@@ -152,6 +152,20 @@ public class CalviTec extends Application
     public static int reduceDurationState;
     public static int extractAudioState;
     public static int fileTransferState;
+    public static int mVideoWidth;
+    public static int mVideoHeight;
+    public static int mOutWidth;
+    public static int mOutHeight;
+    public static String mRotation;
+    public static String mAdFilter;
+    public static long mInFilesize;
+    public static String mVideoInFormat;
+    public static String mVideoFormat;
+    public static String mVideoByteRate;
+    public static String mVideoResolution;
+    public static int mSelectedOutFormat;
+    public static String mPath;
+    public static long mBackgroundTime;
 
     // no-op
     public static void setFontScale(int scale) {
@@ -167,6 +181,10 @@ public class CalviTec extends Application
 
     // no-op
     public static void setSortMode(int mode) {
+    }
+
+    // no-op
+    public static void setStreamCount(int count) {
     }
 
 }

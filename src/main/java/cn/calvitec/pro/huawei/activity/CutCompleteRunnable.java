@@ -18,7 +18,7 @@ public class CutCompleteRunnable implements Runnable {
         frameSaveCallback.cutStartRunnable.frameCutCallback.activity.taskState = 100;
         frameSaveCallback.cutStartRunnable.frameCutCallback.activity.transcodingText.setText(R.string.main_activity_video_cutted_text);
         frameSaveCallback.cutStartRunnable.frameCutCallback.activity.updateCutDuration();
-        EditorActivity.pushUndoState(frameSaveCallback.cutStartRunnable.frameCutCallback.activity);
+        EditorActivity.pushUndo(frameSaveCallback.cutStartRunnable.frameCutCallback.activity);
         frameSaveCallback.cutStartRunnable.frameCutCallback.activity.segmentAdapter.notifyDataSetChanged();
     }
 }

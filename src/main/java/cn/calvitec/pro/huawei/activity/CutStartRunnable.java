@@ -13,6 +13,6 @@ public class CutStartRunnable implements Runnable {
         // segment index + 1.
         frameCutCallback.activity.extractIndex = 0;
         frameCutCallback.activity.frameExtractor.extractFrames(frameCutCallback.startTime, frameCutCallback.endTime,
-                9, frameCutCallback.activity.sampleFactor, new FrameSaveCallback(this));
+                9, frameCutCallback.activity.thumbSampleSize, new FrameSaveCallback(this));
     }
 }

@@ -52,14 +52,14 @@ import editor.video.cut.core.frame.CutPointManager;
 import app.video.frame.ExtractParams;
 import app.video.frame.FrameExtractThread;
 import app.video.frame.FrameRange;
-import editor.video.cut.core.ui.CancelFragmentClickListener;
 import app.ui.listener.DeleteFragmentClickListener;
+import app.ui.listener.EditorCloseListener;
+import app.ui.listener.EditorConfirmListener;
+import app.ui.listener.EditorFrameListener;
+import app.ui.listener.EditorRenameListener;
 import app.ui.listener.EditorSize240Listener;
 import app.ui.listener.EditorSize360Listener;
 import app.ui.listener.EditorSize480Listener;
-import editor.video.cut.core.ui.ExistFileCancelListener;
-import editor.video.cut.core.ui.ExistFileConfirmListener;
-import editor.video.cut.core.ui.ExtractFramesCallback;
 import app.ui.listener.FastPlayAllFragmentsClickListener;
 import app.ui.listener.FastPlayFragmentClickListener;
 import app.ui.listener.IntPair;
@@ -70,11 +70,11 @@ import editor.video.cut.core.ui.PlayFragmentClickListener;
 import app.ui.listener.PlayInputFileClickListener;
 import app.ui.listener.PreviewImageUpdater;
 import app.ui.listener.RightPopupMenu;
+import app.ui.listener.SegmentMergeClickListener;
 import editor.video.cut.core.ui.SetResolution1080Listener;
 import app.ui.listener.SetResolution576Listener;
 import app.ui.listener.SetResolution720Listener;
 import editor.video.cut.core.ui.SetResolution960Listener;
-import editor.video.cut.core.ui.SetResolutionFastCopyListener;
 import editor.video.cut.core.ui.SetResolutionOriginalListener;
 import app.ui.listener.VideoPopupHolder;
 
@@ -154,7 +154,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
     public boolean fastCopyMode;
     public ProgressBar extractProgressBar;
     public ImageView previewImageView;
-    public PlayerView mPlayerView;
+    public PlayerView playerView;
     public t1 player;
     public ImageView playImageView, moreImageView;
     public int ffmpegArgCount;
@@ -290,9 +290,9 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                         File videoFile = new File(savePath);
                         if (videoFile.exists()) {
                             MediaScanHelper helper = new MediaScanHelper(EditorActivity.this);
-                            helper.file = videoFile;
+                            helper.target = videoFile;
                             helper.mimeType = "video/*";
-                            helper.connection.connect();
+                            helper.scanner.connect();
                         }
                     }
 
@@ -347,7 +347,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                 transcodingText.setText(getString(cn.calvitec.pro.huawei.R.string.main_activity_parsing_video_text));
                 // The seek bar listener reads these frames from the frame cache dir by percentage,
                 // and loadFrameBitmap reads them by index.
-                frameExtractor.extractFrames(0L, mFFDurationInMs, 100, sampleSize, new ExtractFramesCallback(EditorActivity.this));
+                frameExtractor.extractFrames(0L, mFFDurationInMs, 100, sampleSize, new EditorFrameListener(EditorActivity.this));
 
             } else if (msg.what == -900) {
                 int position, progressLow, progressHigh, seekType;
@@ -715,7 +715,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             if (isPlaying)//正在播放
             {
                 Log.v("EditorActivity", "isPlaying");
-                mPlayerView.setVisibility(View.VISIBLE);
+                playerView.setVisibility(View.VISIBLE);
             } else
             {
                 Log.v("EditorActivity", "not isPlaying");
@@ -724,7 +724,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         }
     };
 
-    public static void updateOutVidSize(EditorActivity activity, int targetSize)
+    public static void updateOutputSize(EditorActivity activity, int targetSize)
     {
         // A zero width, height or target would divide by zero or give an empty size, so these show
         // the source error toast instead.
@@ -763,7 +763,9 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
     public static void checkOutputExists(EditorActivity activity)
     {
         // An existing output triggers a replace dialog. Otherwise taskState becomes 102, and the
-        // transcode starts here only on the legacy storage path.
+        // transcode starts here only on the legacy storage path. The extension follows the chosen
+        // mode: fast copy keeps the source's.
+        activity.outfilePath = activity.buildOutputPath(activity.outfileName, activity.selectedOutFormat);
         File outfile = new File(activity.outfilePath);
         if (outfile.exists())
         {
@@ -778,8 +780,8 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             mDialogMessage.setText(activity.getString(cn.calvitec.pro.huawei.R.string.transcode_activity_dialog_file_exist));
             mDialogButtonCancel.setText(activity.getString(cn.calvitec.pro.huawei.R.string.transcode_activity_dialog_cancel));
             mDialogButtonConfirm.setText(activity.getString(cn.calvitec.pro.huawei.R.string.transcode_activity_dialog_confirm));
-            mDialogButtonCancel.setOnClickListener(new ExistFileCancelListener(activity, mCustomDialog));
-            mDialogButtonConfirm.setOnClickListener(new ExistFileConfirmListener(activity, mCustomDialog));
+            mDialogButtonCancel.setOnClickListener(new EditorRenameListener(activity, mCustomDialog));
+            mDialogButtonConfirm.setOnClickListener(new EditorConfirmListener(activity, mCustomDialog));
         }
         else
         {
@@ -1043,7 +1045,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         cutIndex = 0;
         // Re-extracts 9 thumbnails for the shortened old part [s1, pos]. s2 goes to the callback
         // with the split point.
-        frameExtractor.extractFrames(s1, pos, 9, thumbSampleSize, new EditorActivity$FrameCutCallback(this, segmentIndex, pos, s2));
+        frameExtractor.extractFrames(s1, pos, 9, thumbSampleSize, new FrameCutCallback(this, segmentIndex, pos, s2));
     }
 
     // 显示文件信息
@@ -1193,7 +1195,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         resolution_960p.setOnClickListener(new SetResolution960Listener(this, mPopupWindow));
         resolution_1080p.setOnClickListener(new SetResolution1080Listener(this, mPopupWindow));
         resolution_original.setOnClickListener(new SetResolutionOriginalListener(this, mPopupWindow));
-        resolution_fast_copy.setOnClickListener(new SetResolutionFastCopyListener(this, mPopupWindow));
+        resolution_fast_copy.setOnClickListener(new EditorCloseListener(this, mPopupWindow));
 
         mPopupWindow.showAtLocation(doTranscodeButton, Gravity.BOTTOM | Gravity.RIGHT, 2, FileUtils.dpToPx(55.0F) + 0);
     }
@@ -1323,9 +1325,9 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             }
         });
 
-        mPlayerView = (PlayerView) findViewById(cn.calvitec.pro.huawei.R.id.play_view);
-        mPlayerView.setLayoutParams(layoutParams);
-        mPlayerView.setVisibility(View.INVISIBLE);
+        playerView = (PlayerView) findViewById(cn.calvitec.pro.huawei.R.id.play_view);
+        playerView.setLayoutParams(layoutParams);
+        playerView.setVisibility(View.INVISIBLE);
         player = new t1.b_2(this).a();
 
         //视频播放进度条
@@ -1459,8 +1461,8 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             transcodeBinder.stopServiceForeground();
         }
         // Hides a leftover player view when playback is not active.
-        if (player != null && mPlayerView != null && !player.isPlaying() && mPlayerView.getVisibility() == View.VISIBLE) {
-            mPlayerView.setVisibility(View.INVISIBLE);
+        if (player != null && playerView != null && !player.isPlaying() && playerView.getVisibility() == View.VISIBLE) {
+            playerView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1476,14 +1478,14 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
 
         VideoPopupHolder popupHolder = new VideoPopupHolder(this, playImageView, videoUrlPath, outfilePath);
         View popupView = LayoutInflater.from(popupHolder.context).inflate(cn.calvitec.pro.huawei.R.layout.editor_play_popup_window_layout, null);
-        (popupHolder.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)).setContentView(popupView);
-        popupHolder.popupWindow.setTouchable(true);
-        popupHolder.popupWindow.setOutsideTouchable(true);
-        TextView playEditText = (TextView) AppUtils.findInPopup(popupHolder.popupWindow, popupView, cn.calvitec.pro.huawei.R.id.popup_window_play_edit_text_view_id);
+        (popupHolder.popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)).setContentView(popupView);
+        popupHolder.popup.setTouchable(true);
+        popupHolder.popup.setOutsideTouchable(true);
+        TextView playEditText = (TextView) AppUtils.findInPopup(popupHolder.popup, popupView, cn.calvitec.pro.huawei.R.id.popup_window_play_edit_text_view_id);
         TextView playNoEditText = (TextView) popupView.findViewById(cn.calvitec.pro.huawei.R.id.popup_window_play_noedit_text_view_id);
         playEditText.setOnClickListener(new PlayFileClickListener(popupHolder));
         playNoEditText.setOnClickListener(new PlayInputFileClickListener(popupHolder));
-        popupHolder.popupWindow.showAsDropDown(popupHolder.anchorView, -FileUtils.dpToPx(25.0F), -FileUtils.dpToPx(115.0F));
+        popupHolder.popup.showAsDropDown(popupHolder.anchor, -FileUtils.dpToPx(25.0F), -FileUtils.dpToPx(115.0F));
     }
 
     // 重做动作
@@ -1609,6 +1611,21 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             }
         }
         return mergeList;
+    }
+
+    /**
+     * The kept range of every segment, in list order; deleted segments give empty ranges.
+     */
+    public final List<FrameRange> getFragmentRanges()
+    {
+        List<FrameRange> fragmentRanges = new ArrayList<>();
+        for (Map<String, Integer> item : listItems) {
+            FrameRange range = new FrameRange();
+            range.startMs = item.get("list_cut_start_time");
+            range.endMs = item.get("list_cut_end_time");
+            fragmentRanges.add(range);
+        }
+        return fragmentRanges;
     }
 
     /**
@@ -2313,7 +2330,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                     playAllText.setOnClickListener(new PlayAllFragmentsClickListener(popup));
                     fastForwardAllText.setOnClickListener(new FastPlayAllFragmentsClickListener(popup));
                     deleteText.setOnClickListener(new DeleteFragmentClickListener(popup));
-                    cancelText.setOnClickListener(new CancelFragmentClickListener(popup));
+                    cancelText.setOnClickListener(new SegmentMergeClickListener(popup));
                     int widthPixels = popup.context.getResources().getDisplayMetrics().widthPixels;
                     popup.popupWindow.showAsDropDown(popup.anchorView, widthPixels - FileUtils.dpToPx(165.0F),
                             0 - FileUtils.dpToPx(250.0F));
@@ -2321,7 +2338,13 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             });
 
             DoubleSeekBar mDoubleSeekBar = (DoubleSeekBar) itemView.findViewById(cn.calvitec.pro.huawei.R.id.list_item_seekbar);
-            mDoubleSeekBar.setCallBack(new DoubleSeekBar.CallBack() {});
+            mDoubleSeekBar.setCallBack(new DoubleSeekBar.CallBack() {
+                @Override
+                public void onSeek(int low, int high, int type)
+                {
+                    taskHandler.obtainMessage(-900, (type << 16) | position, (high << 16) | low).sendToTarget();
+                }
+            });
 
             //选中项加粗并标红
             TextView mVideoIndexText = (TextView) itemView.findViewById(cn.calvitec.pro.huawei.R.id.list_item_fragment_text_view_id);
