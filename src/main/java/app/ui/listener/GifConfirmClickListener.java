@@ -35,9 +35,9 @@ public class GifConfirmClickListener implements View.OnClickListener {
 
         String outputPath = activity.outputPath;
         File rootFile = Environment.getExternalStorageDirectory();
-        // Deletes "<base name>.cache" in example.app/gifcache before starting, so no cache from an
+        // Deletes "<base name>.cache" in cn.calvitec/gifcache before starting, so no cache from an
         // earlier run with this output name remains.
-        File cacheFileDirectory = new File(rootFile, "example.app/gifcache");
+        File cacheFileDirectory = new File(rootFile, "cn.calvitec/gifcache");
         String cacheFilePath = cacheFileDirectory.getPath() + "/"
                 + AppUtils.concat(FileUtils.getBaseName(outputPath), ".cache");
         if (cacheFilePath != null) {

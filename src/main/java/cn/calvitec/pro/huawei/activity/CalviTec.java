@@ -166,6 +166,9 @@ public class CalviTec extends Application
     public static int mSelectedOutFormat;
     public static String mPath;
     public static long mBackgroundTime;
+    public static int timeoutSeconds;
+    public static int retryLimit;
+    public static String locale;
 
     // no-op
     public static void setFontScale(int scale) {
