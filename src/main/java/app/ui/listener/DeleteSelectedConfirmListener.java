@@ -35,7 +35,7 @@ public class DeleteSelectedConfirmListener implements View.OnClickListener {
             // throws.
             if (map != null && (Boolean) map.get("gridview_checkbox")){
                 FileUtils.deleteFile((String) map.get("gridview_file_url"));
-                FileUtils.removeFromMediaStore(activity, "gridview_file_url");
+                FileUtils.removeFromMediaStore(activity, (String) map.get("gridview_file_url"));
                 iterator.remove();
             }
         }

@@ -31,21 +31,21 @@ public class VideoInfoListener implements View.OnClickListener {
         AlertDialog dialog = new AlertDialog.Builder(owner.context, R.style.MyAlertDialog).show();
         // The views are stored on the owner so the delayed handler message can fill them in after
         // this method returns.
-        owner.fileNameText = (TextView) common.util.AppUtils.inflateInto(dialog, R.layout.transcode_activity_video_info, true,
+        owner.fileNameView = (TextView) common.util.AppUtils.inflateInto(dialog, R.layout.transcode_activity_video_info, true,
                 R.id.video_info_popup_file_name_text_view_id);
-        owner.fileSizeText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_size_text_view_id);
-        owner.reduceRateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_reduce_rate_text_view_id);
-        owner.resolutionText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_resolution_text_view_id);
-        owner.frameRateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_framerate_text_view_id);
-        owner.durationText = (TextView) common.util.AppUtils.findInDialog(owner.frameRateText, 8, dialog,
+        owner.fileSizeView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_size_text_view_id);
+        owner.videoInfoView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_reduce_rate_text_view_id);
+        owner.resolutionView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_resolution_text_view_id);
+        owner.formatView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_framerate_text_view_id);
+        owner.durationLabel = (TextView) common.util.AppUtils.findInDialog(owner.formatView, 8, dialog,
                 R.id.video_info_popup_duration_text_view_id);
-        owner.bitRateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_bps_text_view_id);
-        owner.loopCountText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_loop_count_text_view_id);
-        owner.fileDateText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_date_text_view_id);
-        owner.filePathText = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_path_text_view_id);
+        owner.bitrateView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_bps_text_view_id);
+        owner.loopView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_loop_count_text_view_id);
+        owner.fileDateView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_date_text_view_id);
+        owner.filePathView = (TextView) dialog.getWindow().findViewById(R.id.video_info_popup_file_path_text_view_id);
         // The reduce rate row is hidden in this dialog.
-        owner.reduceRateText.setVisibility(View.GONE);
+        owner.videoInfoView.setVisibility(View.GONE);
         // The info fields are filled in by the handler shortly after the dialog is shown
-        owner.handler.sendEmptyMessageDelayed(-100, 100L);
+        owner.messageHandler.sendEmptyMessageDelayed(-100, 100L);
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.listener;
 
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
@@ -45,26 +46,27 @@ public class VoutRenameConfirmClickListener implements View.OnClickListener {
             t.show();
         } else {
             // Check file whether exist.
-            File rootFile = Environment.getExternalStorageDirectory();
+            File rootFile = Build.VERSION.SDK_INT > 29 && ((ManageVoutActivity) holder.context).supportAndroidR
+                    ? holder.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) : Environment.getExternalStorageDirectory();
             File vOutFileDirectory;
             // Mode picks the target folder, and any value outside 1 to 6 falls back to "vout".
             if (1 == holder.mode) {
-                vOutFileDirectory = new File(rootFile, "example.app/recv/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/recv/");
             } else if (2 == holder.mode) {
-                vOutFileDirectory = new File(rootFile, "example.app/rotatevout/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/rotatevout/");
             } else if (3 == holder.mode) {
-                vOutFileDirectory = new File(rootFile, "example.app/cutout/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/cutout/");
             } else if (4 == holder.mode) {
-                vOutFileDirectory = new File(rootFile, "example.app/cropvout/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/cropvout/");
             } else if (5 == holder.mode) {
-                vOutFileDirectory = new File(rootFile, "example.app/gifout/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/gifout/");
             } else if (6 == holder.mode) {
-                vOutFileDirectory = new File(rootFile, "example.app/covervout/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/covervout/");
             } else {
-                vOutFileDirectory = new File(rootFile, "example.app/vout/");
+                vOutFileDirectory = new File(rootFile, "cn.calvitec/vout/");
             }
             // For example, name "trip" with original "a.mp4" and mode 3 gives
-            // ".../example.app/cutout/trip.mp4".
+            // ".../cn.calvitec/cutout/trip.mp4".
             String newFilePath = vOutFileDirectory.getAbsolutePath() + "/" + name + "." + format;
             // An existing target is never overwritten, and the dialog stays open.
             if (FileUtils.exists(newFilePath)) {
@@ -80,7 +82,7 @@ public class VoutRenameConfirmClickListener implements View.OnClickListener {
                 FileUtils.scanFile(holder.context, holder.filePath);
                 FileUtils.scanFile(holder.context, newFilePath);
                 dialog.dismiss();
-                ((ManageVoutActivity) holder.context).new RefreshListTask().execute();
+                ((ManageVoutActivity) holder.context).new ThumbnailLoadTask().execute();
             }
         }
     }

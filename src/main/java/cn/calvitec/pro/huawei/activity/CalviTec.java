@@ -152,6 +152,7 @@ public class CalviTec extends Application
     public static int reduceDurationState;
     public static int extractAudioState;
     public static int fileTransferState;
+    public static List<Map<String, Object>> recentItems;
 
     // no-op
     public static void setFontScale(int scale) {

@@ -39,8 +39,7 @@ import app.ui.listener.RightPopupMenu;
 import app.ui.listener.ThumbnailViewBinder;
 import app.ui.listener.ManageVoutCancelListener;
 import app.ui.listener.DeleteConfirmClickListener;
-import app.ui.listener.SaveCancelClickListener;
-import app.ui.listener.SaveConfirmClickListener;
+import app.ui.listener.ManageVoutConfirmListener;
 import app.ui.listener.FileModifiedComparator;
 import app.ui.listener.PlayVideoListener;
 import app.ui.listener.ShareVideoListener;
@@ -248,7 +247,7 @@ public class ManageVoutActivity extends Activity {
                 renameTextView.setVisibility(View.VISIBLE);
                 // GIF results (fromType 5) hide the play entry and relabel share and info. Rename
                 // is shown for every type.
-                if (5 == mediaInfoPopup.fromType) {
+                if (5 == mediaInfoPopup.mode) {
                     playTextView.setText(R.string.gif_activity_result_gif_play_btn_text);
                     playTextView.setVisibility(View.GONE);
                     shareTextView.setText(R.string.gif_activity_result_share_gif_btn_text);
@@ -313,9 +312,9 @@ public class ManageVoutActivity extends Activity {
                 cancel.setText(getString(R.string.activity_dialog_cancel));
                 confirm.setText(getString(R.string.activity_dialog_confirm));
                 // The dialog only sets up the buttons; the save itself runs in
-                // SaveConfirmClickListener. The delete button follows the same pattern below.
-                cancel.setOnClickListener(new SaveCancelClickListener(ManageVoutActivity.this, customDialog));
-                confirm.setOnClickListener(new SaveConfirmClickListener(ManageVoutActivity.this, customDialog));
+                // ManageVoutConfirmListener. The delete button follows the same pattern below.
+                cancel.setOnClickListener(new ManageVoutCancelListener(ManageVoutActivity.this, customDialog));
+                confirm.setOnClickListener(new ManageVoutConfirmListener(ManageVoutActivity.this, customDialog));
             }
         });
         // 删除setOnClickListener
@@ -627,7 +626,7 @@ public class ManageVoutActivity extends Activity {
                                 // Released in finally so the native retriever is freed on both
                                 // success and failure.
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (IOException | RuntimeException ex) {
                                 // Ignore failures while cleaning up.
                                 ex.printStackTrace();
                             }

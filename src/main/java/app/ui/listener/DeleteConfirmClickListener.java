@@ -1,0 +1,43 @@
+package app.ui.listener;
+
+import android.util.Log;
+import android.view.View;
+
+import app.dialogs.CustomDialog;
+import app.util.FileUtils;
+import cn.calvitec.pro.huawei.activity.ManageVoutActivity;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Confirm button of the delete dialog: deletes each checked grid item's file, drops it from the
+ * media store and from the grid.
+ */
+public class DeleteConfirmClickListener implements View.OnClickListener {
+    public final ManageVoutActivity activity;
+    public final CustomDialog dialog;
+
+    public DeleteConfirmClickListener(ManageVoutActivity activity, CustomDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Log.v("ManageVoutActivity", "mDialogButtonConfirm onClick");
+        dialog.dismiss();
+
+        Iterator<Map<String, Object>> iterator = activity.gridItems.iterator();
+        while (iterator.hasNext()) {
+            Map<String, Object> map = iterator.next();
+            if (map != null && (Boolean) map.get("gridview_checkbox")) {
+                String path = (String) map.get("gridview_file_url");
+                FileUtils.deleteFile(path);
+                FileUtils.removeFromMediaStore(activity, path);
+                iterator.remove();
+            }
+        }
+        activity.adapter.notifyDataSetChanged();
+    }
+}
