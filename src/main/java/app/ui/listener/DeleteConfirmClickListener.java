@@ -11,8 +11,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Confirm button of the delete dialog: deletes each checked grid item's file, drops it from the
- * media store and from the grid.
+ * Confirm button of the delete dialog: deletes each checked grid item's file, media-scans its path
+ * and drops it from the grid.
  */
 public class DeleteConfirmClickListener implements View.OnClickListener {
     public final ManageVoutActivity activity;
@@ -32,9 +32,7 @@ public class DeleteConfirmClickListener implements View.OnClickListener {
         while (iterator.hasNext()) {
             Map<String, Object> map = iterator.next();
             if (map != null && (Boolean) map.get("gridview_checkbox")) {
-                String path = (String) map.get("gridview_file_url");
-                FileUtils.deleteFile(path);
-                FileUtils.removeFromMediaStore(activity, path);
+                FileUtils.deleteFile(activity, (String) map.get("gridview_file_url"));
                 iterator.remove();
             }
         }
