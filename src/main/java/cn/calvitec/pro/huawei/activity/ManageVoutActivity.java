@@ -756,7 +756,6 @@ public class ManageVoutActivity extends Activity {
     public static void saveToMediaStore(ManageVoutActivity manageVoutActivity, String newFilePath) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, FileUtils.getFileName(newFilePath));
-        values.put(MediaStore.MediaColumns.DATA, new File(newFilePath).getAbsolutePath());
         values.put(MediaStore.MediaColumns.MIME_TYPE, FileUtils.getMimeType(newFilePath));
         values.put(MediaStore.MediaColumns.SIZE, FileUtils.getFileSize(new File(newFilePath)));
         // MediaStore expects seconds, e.g. 1,700,000,000,123 ms is stored as 1,700,000,000.
