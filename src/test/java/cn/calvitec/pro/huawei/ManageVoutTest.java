@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,7 +31,6 @@ import cn.calvitec.pro.huawei.activity.ManageVoutActivity;
 
 /** The output manager over the videos in a tool's output folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaRetrieverHost.class)
 public class ManageVoutTest {
     private Application app;
     private File root;

@@ -17,8 +17,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The host's MediaMetadataRetriever: it reads the file as the system's does, through Debian's
- * ffprobe (duration, width, height, bit rate) and ffmpeg (a frame). Use with
- * {@code @Config(shadows = MediaRetrieverHost.class)}.
+ * ffprobe (duration, width, height, bit rate) and ffmpeg (a frame). Registered for every test in robolectric.properties.
  */
 @Implements(MediaMetadataRetriever.class)
 public class MediaRetrieverHost {
