@@ -34,6 +34,7 @@ import app.ui.listener.ProductListListener;
 import app.ui.listener.PurchaseFailureListener;
 import app.ui.listener.PurchaseIntentSuccessListener;
 import app.ui.listener.PurchaseStatusCallback;
+import app.ui.listener.RightPopupMenu;
 
 import cn.calvitec.pro.huawei.R;
 
@@ -141,6 +142,14 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 checkEnvAndBuy();
+            }
+        });
+
+        final View moreImageView = findViewById(R.id.main_activity_more_image_view);
+        moreImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new RightPopupMenu(MainActivity.this, moreImageView).showPopup();
             }
         });
 
