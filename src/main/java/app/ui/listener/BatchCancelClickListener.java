@@ -31,8 +31,8 @@ public class BatchCancelClickListener implements View.OnClickListener {
         // For each item whose output exists, tries the path without extension plus (1).mp4 up to
         // (99).mp4 and takes the first free one; if all exist, the path stays as it was.
         int index = -1;
-        for (int i = 0; i < activity.transcodeItems.size(); i++) {
-            String outPath = activity.transcodeItems.get(i).outPath;
+        for (int i = 0; i < activity.mTranscodeItems.size(); i++) {
+            String outPath = activity.mTranscodeItems.get(i).outputUrl;
             if (!AppUtils.fileExists(outPath)) {
                 continue;
             }
@@ -42,7 +42,7 @@ public class BatchCancelClickListener implements View.OnClickListener {
                 // The suffix always ends in .mp4, whatever the first output's extension was.
                 String s = outFileName + "(" + j + ").mp4";
                 if (!AppUtils.fileExists(s)) {
-                    activity.transcodeItems.get(index).outPath = s;
+                    activity.mTranscodeItems.get(index).outputUrl = s;
                     break;
                 }
                 Log.d("BatchActivity", "File : " + s + " exist, try another");
@@ -51,16 +51,16 @@ public class BatchCancelClickListener implements View.OnClickListener {
         dialog.dismiss();
         // Restarts the batch at item 0, resetting state, progress and the shared index; needs at
         // least one item.
-        activity.transcodeItems.get(0).state = 13;
-        activity.lastProgress = 0;
-        BatchActivity.currentItemIndex = 0;
+        activity.mTranscodeItems.get(0).state = 13;
+        activity.mLastPos = 0;
+        BatchActivity.mCurrentItemIndex = 0;
 
         Message msg = new Message();
         msg.what = 2;
         Bundle b = new Bundle();
-        String fileIn = activity.transcodeItems.get(0).inPath;
-        String fileOut = activity.transcodeItems.get(0).outPath;
-        Uri uriIn = activity.transcodeItems.get(0).uri;
+        String fileIn = activity.mTranscodeItems.get(0).inputUrl;
+        String fileOut = activity.mTranscodeItems.get(0).outputUrl;
+        Uri uriIn = activity.mTranscodeItems.get(0).fileUri;
         b.putInt("index", 0);
         b.putString("fileIn", fileIn);
         b.putString("fileOut", fileOut);
@@ -69,6 +69,6 @@ public class BatchCancelClickListener implements View.OnClickListener {
 
         // Called before the message is sent, so it completes before message 2 starts item 0.
         BatchActivity.joinTranscodeThread(activity);
-        activity.transcodeHandler.sendMessage(msg);
+        activity.mTranscodeHandler.sendMessage(msg);
     }
 }

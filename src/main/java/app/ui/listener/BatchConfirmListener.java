@@ -25,15 +25,15 @@ public class BatchConfirmListener implements View.OnClickListener {
     public void onClick(View view) {
         Log.v("BatchActivity", "mDialogButtonConfirm onClick");
         dialog.dismiss();
-        activity.transcodeItems.get(0).state = 13;
-        activity.lastProgress = 0;
-        BatchActivity.currentItemIndex = 0;
+        activity.mTranscodeItems.get(0).state = 13;
+        activity.mLastPos = 0;
+        BatchActivity.mCurrentItemIndex = 0;
         Message msg = new Message();
         msg.what = 2;
         Bundle data = new Bundle();
-        String fileIn = activity.transcodeItems.get(0).inputPath;
-        String fileOut = activity.transcodeItems.get(0).outputPath;
-        Uri uriIn = activity.transcodeItems.get(0).inputUri;
+        String fileIn = activity.mTranscodeItems.get(0).inputUrl;
+        String fileOut = activity.mTranscodeItems.get(0).outputUrl;
+        Uri uriIn = activity.mTranscodeItems.get(0).fileUri;
         data.putInt("index", 0);
         data.putString("fileIn", fileIn);
         data.putString("fileOut", fileOut);
@@ -42,7 +42,7 @@ public class BatchConfirmListener implements View.OnClickListener {
         // Called before the message is posted, so it completes before the handler receives message
         // 2.
         BatchActivity.joinTranscodeThread(activity);
-        activity.transcodeHandler.sendMessage(msg);
+        activity.mTranscodeHandler.sendMessage(msg);
     }
 
 

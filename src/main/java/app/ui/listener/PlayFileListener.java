@@ -16,20 +16,20 @@ public class PlayFileListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        holder.popup.dismiss();
+        holder.mPopupWindow.dismiss();
         // A null path only shows a toast. A non-null path is not checked for existence.
         if (holder.videoPath == null) {
-            Toast toast = Toast.makeText(holder.context, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(holder.mContext, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT);
             toast.show();
             return;
         } else {
             Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("file://" + holder.videoPath);
             openFileIntent.setDataAndType(uri, "video/*");
-            if (holder.context.getPackageManager().resolveActivity(openFileIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                holder.context.startActivity(openFileIntent);
+            if (holder.mContext.getPackageManager().resolveActivity(openFileIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                holder.mContext.startActivity(openFileIntent);
             } else {
-                Toast toast = Toast.makeText(holder.context.getApplicationContext(),
+                Toast toast = Toast.makeText(holder.mContext.getApplicationContext(),
                         R.string.transcode_activity_not_found_player_toast_text, Toast.LENGTH_SHORT);
                 toast.show();
             }

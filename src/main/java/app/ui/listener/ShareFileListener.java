@@ -17,15 +17,15 @@ public class ShareFileListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        holder.popup.dismiss();
+        holder.mPopupWindow.dismiss();
         // A null path shows the not-exist toast and returns.
         if (holder.videoPath == null) {
-            Toast toast = Toast.makeText(holder.context, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(holder.mContext, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
         if (holder.videoPath == null) {
-            Toast.makeText(holder.context, R.string.transcode_activity_infile_null_toast_text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(holder.mContext, R.string.transcode_activity_infile_null_toast_text, Toast.LENGTH_SHORT).show();
         } else {
             File file = new File(holder.videoPath);
             if (file.exists()) {
@@ -33,8 +33,8 @@ public class ShareFileListener implements View.OnClickListener {
                 Uri uri = Uri.fromFile(file);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.setType("video/*");
-                holder.context.startActivity(Intent.createChooser(intent,
-                        holder.context.getResources().getText(R.string.transcode_activity_result_share_btn_text)));
+                holder.mContext.startActivity(Intent.createChooser(intent,
+                        holder.mContext.getResources().getText(R.string.transcode_activity_result_share_btn_text)));
             }
         }
 

@@ -585,7 +585,7 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
 
             ArrayList<String> updateList = data.getStringArrayListExtra("cn.calvitec.pro.huawei.batchedVideoList");
 
-            List<Map<String, Object>> backupVideosThumbnailList = CalviTec.mRecentItems;
+            List<Map<String, Object>> backupVideosThumbnailList = CalviTec.recentItems;
 
             if ((backupVideosThumbnailList != null) && (backupVideosThumbnailList.size() > 0)) {
 
@@ -597,8 +597,8 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                 mTranscodeItems.clear();
                 mListData.clear();
 
-                // Only paths also found in CalviTec.mRecentItems under "gridview_file_url" are
-                // kept; the others are dropped. Nothing changes when mRecentItems is null or
+                // Only paths also found in CalviTec.recentItems under "gridview_file_url" are
+                // kept; the others are dropped. Nothing changes when recentItems is null or
                 // empty.
                 for (int i = 0; i < updateList.size(); i++) {
                     boolean isURlFind = false;
@@ -849,9 +849,9 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                             File file = new File(path);
                             if (file.exists()) {
                                 MediaScanHelper scanHelper = new MediaScanHelper(BatchActivity.this);
-                                scanHelper.mFile = file;
-                                scanHelper.mMimeType = "video/*";
-                                scanHelper.mConnection.connect();
+                                scanHelper.target = file;
+                                scanHelper.mimeType = "video/*";
+                                scanHelper.scanner.connect();
                             }
                         }
 

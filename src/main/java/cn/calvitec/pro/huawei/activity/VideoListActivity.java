@@ -32,7 +32,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.core.base.model.VideoItem;
+import app.dialogs.VideoItem;
 import app.ui.listener.OnSortSelectedListener;
 import app.ui.listener.RightPopupMenu;
 import app.ui.listener.SizeSortClickListener;
@@ -161,7 +161,7 @@ public class VideoListActivity extends Activity {
                 SortPopup sortPopup = new SortPopup(VideoListActivity.this, mOrderImageView);
                 OnSortSelectedListener sortListener = new OnSortSelectedListener() {
                     @Override
-                    public void onSortSelected(int sortType) {
+                    public void onProgress(int sortType) {
                         // A sort picked during a scan is not applied. It only stops the scan, so
                         // the user has to pick again once the partial list is shown.
                         if (mLoadState == 1) {
