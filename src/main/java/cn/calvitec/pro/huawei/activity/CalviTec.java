@@ -106,7 +106,7 @@ public class CalviTec extends Application
     public static int width;
     public static boolean debugEnabled;
     public static int height;
-    public static List<Map<String, Object>> recentItems;
+    public static List<Map<String, Object>> mediaItems;
     public static int videoBitrate;
     public static int audioBitrate;
     public static int frameRate;

@@ -470,7 +470,7 @@ public class VideoListActivity extends Activity {
                                     // goes on with the next video.
                                     try {
                                         retriever.release();
-                                    } catch (RuntimeException e) {
+                                    } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
