@@ -3,20 +3,38 @@ package cn.calvitec.pro.huawei;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.splash.ScreenSplash;
+import cn.calvitec.pro.huawei.transcode.Transcode;
 
 /** The host's part of a start, as the system does it: launcher activity, then what it opens. */
 public final class Host {
@@ -63,6 +81,101 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    /** Registers the real Transcode service's binder for bindService (Robolectric makes no bound services). */
+    public static Transcode bindTranscode() {
+        Application app = RuntimeEnvironment.getApplication();
+        Transcode service = Robolectric.setupService(Transcode.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Transcode.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Idles the main looper, where the worker threads post, until done holds (60 s at most). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Makes a 2 s test video (320x240, 10 fps, with sound) with ffmpeg. */
+    public static File makeVideo(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new AssertionError("ffmpeg failed");
+        }
+        return file;
+    }
+
+    /** The system's media list: MediaStore video rows (2 s each, with a thumbnail) for these files. */
+    public static void addVideos(File... files) {
+        MediaRows.files = Arrays.asList(files);
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+    }
+
+    public static class MediaRows extends ContentProvider {
+        static List<File> files;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < files.size(); i++) {
+                File f = files.get(i);
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++) {
+                    switch (projection[c]) {
+                        case MediaStore.Video.Media._ID: row[c] = i + 1; break;
+                        case MediaStore.Video.Media.DATA: row[c] = f.getPath(); break;
+                        case MediaStore.Video.Media.SIZE: row[c] = f.length(); break;
+                        case MediaStore.Video.Media.DURATION: row[c] = 2000; break;
+                        default: row[c] = f.lastModified() / 1000;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -1,0 +1,112 @@
+package cn.calvitec.pro.huawei.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.calvitec.pro.huawei.Host;
+import cn.calvitec.pro.huawei.R;
+
+/** Batch compress: choose videos in the system's list, transcode them in turn. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchActivityTest {
+
+    /** Opens the batch screen, chooses every listed video and starts the run; returns when it ends. */
+    static BatchActivity runBatch(File... videos) throws Exception {
+        Host.addVideos(videos);
+        // a fresh process: no list cached by an earlier visit
+        CalviTec.recentItems = null;
+        Host.bindTranscode();
+        BatchActivity batch = Robolectric.buildActivity(BatchActivity.class).setup().get();
+        // the user's picks: 360p -> 480p, High -> Middle, Original -> 15
+        tap(batch.mResPickerView, 5 / 6f);
+        tap(batch.mQualityPickerView, 1 / 6f);
+        tap(batch.mFramePickerView, 5 / 6f);
+
+        batch.mChooseVidBtn.performClick();
+        Intent open = shadowOf(batch).getNextStartedActivity();
+        VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class, open).setup().get();
+        Host.idleUntil(() -> list.mLoadState == 2);
+        for (int i = 0; i < videos.length; i++) {
+            list.mGridView.performItemClick(null, i, i);
+        }
+        list.findViewById(R.id.video_list_activity_confirm_btn_id).performClick();
+        shadowOf(batch).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+        batch.mStartBtn.performClick();
+        Host.idleUntil(() -> batch.mState == 102);
+        return batch;
+    }
+
+    static void tap(View picker, float y) {
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, picker.getHeight() * y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, picker.getHeight() * y, 0));
+    }
+
+    static String probe(String path) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height,r_frame_rate",
+                "-of", "csv=p=0", path).start();
+        return new String(p.getInputStream().readAllBytes()).trim();
+    }
+
+    static boolean icon(BatchActivity batch, int row, int drawable) {
+        Bitmap shown = (Bitmap) batch.mListData.get(row).get("batch_list_progress_icon");
+        return shown.sameAs(BitmapFactory.decodeResource(batch.getResources(), drawable));
+    }
+
+    @Test
+    public void twoVideosAreTranscodedWithTheChosenSettingsWhichComeBack() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CalviTecPreference", 0).edit().putBoolean("isSaveBatchPara", true).commit();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        BatchActivity batch = runBatch(Host.makeVideo(new File(dcim, "a.mp4")), Host.makeVideo(new File(dcim, "b.mp4")));
+
+        assertEquals(2, batch.mTranscodeItems.size());
+        for (int i = 0; i < 2; i++) {
+            String out = batch.mTranscodeItems.get(i).outputUrl;
+            assertTrue(out, out.startsWith(new File(Environment.getExternalStorageDirectory(), "cn.calvitec/vout/").getPath()));
+            assertEquals("640,480,15/1", probe(out));
+            assertTrue(icon(batch, i, R.drawable.xuanzhong));
+        }
+        assertEquals(batch.getString(R.string.batch_activity_title_text) + "(2/2)", batch.mTitleTextView.getText().toString());
+
+        BatchActivity again = Robolectric.buildActivity(BatchActivity.class).setup().get();
+        assertEquals("480p", again.mResolution);
+        assertEquals("Middle", again.mQuality);
+        assertEquals("15", again.mFrameRate);
+    }
+
+    @Test
+    public void aBadItemIsMarkedFailedAndTheBatchGoesOn() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        File bad = new File(dcim, "bad.mp4");
+        try (FileWriter w = new FileWriter(bad)) {
+            w.write("not a video");
+        }
+        BatchActivity batch = runBatch(bad, Host.makeVideo(new File(dcim, "good.mp4")));
+
+        assertTrue(icon(batch, 0, R.drawable.x2));
+        assertFalse(icon(batch, 0, R.drawable.xuanzhong));
+        assertTrue(icon(batch, 1, R.drawable.xuanzhong));
+        assertEquals("640,480,15/1", probe(batch.mTranscodeItems.get(1).outputUrl));
+    }
+}
