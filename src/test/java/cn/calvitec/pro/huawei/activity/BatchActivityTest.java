@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.calvitec.pro.huawei.Host;
 import cn.calvitec.pro.huawei.R;
@@ -29,8 +30,8 @@ import cn.calvitec.pro.huawei.R;
 @RunWith(RobolectricTestRunner.class)
 public class BatchActivityTest {
 
-    /** Opens the batch screen, chooses every listed video and starts the run; returns when it ends. */
-    static BatchActivity runBatch(File... videos) throws Exception {
+    /** Opens the batch screen, picks 480p, middle quality and 15 fps, and chooses every listed video. */
+    static BatchActivity choose(File... videos) throws Exception {
         Host.addVideos(videos);
         // a fresh process: no list cached by an earlier visit
         CalviTec.recentItems = null;
@@ -50,7 +51,12 @@ public class BatchActivityTest {
         }
         list.findViewById(R.id.video_list_activity_confirm_btn_id).performClick();
         shadowOf(batch).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return batch;
+    }
 
+    /** Chooses the videos and runs the batch to its end. */
+    static BatchActivity runBatch(File... videos) throws Exception {
+        BatchActivity batch = choose(videos);
         batch.mStartBtn.performClick();
         Host.idleUntil(() -> batch.mState == 102);
         return batch;
@@ -108,5 +114,21 @@ public class BatchActivityTest {
         assertFalse(icon(batch, 0, R.drawable.xuanzhong));
         assertTrue(icon(batch, 1, R.drawable.xuanzhong));
         assertEquals("640,480,15/1", probe(batch.mTranscodeItems.get(1).outputUrl));
+    }
+
+    @Test
+    public void cancelStopsTheRun() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        BatchActivity batch = choose(Host.makeVideo(new File(dcim, "a.mp4")), Host.makeVideo(new File(dcim, "b.mp4")));
+        batch.mStartBtn.performClick();
+        Host.idleUntil(() -> batch.mTranscodeItems.get(0).state == 13);
+        batch.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm_button_id).performClick();
+        // the stopped job still ends with its terminal report
+        Host.idleUntil(() -> batch.mTranscodeItems.get(0).state == 14);
+
+        assertEquals(102, batch.mState);
+        assertEquals(12, batch.mTranscodeItems.get(1).state);
+        assertFalse(new File(batch.mTranscodeItems.get(1).outputUrl).exists());
     }
 }
