@@ -53,6 +53,21 @@ public final class Host {
         return main;
     }
 
+    /** Opens the screen that an activity started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Taps an item of the popup window that showed last. */
+    public static void tapPopup(int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
     /** The texts that a window shows, one visible view a line. */
     public static String describe(View view) {
         StringBuilder out = new StringBuilder();
