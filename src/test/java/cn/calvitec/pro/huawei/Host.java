@@ -122,11 +122,8 @@ public final class Host {
     /** Makes a 2 s test video (320x240, 10 fps, with sound) with ffmpeg. */
     public static File makeVideo(File file) throws Exception {
         file.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new AssertionError("ffmpeg failed");
-        }
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", file.getPath());
         return file;
     }
 

@@ -153,6 +153,13 @@ public class MainActivity extends Activity {
             }
         });
 
+        findViewById(R.id.main_activity_batch_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(BatchActivity.class, CalviTec.batchCompressState);
+            }
+        });
+
         final View menuButton = findViewById(R.id.main_activity_menu_btn_id);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package cn.calvitec.pro.huawei.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,17 @@ public class BatchActivityTest {
     static boolean icon(BatchActivity batch, int row, int drawable) {
         Bitmap shown = (Bitmap) batch.mListData.get(row).get("batch_list_progress_icon");
         return shown.sameAs(BitmapFactory.decodeResource(batch.getResources(), drawable));
+    }
+
+    @Test
+    public void theMainScreenOpensBatchOnlyWhenBought() {
+        MainActivity main = Host.start();
+        main.findViewById(R.id.main_activity_batch_btn_id).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        CalviTec.batchCompressState = 400;
+        main.findViewById(R.id.main_activity_batch_btn_id).performClick();
+        assertEquals(BatchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
