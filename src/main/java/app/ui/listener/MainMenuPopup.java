@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import cn.calvitec.pro.huawei.R;
+import cn.calvitec.pro.huawei.activity.EditorActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 
@@ -54,6 +55,9 @@ public class MainMenuPopup {
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
         switch (code) {
+            case 5:
+                cls = EditorActivity.class;
+                break;
             case 12:
                 cls = SubscribeActivity.class;
                 break;

@@ -181,7 +181,7 @@ public class SegmentMergeClickListener implements View.OnClickListener {
                 int length = nextEnd - currentStart;
                 current.put("list_progress_low", Integer.valueOf((currentCutStart - currentStart) * 100 / length));
                 current.put("list_progress_high", Integer.valueOf((nextCutEnd - currentStart) * 100 / length));
-                editor.listItems.remove(position);
+                editor.listItems.remove(position + 1);
                 // The point at position, between current and next, is removed straight from both
                 // lists, so the view needs an explicit invalidate.
                 CutPointView cutPointView = editor.mCutPointView;

@@ -107,6 +107,12 @@ public final class Host {
         return service;
     }
 
+    /** Answers the file picker that the activity started last with the file, as the system's picker does. */
+    public static void pick(Activity activity, File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Idles the main looper, where the worker threads post, until done holds (60 s at most). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
