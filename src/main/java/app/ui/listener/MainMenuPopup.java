@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
+import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 
@@ -57,6 +58,9 @@ public class MainMenuPopup {
         switch (code) {
             case 5:
                 cls = EditorActivity.class;
+                break;
+            case 11:
+                cls = GifActivity.class;
                 break;
             case 12:
                 cls = SubscribeActivity.class;
