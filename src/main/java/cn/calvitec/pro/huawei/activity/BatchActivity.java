@@ -1114,6 +1114,8 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
 
                             appendAudioCodec();
 
+                            appendFrameRate(BatchActivity.this);
+
                             mCmdArgs[mArgsCount++] = fileOut;
 
                             AppUtils.logMessage(new StringBuilder("doTranscode : command line : "), Arrays.toString(mCmdArgs), TAG);
@@ -1292,6 +1294,22 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
 
         context.appendAudioCodec();
 
+        appendFrameRate(context);
+
+        argvDoTranscode[context.mArgsCount++] = fileOut;
+
+        AppUtils.logMessage(new StringBuilder("doTranscode : command line : "), Arrays.toString(argvDoTranscode), TAG);
+
+        if (context.mTranscodeBinder != null) {
+            context.mTranscodeBinder.setProgressCallback(context);
+            context.mTranscodeBinder.doFFmpegTranscodeAttach(argvDoTranscode, context.mArgsCount);
+        }
+    }
+
+    // The chosen frame rate, for both command builders.
+    public static void appendFrameRate(BatchActivity context)
+    {
+        String[] argvDoTranscode = context.mCmdArgs;
         int nFrameRates = mCurrentVideoFrameRate;
         if (context.getString(R.string.batch_activity_picker_view_15_text).equals(context.mFrameRate)) {
             nFrameRates = 15;
@@ -1333,15 +1351,6 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                 argvDoTranscode[context.mArgsCount++] = "60";
             }
 
-        }
-
-        argvDoTranscode[context.mArgsCount++] = fileOut;
-
-        AppUtils.logMessage(new StringBuilder("doTranscode : command line : "), Arrays.toString(argvDoTranscode), TAG);
-
-        if (context.mTranscodeBinder != null) {
-            context.mTranscodeBinder.setProgressCallback(context);
-            context.mTranscodeBinder.doFFmpegTranscodeAttach(argvDoTranscode, context.mArgsCount);
         }
     }
 

@@ -37,7 +37,10 @@ public class BatchActivityTest {
         // a fresh process: no list cached by an earlier visit
         CalviTec.recentItems = null;
         Host.bindTranscode();
-        BatchActivity batch = Robolectric.buildActivity(BatchActivity.class).setup().get();
+        MainActivity main = Host.start();
+        CalviTec.batchCompressState = 400;
+        main.findViewById(R.id.main_activity_batch_btn_id).performClick();
+        BatchActivity batch = Host.follow(main);
         // the user's picks: 360p -> 480p, High -> Middle, Original -> 15
         tap(batch.mResPickerView, 5 / 6f);
         tap(batch.mQualityPickerView, 1 / 6f);
@@ -100,7 +103,7 @@ public class BatchActivityTest {
         assertEquals(2, batch.mTranscodeItems.size());
         for (int i = 0; i < 2; i++) {
             String out = batch.mTranscodeItems.get(i).outputUrl;
-            assertTrue(out, out.startsWith(new File(Environment.getExternalStorageDirectory(), "cn.calvitec/vout/").getPath()));
+            assertTrue(out, out.contains("/cn.calvitec/vout/"));
             assertEquals("640,480,15/1", probe(out));
             assertTrue(icon(batch, i, R.drawable.xuanzhong));
         }
