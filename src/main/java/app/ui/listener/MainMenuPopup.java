@@ -11,6 +11,7 @@ import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
+import cn.calvitec.pro.huawei.activity.RotateActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 
 /**
@@ -56,6 +57,9 @@ public class MainMenuPopup {
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
         switch (code) {
+            case 4:
+                cls = RotateActivity.class;
+                break;
             case 5:
                 cls = EditorActivity.class;
                 break;
