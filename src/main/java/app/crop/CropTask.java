@@ -69,26 +69,26 @@ public class CropTask implements Runnable {
                             CoverCropErrorListener listener = (CoverCropErrorListener) successCallback;
                             Log.d("CoverActivity", "doCropPicture onSuccess");
                             CoverActivity activity = listener.activity;
-                            int duration = activity.coverDuration;
+                            int duration = activity.intervalMs;
                             // Durations in this range turn the cover into a clip; otherwise it is attached to the video
                             if (duration >= 100 && duration <= 5000) {
-                                // currentTask records which of the two commands is running.
-                                activity.currentTask = 104;
+                                // transcodeStage records which of the two commands is running.
+                                activity.transcodeStage = 104;
                                 Log.d("CoverActivity", "doCover2Video");
                                 // Only the first argCount slots are passed to the binder. Slots
-                                // from a longer earlier command stay in cmdArgs and still show in
+                                // from a longer earlier command stay in commandArgs and still show in
                                 // the logged array.
                                 activity.argCount = 0;
-                                activity.cmdArgs[activity.argCount++] = "ffmpeg";
-                                activity.cmdArgs[activity.argCount++] = "-y";
-                                activity.cmdArgs[activity.argCount++] = "-ss";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.formatTime(0);
-                                activity.cmdArgs[activity.argCount++] = "-t";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.formatTime(duration);
-                                activity.cmdArgs[activity.argCount++] = "-f";
-                                activity.cmdArgs[activity.argCount++] = "lavfi";
-                                activity.cmdArgs[activity.argCount++] = "-i";
-                                String rotation = CalviTec.rotation;
+                                activity.commandArgs[activity.argCount++] = "ffmpeg";
+                                activity.commandArgs[activity.argCount++] = "-y";
+                                activity.commandArgs[activity.argCount++] = "-ss";
+                                activity.commandArgs[activity.argCount++] = FileUtils.formatTime(0);
+                                activity.commandArgs[activity.argCount++] = "-t";
+                                activity.commandArgs[activity.argCount++] = FileUtils.formatTime(duration);
+                                activity.commandArgs[activity.argCount++] = "-f";
+                                activity.commandArgs[activity.argCount++] = "lavfi";
+                                activity.commandArgs[activity.argCount++] = "-i";
+                                String rotation = CalviTec.locale;
                                 String size;
                                 // With rotation 90 or 270, height comes first. For example, a
                                 // 1920x1080 video gives the size 1080x1920.
@@ -96,74 +96,74 @@ public class CropTask implements Runnable {
                                     // Rotated videos swap width and height
                                     if (!rotation.contains("90") && !rotation.contains("270")) {
                                         size = null;
-                                    } else if (activity.useScaledSize) {
-                                        size = CalviTec.scaledHeight + "x" + CalviTec.scaledWidth;
+                                    } else if (!activity.enabled) {
+                                        size = CalviTec.retryLimit + "x" + CalviTec.timeoutSeconds;
                                     } else {
-                                        size = CalviTec.videoHeight + "x" + CalviTec.videoWidth;
+                                        size = CalviTec.height + "x" + CalviTec.width;
                                     }
-                                } else if (activity.useScaledSize) {
-                                    size = CalviTec.scaledWidth + "x" + CalviTec.scaledHeight;
+                                } else if (!activity.enabled) {
+                                    size = CalviTec.timeoutSeconds + "x" + CalviTec.retryLimit;
                                 } else {
-                                    size = CalviTec.videoWidth + "x" + CalviTec.videoHeight;
+                                    size = CalviTec.width + "x" + CalviTec.height;
                                 }
                                 // The frame rate is never below defaultFrameRate and is rounded.
                                 // For example, 29.97 gives color=c=0x000000:s=1080x1920:r=30.
                                 String colorSource = AppUtils.newBuilder("color=c=0x000000:s=", size).append(":r=")
-                                        .append(Math.round(Math.max(activity.frameRate.floatValue(), activity.defaultFrameRate))).toString();
-                                activity.cmdArgs[activity.argCount++] = colorSource;
-                                activity.cmdArgs[activity.argCount++] = "-i";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
-                                activity.cmdArgs[activity.argCount++] = "-filter_complex";
+                                        .append(Math.round(Math.max(activity.frameRateValue.floatValue(), activity.frameRateInt))).toString();
+                                activity.commandArgs[activity.argCount++] = colorSource;
+                                activity.commandArgs[activity.argCount++] = "-i";
+                                activity.commandArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
+                                activity.commandArgs[activity.argCount++] = "-filter_complex";
                                 // The cover picture (input 1) is scaled to the same size and laid
                                 // over the black source (input 0) at the top-left corner.
-                                activity.cmdArgs[activity.argCount++] = AppUtils.appendParts("[1:v]scale=", size, "[v1];[0:v][v1]overlay=0:0[outv]");
-                                activity.cmdArgs[activity.argCount++] = "-map";
-                                activity.cmdArgs[activity.argCount++] = "[outv]";
-                                activity.cmdArgs[activity.argCount++] = "-c:v";
-                                activity.cmdArgs[activity.argCount++] = "libx264";
-                                activity.cmdArgs[activity.argCount++] = "-c:a";
-                                activity.cmdArgs[activity.argCount++] = "aac";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.mp4";
+                                activity.commandArgs[activity.argCount++] = AppUtils.appendParts("[1:v]scale=", size, "[v1];[0:v][v1]overlay=0:0[outv]");
+                                activity.commandArgs[activity.argCount++] = "-map";
+                                activity.commandArgs[activity.argCount++] = "[outv]";
+                                activity.commandArgs[activity.argCount++] = "-c:v";
+                                activity.commandArgs[activity.argCount++] = "libx264";
+                                activity.commandArgs[activity.argCount++] = "-c:a";
+                                activity.commandArgs[activity.argCount++] = "aac";
+                                activity.commandArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.mp4";
                                 AppUtils.appendAndLog(AppUtils.newBuilder("doCover2Video : command line : "),
-                                        Arrays.toString(activity.cmdArgs), "CoverActivity");
+                                        Arrays.toString(activity.commandArgs), "CoverActivity");
                                 // Without a binder, the command is built and logged but never run.
                                 TranscodeBinderInterface binder = activity.transcodeBinder;
                                 if (binder != null) {
                                     // Only this branch registers the exit callback.
                                     binder.setExitThreadCallback(activity);
                                     activity.transcodeBinder.setProgressCallback(activity);
-                                    activity.transcodeBinder.doFFmpegTranscode(activity.cmdArgs, activity.argCount);
+                                    activity.transcodeBinder.doFFmpegTranscode(activity.commandArgs, activity.argCount);
                                 }
                             } else {
-                                activity.currentTask = 106;
+                                activity.transcodeStage = 106;
                                 String inputPath = activity.inputPath;
                                 String outputPath = activity.outputPath;
                                 Log.d("CoverActivity", "doVideoAttachPic");
                                 activity.argCount = 0;
-                                activity.cmdArgs[activity.argCount++] = "ffmpeg";
-                                activity.cmdArgs[activity.argCount++] = "-y";
-                                activity.cmdArgs[activity.argCount++] = "-i";
-                                activity.cmdArgs[activity.argCount++] = inputPath;
-                                activity.cmdArgs[activity.argCount++] = "-i";
-                                activity.cmdArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
+                                activity.commandArgs[activity.argCount++] = "ffmpeg";
+                                activity.commandArgs[activity.argCount++] = "-y";
+                                activity.commandArgs[activity.argCount++] = "-i";
+                                activity.commandArgs[activity.argCount++] = inputPath;
+                                activity.commandArgs[activity.argCount++] = "-i";
+                                activity.commandArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
                                 // Mapping the picture first makes it output stream 0, which
                                 // -disposition:0 marks as attached_pic. The video's streams
                                 // follow, copied unchanged.
-                                activity.cmdArgs[activity.argCount++] = "-map";
-                                activity.cmdArgs[activity.argCount++] = "1";
-                                activity.cmdArgs[activity.argCount++] = "-map";
-                                activity.cmdArgs[activity.argCount++] = "0";
-                                activity.cmdArgs[activity.argCount++] = "-c";
-                                activity.cmdArgs[activity.argCount++] = "copy";
-                                activity.cmdArgs[activity.argCount++] = "-disposition:0";
-                                activity.cmdArgs[activity.argCount++] = "attached_pic";
-                                activity.cmdArgs[activity.argCount++] = outputPath;
+                                activity.commandArgs[activity.argCount++] = "-map";
+                                activity.commandArgs[activity.argCount++] = "1";
+                                activity.commandArgs[activity.argCount++] = "-map";
+                                activity.commandArgs[activity.argCount++] = "0";
+                                activity.commandArgs[activity.argCount++] = "-c";
+                                activity.commandArgs[activity.argCount++] = "copy";
+                                activity.commandArgs[activity.argCount++] = "-disposition:0";
+                                activity.commandArgs[activity.argCount++] = "attached_pic";
+                                activity.commandArgs[activity.argCount++] = outputPath;
                                 AppUtils.appendAndLog(AppUtils.newBuilder("doVideoAttachPic : command line : "),
-                                        Arrays.toString(activity.cmdArgs), "CoverActivity");
+                                        Arrays.toString(activity.commandArgs), "CoverActivity");
                                 TranscodeBinderInterface binder = activity.transcodeBinder;
                                 if (binder != null) {
                                     binder.setProgressCallback(activity);
-                                    activity.transcodeBinder.doFFmpegTranscode(activity.cmdArgs, activity.argCount);
+                                    activity.transcodeBinder.doFFmpegTranscode(activity.commandArgs, activity.argCount);
                                 }
                             }
                         }

@@ -48,7 +48,7 @@ public class CoverCancelClickListener implements View.OnClickListener {
             activity.statusText.setText(R.string.cover_activity_transcoding_text);
             activity.status = 101;
             // Cropping starts here only on Q or older, or when scoped storage is off.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !activity.useScopedStorage) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !activity.scopedStorage) {
                 String inputUri = activity.inputPath;
                 activity.cropPicture();
             }

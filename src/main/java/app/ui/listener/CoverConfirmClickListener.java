@@ -34,11 +34,11 @@ public class CoverConfirmClickListener implements View.OnClickListener {
         activity.statusText.setText(R.string.cover_activity_transcoding_text);
         activity.status = 101;
         // On Q or older, or without scoped storage, this deletes the cache named after the
-        // output's base name plus ".cache" in example.app/covercache, then crops.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !activity.useScopedStorage) {
+        // output's base name plus ".cache" in cn.calvitec/covercache, then crops.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !activity.scopedStorage) {
             String outputPath = activity.outputPath;
             File rootFile = Environment.getExternalStorageDirectory();
-            File cacheFileDirectory = new File(rootFile, "example.app/covercache");
+            File cacheFileDirectory = new File(rootFile, "cn.calvitec/covercache");
             String cacheFilePath = cacheFileDirectory.getPath() + "/"
                     + AppUtils.concat(FileUtils.getBaseName(outputPath), ".cache");
             if (cacheFilePath != null) {

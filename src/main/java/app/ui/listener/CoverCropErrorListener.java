@@ -11,7 +11,7 @@ import app.crop.callback.CropCallback;
  */
 public class CoverCropErrorListener implements CropCallback {
 
-    private final CoverActivity activity;
+    public final CoverActivity activity;
 
     public CoverCropErrorListener(CoverActivity act) {
         activity = act;

@@ -534,7 +534,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 
 		// Each new screen starts with no input. The output path is built once a video is loaded
 		// and probed.
-		CalviTec.lastTimestamp = 0L;
+		CalviTec.backgroundTimestamp = 0L;
 
 
 		IntentFilter finishFilter = new IntentFilter("cn.calvitec.pro.huawei.finish.activity");
@@ -552,7 +552,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		calviTec = CalviTec.instance;
-		CalviTec.inputPathRef = null;
+		CalviTec.deviceModel = null;
 		inputPath = null;
 
 		if (inputPath == null) {
@@ -822,7 +822,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 								}
 
 								TextView resOrigText = (TextView) resolutionPopupView.findViewById(R.id.resolution_popup_window_original_text_view_id);
-								resOrigText.setText(getString(R.string.cover_activity_original_res_text)+"("+CalviTec.frameRate+")");
+								resOrigText.setText(getString(R.string.cover_activity_original_res_text)+"("+CalviTec.sourcePath+")");
 
 								res240Text.setOnClickListener(new Resolution240ClickListener(CoverActivity.this, resolutionPopupWindow));
 								res360Text.setOnClickListener(new Resolution360ClickListener(CoverActivity.this, resolutionPopupWindow));
@@ -1215,7 +1215,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 
 					case 20:
 						if (strValue != null && strValue.length() > 0) {
-							CalviTec.lastFileName = strValue;
+							CalviTec.outputDirectory = strValue;
 						}
 						break;
 
@@ -1266,7 +1266,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 						if (strValue != null && strValue.length() > 0) {
 							// The "WxH" text stored here is shown in the "original resolution"
 							// option of the size popup.
-							CalviTec.frameRate = AppUtils.buildString(new StringBuilder(), widthText, "x", strValue);
+							CalviTec.sourcePath = AppUtils.buildString(new StringBuilder(), widthText, "x", strValue);
 						}
 						break;
 
@@ -1376,7 +1376,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 		// new file fill it fresh.
 		CalviTec.locale = "";
 		inputPath = videoPath;
-		CalviTec.inputPathRef = inputPath;
+		CalviTec.deviceModel = inputPath;
 		noInputFile = false;
 		frameRateValue = 0.0f;
 		frameRateInt = 0;

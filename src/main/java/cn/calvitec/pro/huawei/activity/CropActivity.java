@@ -210,11 +210,11 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.crop_activity_title_bar);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE);
-        calviTec = CalviTec.defaultInstance;
-        CalviTec.CalviTecDurationInMS = null;
+        calviTec = CalviTec.instance;
+        CalviTec.deviceModel = null;
 
         outPathEdit = findViewById(R.id.crop_activity_outfile_path_edit_text_id);
-        inPath = CalviTec.CalviTecDurationInMS;
+        inPath = CalviTec.deviceModel;
         if(inPath == null) {
             noInputFile = true;
         } else{
@@ -708,11 +708,11 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
     }
 
     /**
-     * Maps CalviTec.selectedOutFormat codes 101 to 107 to a file extension. Code 106 and any
+     * Maps CalviTec.viewCount codes 101 to 107 to a file extension. Code 106 and any
      * unknown code fall back to ".mp4".
      */
     public final String appendExtension(String out) {
-        return switch (CalviTec.selectedOutFormat) {
+        return switch (CalviTec.viewCount) {
             case 101 -> out + ".mp4";
             case 102 -> out + ".flv";
             case 103 -> out + ".ts";
@@ -743,20 +743,20 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         }
         String videoFileName = FileUtils.getFileNameAndSuffix(videoPath);
         String outPathUnName = pixelvoutFile.getPath() + "/" + videoFileName;
-        // The tag is the first six characters of CalviTec.iofile, with "_MIO" used while iofile is
-        // null or empty. For example, iofile "3456789012" turns a.mp4 into a_345678.mp4.
-        if (CalviTec.iofile != null && CalviTec.iofile.length() > 0) {
+        // The tag is the first six characters of CalviTec.appLabel, with "_MIO" used while appLabel is
+        // null or empty. For example, appLabel "3456789012" turns a.mp4 into a_345678.mp4.
+        if (CalviTec.appLabel != null && CalviTec.appLabel.length() > 0) {
             outFileName = outPathUnName + "_" +
-                    CalviTec.iofile.substring(0, 6);
+                    CalviTec.appLabel.substring(0, 6);
 
         } else {
             outFileName = outPathUnName + "_MIO";
         }
         String type = FileUtils.getSuffix(videoPath);
         Log.d(TAG, "type is " + type + ",outfileName is " + outFileName
-                + ",selectedOutFormat is " + CalviTec.selectedOutFormat);
+                + ",selectedOutFormat is " + CalviTec.viewCount);
         // outFormat records the source suffix, while the extension actually written comes from
-        // CalviTec.selectedOutFormat in appendExtension.
+        // CalviTec.viewCount in appendExtension.
         outFormat = type;
 
         return appendExtension(outFileName);
@@ -897,11 +897,11 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                     }
                     // The raw width text is kept so the height case can join the two. The width
                     // message therefore has to be handled before the height message, or
-                    // CalviTec.vidBuilder gets "null" as its width.
+                    // CalviTec.sourcePath gets "null" as its width.
                     videoWidthText = valueString;
                     try {
                         videoWidth = Integer.parseInt(valueString);
-                        CalviTec.selectedVidWidth = videoWidth;
+                        CalviTec.width = videoWidth;
                     } catch (NumberFormatException ex) {
                         Log.e(TAG, "handleMessage : 21 , parseInt NumberFormatException", ex);
                     }
@@ -919,14 +919,14 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                     }
                     try {
                         videoHeight = Integer.parseInt(valueString);
-                        CalviTec.selectedVidHeight = videoHeight;
+                        CalviTec.height = videoHeight;
                     } catch (NumberFormatException ex) {
                         Log.e(TAG, "handleMessage : 22 , parseInt NumberFormatException", ex);
                     }
-                    // For example, width "1920" and height "1080" give CalviTec.vidBuilder
+                    // For example, width "1920" and height "1080" give CalviTec.sourcePath
                     // "1920x1080".
                     if (valueString != null && valueString.length() > 0) {
-                        CalviTec.vidBuilder = videoWidthText + "x" + valueString;
+                        CalviTec.sourcePath = videoWidthText + "x" + valueString;
                     }
                     break;
                 case MSG_DURATION_IN_MS:
@@ -942,11 +942,11 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                 case MSG_INFILE_CHANNEL:
                     String type = FileUtils.getSuffix(videoPath);
                     if(type != null && type.length() > 0){
-                        CalviTec.channel = type;
+                        CalviTec.appChannel = type;
                     }
                     break;
                 // The byte size of the input arrives here. The CRC32 of its localized size label
-                // becomes CalviTec.iofile, and outPath is rebuilt so the file name carries that
+                // becomes CalviTec.appLabel, and outPath is rebuilt so the file name carries that
                 // tag. The same file therefore gets the same name under the same language and
                 // string resources.
                 case MSG_INFILE_SIZE:
@@ -958,9 +958,9 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                         CRC32 crc32 = new CRC32();
 
                         crc32.update(fileSize.getBytes());
-                        CalviTec.iofile = String.valueOf(crc32.getValue());
+                        CalviTec.appLabel = String.valueOf(crc32.getValue());
 
-                        // Rebuilt only after iofile is set, because buildOutPath reads iofile to
+                        // Rebuilt only after appLabel is set, because buildOutPath reads appLabel to
                         // form the name suffix.
                         outPath = buildOutPath(inPath);
 
@@ -986,12 +986,12 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                     break;
                 case MSG_HWDEVICE:
                     if (valueString != null && valueString.length() > 0) {
-                        CalviTec.hwdevice = valueString;
+                        CalviTec.outputDirectory = valueString;
                     }
                     break;
                 case MSG_MEDIACODEC:
                     if (valueString != null && valueString.length() > 0) {
-                        CalviTec.mediacodec = valueString;
+                        CalviTec.cachePath = valueString;
                     }
                     break;
                 case MSG_LOCALE:
@@ -1114,7 +1114,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         // Scaling is added only when a preset size was picked. The original-size choice keeps the
         // crop dimensions as they are.
         if (!keepOriginalSize) {
-            crop = crop + ",scale=" + CalviTec.selectedOutVidWidth + ":" + CalviTec.selectedOutVidHeight;
+            crop = crop + ",scale=" + CalviTec.timeoutSeconds + ":" + CalviTec.retryLimit;
         }
         ffmpegArgs[argCount++] = "-vf";
         ffmpegArgs[argCount++] = crop;
@@ -1142,7 +1142,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
      * Shows the frame nearest to timeMs in cropImageView. loadVideo must have run first, because
      * it creates frameHandler and frameRetriever. keepCrop true resets the crop mode to FREE after
      * the new bitmap is set. keepCrop false hands the current crop rectangle to
-     * cropImageView.restoreRect before the bitmap is replaced.
+     * cropImageView.initialFrameRect before the bitmap is replaced.
      */
     public final void seekFrame(boolean keepCrop, long timeMs) {
 
@@ -1159,7 +1159,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                 @Override
                 public void run() {
 
-                    if (!keepCropRect) cropImageView.restoreRect = cropRect;
+                    if (!keepCropRect) cropImageView.initialFrameRect = cropRect;
 
                     // getFrameAtTime takes microseconds, hence the factor of 1000: 15000 ms
                     // becomes 15000000 µs. OPTION_CLOSEST_SYNC returns the nearest sync frame, so
@@ -1197,8 +1197,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
 
         } catch (IOException e) {
             durationMs = "";
-            frameWidth = CalviTec.selectedOutVidWidth;
-            frameHeight = CalviTec.selectedOutVidHeight;
+            frameWidth = CalviTec.timeoutSeconds;
+            frameHeight = CalviTec.retryLimit;
             return;
         }
 
@@ -1213,8 +1213,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
             frameWidth = Integer.parseInt(width);
             frameHeight = Integer.parseInt(height);
         } else {
-            frameWidth = CalviTec.selectedOutVidWidth;
-            frameHeight = CalviTec.selectedOutVidHeight;
+            frameWidth = CalviTec.timeoutSeconds;
+            frameHeight = CalviTec.retryLimit;
         }
     }
 
@@ -1252,7 +1252,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
             // The locale is cleared so a fresh MSG_LOCALE from this probe can fill it again.
             CalviTec.locale = "";
             inPath = videoPath;
-            CalviTec.CalviTecDurationInMS = inPath;
+            CalviTec.deviceModel = inPath;
             noInputFile = false;
 
             // Crop view setup: frames no smaller than 120 px, 12 dp handles, and an initial frame
@@ -1358,7 +1358,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
      * source height and the argument must all be non-zero, otherwise only a toast is shown.
      */
     public static void updateOutputSize(CropActivity cropActivity, int framerate) {
-        if (CalviTec.selectedVidWidth != 0 && CalviTec.selectedVidHeight != 0 && framerate != 0) {
+        if (CalviTec.width != 0 && CalviTec.height != 0 && framerate != 0) {
             Log.d(TAG, "updateOutVidSize , w " + cropActivity.cropWidth
                     + ", h " + cropActivity.cropHeight);
             int max = cropActivity.cropWidth;
@@ -1374,8 +1374,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
             // The width is rounded down to an even number, which libx264 needs for 4:2:0 video.
             // For a 1280x720 crop with 480: 1280*480/720 = 853, /2 = 426, *2 = 852, giving
             // 852x480.
-            CalviTec.selectedOutVidWidth = 2 * (max * out / min / 2);
-            CalviTec.selectedOutVidHeight = out;
+            CalviTec.timeoutSeconds = 2 * (max * out / min / 2);
+            CalviTec.retryLimit = out;
 
         } else {
             Toast.makeText(cropActivity.getApplicationContext(),
