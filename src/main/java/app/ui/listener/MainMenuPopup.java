@@ -8,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import cn.calvitec.pro.huawei.R;
+import cn.calvitec.pro.huawei.activity.CoverActivity;
+import cn.calvitec.pro.huawei.activity.CropActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 
@@ -54,6 +56,12 @@ public class MainMenuPopup {
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
         switch (code) {
+            case 6:
+                cls = CoverActivity.class;
+                break;
+            case 10:
+                cls = CropActivity.class;
+                break;
             case 12:
                 cls = SubscribeActivity.class;
                 break;
