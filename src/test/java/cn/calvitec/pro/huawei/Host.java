@@ -107,6 +107,12 @@ public final class Host {
         return service;
     }
 
+    /** The system file picker: answers the activity's pending pick (ACTION_GET_CONTENT) with the file's Uri. */
+    public static void pick(Activity activity, File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Idles the main looper, where the worker threads post, until done holds (60 s at most). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
