@@ -107,7 +107,7 @@ public final class Host {
         return service;
     }
 
-    /** The system file picker: answers the activity's pending pick (ACTION_GET_CONTENT) with the file's Uri. */
+    /** Answers the file picker that the activity started last with the file, as the system's picker does. */
     public static void pick(Activity activity, File file) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
