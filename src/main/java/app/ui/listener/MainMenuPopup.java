@@ -8,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import cn.calvitec.pro.huawei.R;
+import cn.calvitec.pro.huawei.activity.CoverActivity;
+import cn.calvitec.pro.huawei.activity.CropActivity;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
@@ -62,6 +64,12 @@ public class MainMenuPopup {
                 break;
             case 5:
                 cls = EditorActivity.class;
+                break;
+            case 6:
+                cls = CoverActivity.class;
+                break;
+            case 10:
+                cls = CropActivity.class;
                 break;
             case 11:
                 cls = GifActivity.class;
