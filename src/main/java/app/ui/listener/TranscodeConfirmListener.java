@@ -47,8 +47,8 @@ public class TranscodeConfirmListener implements View.OnClickListener {
             FileUtils.deleteFile(cachePath);
         }
 
-        // supportsAndroidR alone selects startTestTranscode.
-        if(this.activity.supportsAndroidR) {
+        // The test run is picked again when the dialog was opened by the test button.
+        if(this.activity.testTranscode) {
             TranscodeActivity.startTestTranscode(this.activity, this.activity.inputPath, this.activity.outputPath);
         }
         else

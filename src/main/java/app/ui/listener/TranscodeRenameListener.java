@@ -60,8 +60,8 @@ public class TranscodeRenameListener implements View.OnClickListener {
             this.activity.progressTextView.setText("0%");
             // Progress is reset before starting, so the bar does not show the previous value.
             this.activity.progressView.setProgress(0);
-            // Here supportsAndroidR alone picks startTestTranscode, with no SDK version check.
-            if(this.activity.supportsAndroidR) {
+            // The test run is picked again when the dialog was opened by the test button.
+            if(this.activity.testTranscode) {
                 TranscodeActivity.startTestTranscode(this.activity, this.activity.inputPath, this.activity.outputPath);
             }
             else

@@ -152,6 +152,32 @@ public class CalviTec extends Application
     public static int reduceDurationState;
     public static int extractAudioState;
     public static int fileTransferState;
+    public static int batchSize;
+    public static String deviceModel;
+    public static Uri shareUri;
+    public static long lastCheckTime;
+    public static String appLabel;
+    public static String appChannel;
+    public static String sourcePath;
+    public static String targetPath;
+    public static String outputDirectory;
+    public static String cachePath;
+    public static String locale;
+    public static int audioChannel;
+    public static int timeoutSeconds;
+    public static int retryLimit;
+    public static int rowHeight;
+    public static int thumbnailSize;
+    public static int retryCount;
+    public static int viewCount;
+    public static int exportProgress;
+    public static int maxFileCount;
+    public static boolean adsEnabled;
+    public static boolean hasRated;
+    public static boolean notificationsEnabled;
+    public static boolean networkAvailable;
+    public static boolean storagePermitted;
+    public static boolean darkMode;
 
     // no-op
     public static void setFontScale(int scale) {

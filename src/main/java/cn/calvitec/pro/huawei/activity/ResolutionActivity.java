@@ -506,9 +506,9 @@ public class ResolutionActivity extends Activity {
             AppUtils.startActivity(activity, FrameRateActivity.class, Intent.ACTION_MAIN);
         } else if (CalviTec.notificationsEnabled) {
             AppUtils.startActivity(activity, FormatActivity.class, Intent.ACTION_MAIN);
-        } else if (CalviTec.isProFeatureSupported) {
-            AppUtils.startActivity(activity, VcodecActivity.class, Intent.ACTION_MAIN);
         } else if (CalviTec.networkAvailable) {
+            AppUtils.startActivity(activity, VcodecActivity.class, Intent.ACTION_MAIN);
+        } else if (CalviTec.storagePermitted) {
             AppUtils.startActivity(activity, AcodecActivity.class, Intent.ACTION_MAIN);
         } else if (CalviTec.darkMode) {
             AppUtils.startActivity(activity, TranscodeActivity.class, Intent.ACTION_MAIN);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.listener.RightPopupMenu;
-import app.core.shared.base.ui.ResolutionConfirmListener;
+import app.ui.listener.ResolutionConfirmListener;
 import app.dialogs.CustomDialog;
 
 import cn.calvitec.pro.huawei.R;

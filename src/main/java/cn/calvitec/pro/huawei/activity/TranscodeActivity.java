@@ -39,11 +39,11 @@ import android.widget.Toast;
 import app.ui.listener.RightPopupMenu;
 import app.ui.listener.ShareAppClickListener;
 import app.ui.listener.ContactQqClickListener;
-import app.ui.listener.WindowsClickListener;
-import app.ui.listener.IosClickListener;
+import app.ui.listener.WebsiteClickListener;
+import app.ui.listener.OpenWebsiteClickListener;
 import app.ui.listener.WebsitePopup;
-import app.ui.listener.CancelOverwriteClickListener;
-import app.ui.listener.ConfirmOverwriteClickListener;
+import app.ui.listener.TranscodeRenameListener;
+import app.ui.listener.TranscodeConfirmListener;
 import app.ui.callback.IndexCallback;
 import app.dialogs.MediaScanHelper;
 import app.dialogs.CustomDialog;
@@ -146,7 +146,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		CalviTec.bgTime = 0L;
+		CalviTec.backgroundTimestamp = 0L;
 		// Every activity registered for this action finishes when finishActivte broadcasts it,
 		// including this one. The receiver is unregistered in onDestroy.
 		registerReceiver(finishActivityBroadcastReceiver, new IntentFilter(
@@ -167,15 +167,15 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 		TextView titleTextView = (TextView) this
 				.findViewById(R.id.transcode_activity_trascode_text_view);
-		if (CalviTec.batchWorking == 0) {
+		if (CalviTec.batchSize == 0) {
 			titleTextView.setText(this
 					.getString(R.string.transcode_activity_title_text)
 					+ this.getString(R.string.auto_work_mode_string_text));
-		} else if (CalviTec.batchWorking == 1) {
+		} else if (CalviTec.batchSize == 1) {
 			titleTextView.setText(this
 					.getString(R.string.transcode_activity_title_text)
 					+ this.getString(R.string.shortcut_work_mode_string_text));
-		} else if (CalviTec.batchWorking == 2) {
+		} else if (CalviTec.batchSize == 2) {
 			titleTextView.setText(this
 					.getString(R.string.transcode_activity_title_text)
 					+ this.getString(R.string.pro_work_mode_string_text));
@@ -194,7 +194,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 		this.outfilePathEditText = (EditText) this
 				.findViewById(R.id.transcode_activity_outfile_path_edit_text_id);
 
-		inputPath = CalviTec.srcPathName;
+		inputPath = CalviTec.deviceModel;
 		// A null source path leaves outputPath and fileType null. The transcode buttons check
 		// inputMissing first and never build a command.
 		if (inputPath == null) {
@@ -211,14 +211,14 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			String srcFileName = FileUtils.getSrcPath(inputPath);
 
 			// The output name is <external storage>/cn.calvitec/vout/<source name>, followed by "_"
-			// and the first six characters of appName, or "_MIO" when appName is empty.
+			// and the first six characters of appLabel, or "_MIO" when appLabel is empty.
 			// appendExtension then adds the extension.
 			outputName = path + "/" + srcFileName;
-			if (CalviTec.appName != null
-					&& CalviTec.appName.length() > 0) {
+			if (CalviTec.appLabel != null
+					&& CalviTec.appLabel.length() > 0) {
 				StringBuilder sb = new StringBuilder(outputName);
 				sb.append("_");
-				sb.append(CalviTec.appName.substring(0, 6));
+				sb.append(CalviTec.appLabel.substring(0, 6));
 				outputName = sb.toString();
 			} else {
 				outputName += "_MIO";
@@ -226,7 +226,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 			fileType = FileUtils.getVideoType(inputPath);
 			Log.v(TAG, "type is " + fileType + ",outfileName is " + outputName
-					+ ",selectedOutFormat is " + CalviTec.outFormat);
+					+ ",selectedOutFormat is " + CalviTec.viewCount);
 
 			outputPath = appendExtension(outputName);
 			String voutPathEdit = Environment.getExternalStorageDirectory()
@@ -256,7 +256,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 				.findViewById(R.id.transcode_activity_test_btn_id);
 		ImageView blankImageView = (ImageView) this
 				.findViewById(R.id.main_activity_blank_image_view11_id);
-		if (CalviTec.batchWorking == 2) {
+		if (CalviTec.batchSize == 2) {
 			testButton.setVisibility(View.VISIBLE);
 			blankImageView.setVisibility(View.VISIBLE);
 		}
@@ -547,8 +547,8 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 						.findViewById(R.id.more_popup_window_ios_text_view_id);
 				shareAppTextView.setOnClickListener(new ShareAppClickListener(popup));
 				contactQqTextView.setOnClickListener(new ContactQqClickListener(popup));
-				windowsTextView.setOnClickListener(new WindowsClickListener(popup));
-				iosTextView.setOnClickListener(new IosClickListener(popup));
+				windowsTextView.setOnClickListener(new WebsiteClickListener(popup));
+				iosTextView.setOnClickListener(new OpenWebsiteClickListener(popup));
 				popup.popupWindow.showAsDropDown(popup.anchorView, 80, -750);
 			}
 		});
@@ -583,7 +583,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 						// Ratio of source size to output size. A 100 MB source and a 25 MB output
 						// show "4.00".
-						double reduceRate = (double) CalviTec.origFileSize
+						double reduceRate = (double) CalviTec.lastCheckTime
 								/ outFile.length();
 						sb = new StringBuilder();
 						sb.append(
@@ -765,8 +765,8 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 				.setText(activity.getString(R.string.transcode_activity_dialog_cancel));
 		confirmButton
 				.setText(activity.getString(R.string.transcode_activity_dialog_confirm));
-		cancelButton.setOnClickListener(new CancelOverwriteClickListener(activity, dialog));
-		confirmButton.setOnClickListener(new ConfirmOverwriteClickListener(activity, dialog));
+		cancelButton.setOnClickListener(new TranscodeRenameListener(activity, dialog));
+		confirmButton.setOnClickListener(new TranscodeConfirmListener(activity, dialog));
 	}
 
 	/**
@@ -774,11 +774,11 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	 * to their containers, and any other code, 106 included, gives ".mp4".
 	 */
 	public final String appendExtension(String str) {
-		if (CalviTec.batchWorking != 2) {
+		if (CalviTec.batchSize != 2) {
 			return str + ".mp4";
 		}
 		
-		switch (CalviTec.outFormat) {
+		switch (CalviTec.viewCount) {
 		case 101:
 			str += ".mp4";
 			break;
@@ -829,7 +829,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 		activity.commandArgs[activity.argIndex++] = "-max_muxing_queue_size";
 		activity.commandArgs[activity.argIndex++] = "1024";
 
-		int workMode = CalviTec.batchWorking;
+		int workMode = CalviTec.batchSize;
 		if (workMode == 1) {
 			activity.addScaleArgs();
 			activity.addX264Args();
@@ -881,7 +881,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 		activity.commandArgs[activity.argIndex++] = "-max_muxing_queue_size";
 		activity.commandArgs[activity.argIndex++] = "1024";
 
-		int workMode = CalviTec.batchWorking;
+		int workMode = CalviTec.batchSize;
 		if (workMode == 1) {
 			activity.addScaleArgs();
 			activity.addX264Args();
@@ -912,11 +912,11 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	public final void addScaleArgs() {
 		commandArgs[argIndex++] = "-vf";
 		if (isRotated()) {
-			commandArgs[argIndex++] = "scale=" + CalviTec.height + ":"
-					+ CalviTec.width;
+			commandArgs[argIndex++] = "scale=" + CalviTec.retryLimit + ":"
+					+ CalviTec.timeoutSeconds;
 		} else {
-			commandArgs[argIndex++] = "scale=" + CalviTec.width + ":"
-					+ CalviTec.height;
+			commandArgs[argIndex++] = "scale=" + CalviTec.timeoutSeconds + ":"
+					+ CalviTec.retryLimit;
 		}
 	}
 
@@ -926,7 +926,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	 */
 	public final boolean isRotated() {
 		// if video rotated 90 or 270 degree, it needs to swap width and height
-		String videoRotated = CalviTec.rotate;
+		String videoRotated = CalviTec.locale;
 		if (videoRotated != null && videoRotated.length() > 0) {
 			if (videoRotated.contains("90")
 					|| videoRotated.contains("270")) {
@@ -947,7 +947,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 				"isHighQualityForSmallFile", true);
 		// 419430400 is 400 * 1024 * 1024 bytes (400 MiB). Larger sources always get crf 31,
 		// whatever the high-quality preference says.
-		if (CalviTec.origFileSize > 419430400L) {
+		if (CalviTec.lastCheckTime > 419430400L) {
 			commandArgs[argIndex++] = "-crf";
 			commandArgs[argIndex++] = "31";
 		} else if (isHiQuality) {
@@ -970,8 +970,8 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	}
 
 	public final void addAutoScaleArgs() {
-		int width = CalviTec.srcWidth;
-		int height = CalviTec.srcHeight;
+		int width = CalviTec.width;
+		int height = CalviTec.height;
 
 		// The ladder picks the smallest divisor whose larger side drops below 700 px. Even a
 		// source already under 700 is cut to two thirds. For 1920x1080 the steps give 1280x720,
@@ -999,11 +999,11 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 		commandArgs[argIndex++] = "-vf";
 		if (isRotated()) {
-			commandArgs[argIndex++] = "scale=" + CalviTec.height + ":"
-					+ CalviTec.width;
+			commandArgs[argIndex++] = "scale=" + CalviTec.retryLimit + ":"
+					+ CalviTec.timeoutSeconds;
 		} else {
-			commandArgs[argIndex++] = "scale=" + CalviTec.width + ":"
-					+ CalviTec.height;
+			commandArgs[argIndex++] = "scale=" + CalviTec.timeoutSeconds + ":"
+					+ CalviTec.retryLimit;
 		}
 	}
 
@@ -1013,7 +1013,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 	/**
 	 * Truncates each side to an even number, for example 427x241 becomes 426x240. The result is
-	 * written into CalviTec.width and CalviTec.height, which the scale filter that follows reads.
+	 * written into CalviTec.timeoutSeconds and CalviTec.retryLimit, which the scale filter that follows reads.
 	 */
 	public final void roundSize(int width, int height) {
 		// round odd sizes down to even sizes
@@ -1022,33 +1022,33 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 		height = height / 2;
 		height = height * 2;
 
-		CalviTec.width = width;
-		CalviTec.height = height;
+		CalviTec.timeoutSeconds = width;
+		CalviTec.retryLimit = height;
 	}
 
 	public final void addRotatedScaleArgs() {
-		// A videoScale of 100 adds no scale filter, so the source size is kept.
-		if (CalviTec.videoScale != 100) {
+		// A rowHeight of 100 adds no scale filter, so the source size is kept.
+		if (CalviTec.rowHeight != 100) {
 			// add scale filter
 			commandArgs[argIndex++] = "-vf";
 
 			if (isRotated()) {
 				StringBuilder sb = new StringBuilder();
-				sb.append("scale=").append(CalviTec.height).append(":")
-						.append(CalviTec.width);
+				sb.append("scale=").append(CalviTec.retryLimit).append(":")
+						.append(CalviTec.timeoutSeconds);
 				commandArgs[argIndex++] = sb.toString();
 			} else {
 				StringBuilder sb = new StringBuilder();
-				sb.append("scale=").append(CalviTec.width).append(":")
-						.append(CalviTec.height);
+				sb.append("scale=").append(CalviTec.timeoutSeconds).append(":")
+						.append(CalviTec.retryLimit);
 				commandArgs[argIndex++] = sb.toString();
 			}
 		}
 	}
 
 	public final void addFrameRateArgs() {
-		int frameRateOption = CalviTec.frameRate;
-		// A frameRate code of 100 keeps the source rate. Codes 101 to 108 map to 15, 24, 25, 30,
+		int frameRateOption = CalviTec.retryCount;
+		// A retryCount code of 100 keeps the source rate. Codes 101 to 108 map to 15, 24, 25, 30,
 		// 50, 60, 100 and 120 fps.
 		if (frameRateOption != 100) {
 			// add frame rate args
@@ -1078,7 +1078,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	 * arguments, so ffmpeg picks one for the container.
 	 */
 	public final void addVideoCodecArgs() {
-		int videoCodec = CalviTec.videoCodec;
+		int videoCodec = CalviTec.exportProgress;
 		if (videoCodec == 101) {
 			// add video codec args for h264
 			commandArgs[argIndex++] = "-c:v";
@@ -1089,7 +1089,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 			// Profiles 1 to 3 map to baseline, main and high. Any other value adds no profile
 			// option.
-			int videoProfile = CalviTec.videoProfile;
+			int videoProfile = CalviTec.maxFileCount;
 			if (videoProfile == 1) {
 				commandArgs[argIndex++] = "-profile:v";
 				commandArgs[argIndex++] = "baseline";
@@ -1103,7 +1103,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 			// Quality codes 101 to 103 go from lowest to highest quality, since a lower crf means
 			// higher quality. Any other code adds no crf option.
-			int videoQuality = CalviTec.videoQuality;
+			int videoQuality = CalviTec.thumbnailSize;
 			if (videoQuality == 101) {
 				commandArgs[argIndex++] = "-crf";
 				commandArgs[argIndex++] = "40";
@@ -1123,7 +1123,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			commandArgs[argIndex++] = "-preset";
 			commandArgs[argIndex++] = "medium";
 
-			int videoQuality = CalviTec.videoQuality;
+			int videoQuality = CalviTec.thumbnailSize;
 			if (videoQuality == 101) {
 				commandArgs[argIndex++] = "-crf";
 				commandArgs[argIndex++] = "42";
@@ -1136,7 +1136,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			}
 		} else if (videoCodec == 103) {
 			// add video codec args for mpeg2
-			int videoQuality = CalviTec.videoQuality;
+			int videoQuality = CalviTec.thumbnailSize;
 			if (videoQuality == 101) {
 				commandArgs[argIndex++] = "-q:v";
 				commandArgs[argIndex++] = "40";
@@ -1151,7 +1151,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			commandArgs[argIndex++] = "mpeg2video";
 		} else if (videoCodec == 104) {
 			// add video codec args for mpeg4
-			int videoQuality = CalviTec.videoQuality;
+			int videoQuality = CalviTec.thumbnailSize;
 			if (videoQuality == 101) {
 				commandArgs[argIndex++] = "-q:v";
 				commandArgs[argIndex++] = "40";
@@ -1169,12 +1169,12 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 	public final void addAudioArgs() {
 		// With no audio, no audio codec or channel option is added.
-		if (CalviTec.noAudio) {
+		if (CalviTec.debugEnabled) {
 			// add non audio args
 			commandArgs[argIndex++] = "-an";
 		} else {
 
-			int audioCodec = CalviTec.audioCodec;
+			int audioCodec = CalviTec.transcodeQuality;
 			if (audioCodec == 101) {
 				// add audio codec args for aac
 				commandArgs[argIndex++] = "-c:a";
@@ -1226,7 +1226,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 
 	/**
 	 * Fills duration, size, frame rate and bitrate for the output file. On IOException the
-	 * duration becomes "" and the size falls back to CalviTec.width and CalviTec.height, while
+	 * duration becomes "" and the size falls back to CalviTec.timeoutSeconds and CalviTec.retryLimit, while
 	 * frameRate and bitrate keep whatever they held before.
 	 */
 	private void getVidInfoDuration() {
@@ -1242,8 +1242,8 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			}
 		} catch (IOException e) {
 			this.duration = "";
-			this.videoWidth = CalviTec.width;
-			this.videoHeight = CalviTec.height;
+			this.videoWidth = CalviTec.timeoutSeconds;
+			this.videoHeight = CalviTec.retryLimit;
 			return;
 		}
 
@@ -1265,8 +1265,8 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 		// If either dimension is missing, both fall back together. An empty string leaves the
 		// earlier value in place.
 		if (videoWidthStr == null || videoHeightStr == null) {
-			this.videoWidth = CalviTec.width;
-			this.videoHeight = CalviTec.height;
+			this.videoWidth = CalviTec.timeoutSeconds;
+			this.videoHeight = CalviTec.retryLimit;
 		} else {
 			if (videoWidthStr.length() > 0) {
 				this.videoWidth = Integer.parseInt(videoWidthStr);
@@ -1281,14 +1281,14 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 		if (this.frameRate == null) {
 			String defaultFr;
 			// Outside pro mode no rate option is passed to ffmpeg, so the default rate is shown.
-			if (CalviTec.batchWorking != 2) {
-				this.frameRate = CalviTec.DEFAULT_FRAME_RATE;
+			if (CalviTec.batchSize != 2) {
+				this.frameRate = CalviTec.targetPath;
 				return;
 			}
 
-			int frameRateOption = CalviTec.frameRate;
+			int frameRateOption = CalviTec.retryCount;
 			if (frameRateOption == 100) {
-				defaultFr = CalviTec.DEFAULT_FRAME_RATE;
+				defaultFr = CalviTec.targetPath;
 			} else if (frameRateOption == 101) {
 				defaultFr = "15";
 			} else if (frameRateOption == 102) {
@@ -1306,7 +1306,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			} else if (frameRateOption == 108) {
 				defaultFr = "120";
 			} else {
-				defaultFr = CalviTec.DEFAULT_FRAME_RATE;
+				defaultFr = CalviTec.targetPath;
 			}
 
 			this.frameRate = defaultFr;
@@ -1367,9 +1367,9 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 	
 	private void buildMediaScanner(File file) {
 		MediaScanHelper helper = new MediaScanHelper(TranscodeActivity.this);
-		helper.file = file;
+		helper.target = file;
 		helper.mimeType = "video/*";
-		helper.connection.connect();
+		helper.scanner.connect();
 	}
 
 	@Override
