@@ -153,6 +153,23 @@ public class CalviTec extends Application
     public static int extractAudioState;
     public static int fileTransferState;
     public static List<Map<String, Object>> recentItems;
+    public static int mVideoWidth;
+    public static int mVideoHeight;
+    public static int mOutWidth;
+    public static int mOutHeight;
+    public static String mRotation;
+    public static String mAdFilter;
+    public static long mInFilesize;
+    public static String mVideoInFormat;
+    public static String mVideoFormat;
+    public static String mVideoByteRate;
+    public static String mVideoResolution;
+    public static int mSelectedOutFormat;
+    public static String mPath;
+    public static long mBackgroundTime;
+    public static int timeoutSeconds;
+    public static int retryLimit;
+    public static String locale;
     public static int batchSize;
     public static String deviceModel;
     public static Uri shareUri;
@@ -163,10 +180,7 @@ public class CalviTec extends Application
     public static String targetPath;
     public static String outputDirectory;
     public static String cachePath;
-    public static String locale;
     public static int audioChannel;
-    public static int timeoutSeconds;
-    public static int retryLimit;
     public static int rowHeight;
     public static int thumbnailSize;
     public static int retryCount;
@@ -194,6 +208,10 @@ public class CalviTec extends Application
 
     // no-op
     public static void setSortMode(int mode) {
+    }
+
+    // no-op
+    public static void setStreamCount(int count) {
     }
 
 }
