@@ -6,12 +6,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import cn.calvitec.pro.huawei.R;
+import cn.calvitec.pro.huawei.activity.CalviTec;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
+import cn.calvitec.pro.huawei.activity.FunctionActivity;
 import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
+import cn.calvitec.pro.huawei.activity.ShortcutActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
+import cn.calvitec.pro.huawei.activity.TranscodeActivity;
 
 /**
  * The main screen's tools menu. Each item's listener closes the window and launches the item's
@@ -51,13 +56,30 @@ public class MainMenuPopup {
 
     /**
      * Codes: 1 hardware, 2 auto mode, 3 shortcut mode, 4 rotate, 5 cut editor, 6 cover, 7 pro
-     * mode, 8 audio outputs, 10 crop, 11 GIF, 12 subscription.
+     * mode, 8 audio outputs, 10 crop, 11 GIF, 12 subscription. The three modes (work mode 0, 1,
+     * 2 in CalviTec.batchSize) open only once a picked video is probed.
      */
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
+        if ((code == 2 || code == 3 || code == 7) && CalviTec.deviceModel == null) {
+            Toast.makeText(popup.activity, R.string.transcode_activity_infile_null_toast_text, Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch (code) {
+            case 2:
+                CalviTec.batchSize = 0;
+                cls = TranscodeActivity.class;
+                break;
+            case 3:
+                CalviTec.batchSize = 1;
+                cls = ShortcutActivity.class;
+                break;
             case 5:
                 cls = EditorActivity.class;
+                break;
+            case 7:
+                CalviTec.batchSize = 2;
+                cls = FunctionActivity.class;
                 break;
             case 11:
                 cls = GifActivity.class;

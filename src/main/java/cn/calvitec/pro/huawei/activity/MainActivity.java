@@ -2,11 +2,18 @@ package cn.calvitec.pro.huawei.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -18,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Collections;
+import java.util.zip.CRC32;
 
 import app.dialogs.CustomDialog;
 import app.ui.listener.AppUpdateListener;
@@ -35,8 +43,12 @@ import app.ui.listener.PurchaseFailureListener;
 import app.ui.listener.PurchaseIntentSuccessListener;
 import app.ui.listener.PurchaseStatusCallback;
 import app.ui.listener.RightPopupMenu;
+import app.ui.callback.NameResultCallback;
+import app.util.FileUtils;
 
 import cn.calvitec.pro.huawei.R;
+import cn.calvitec.pro.huawei.transcode.Transcode;
+import cn.calvitec.pro.huawei.transcode.TranscodeBinderInterface;
 
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
@@ -57,9 +69,74 @@ import d.c.f.a.e_2;
  * Main screen, opened by the splash. It shows the first-run guide once, asks for the storage
  * permissions, checks the subscription and offers the purchase.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements NameResultCallback {
     public Button buyRenewButton;
     public SharedPreferences preferences;
+    public TextView noteTextView;
+    public String videoPath;
+    public String[] commandArgs = new String[256];
+    public TranscodeBinderInterface transcodeBinder;
+
+    public ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            transcodeBinder = (TranscodeBinderInterface) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    // Probe results of the picked video, kept in CalviTec for the mode screens. The modes open
+    // once code 100 has set the input path.
+    public Handler probeHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            String value = (String) msg.obj;
+            switch (msg.what) {
+                case 11:
+                    CalviTec.appChannel = FileUtils.getFormat(videoPath);
+                    break;
+                case 14:
+                    CalviTec.lastCheckTime = Long.parseLong(value);
+                    CRC32 crc32 = new CRC32();
+                    crc32.update((getString(R.string.main_activity_filesize_text) + FileUtils.formatSize(CalviTec.lastCheckTime)).getBytes());
+                    CalviTec.appLabel = String.valueOf(crc32.getValue());
+                    break;
+                case 20:
+                    CalviTec.outputDirectory = value;
+                    break;
+                case 21:
+                    CalviTec.width = Integer.parseInt(value);
+                    break;
+                case 22:
+                    CalviTec.height = Integer.parseInt(value);
+                    CalviTec.sourcePath = CalviTec.width + "x" + value;
+                    break;
+                case 24:
+                    CalviTec.targetPath = value;
+                    break;
+                case 30:
+                    CalviTec.cachePath = value;
+                    break;
+                case 33:
+                    CalviTec.locale = value;
+                    break;
+                case 100:
+                    CalviTec.deviceModel = videoPath;
+                    noteTextView.setText(R.string.main_activity_parsed_video_text);
+                    break;
+                case -200:
+                    noteTextView.setText(R.string.main_activity_transcode_note_text);
+                    Toast.makeText(MainActivity.this, R.string.main_activity_parse_failure_toast, Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    break;
+            }
+            return false;
+        }
+    });
 
     public static void openHelpPage(MainActivity activity, String url, String title) {
         Intent intent = new Intent(activity, WebViewActivity.class);
@@ -113,6 +190,38 @@ public class MainActivity extends Activity {
         }
     }
 
+    // Probes the picked video through the service; the results arrive in onNameResult.
+    public void probeVideo(Uri uri) {
+        videoPath = FileUtils.getPathFromUri(this, uri);
+        if (videoPath == null || transcodeBinder == null) {
+            Toast.makeText(this, R.string.main_activity_open_video_failure_toast_text, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CalviTec.deviceModel = null;
+        CalviTec.shareUri = uri;
+        CalviTec.width = 0;
+        CalviTec.height = 0;
+        CalviTec.locale = "";
+        CalviTec.cachePath = null;
+        noteTextView.setText(R.string.main_activity_parsing_video_text);
+
+        int count = 0;
+        commandArgs[count++] = "ffprobe";
+        commandArgs[count++] = "-threads";
+        commandArgs[count++] = String.valueOf(Runtime.getRuntime().availableProcessors());
+        commandArgs[count++] = "-show_format";
+        commandArgs[count++] = "-show_streams";
+        commandArgs[count++] = "-i";
+        commandArgs[count++] = videoPath;
+        transcodeBinder.setMediaInfoCallback(this);
+        transcodeBinder.doFFmpegProbe(commandArgs, count);
+    }
+
+    @Override
+    public void onNameResult(int code, String value) {
+        probeHandler.obtainMessage(code, value).sendToTarget();
+    }
+
     public void requestPermissions() {
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
@@ -133,6 +242,8 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_main);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.main_activity_title_bar);
+
+        bindService(new Intent(this, Transcode.class), connection, Context.BIND_AUTO_CREATE);
 
         preferences = getSharedPreferences("CalviTecPreference", 0);
         preferences.edit().putBoolean("isSupportAndroidR", Build.VERSION.SDK_INT > 29).apply();
@@ -157,6 +268,16 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 openPaidTool(BatchActivity.class, CalviTec.batchCompressState);
+            }
+        });
+
+        noteTextView = (TextView) findViewById(R.id.main_activity_note_text_view_id);
+        findViewById(R.id.main_activity_choose_vid_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("video/*");
+                startActivityForResult(intent, 31415);
             }
         });
 
@@ -210,7 +331,15 @@ public class MainActivity extends Activity {
             checkEnvAndBuy();
         } else if (requestCode == 6667) {
             checkBuyStatus();
+        } else if (requestCode == 31415 && data != null) {
+            probeVideo(data.getData());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unbindService(connection);
     }
 
     @Override
