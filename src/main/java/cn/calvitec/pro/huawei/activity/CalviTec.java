@@ -179,6 +179,20 @@ public class CalviTec extends Application
     public static String outputDirectory;
     public static String cachePath;
     public static String appChannel;
+    public static int batchSize;
+    public static Uri shareUri;
+    public static int audioChannel;
+    public static int rowHeight;
+    public static int thumbnailSize;
+    public static int retryCount;
+    public static int exportProgress;
+    public static int maxFileCount;
+    public static boolean adsEnabled;
+    public static boolean hasRated;
+    public static boolean notificationsEnabled;
+    public static boolean networkAvailable;
+    public static boolean storagePermitted;
+    public static boolean darkMode;
 
     // no-op
     public static void setFontScale(int scale) {
