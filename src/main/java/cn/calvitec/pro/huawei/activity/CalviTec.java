@@ -152,6 +152,20 @@ public class CalviTec extends Application
     public static int reduceDurationState;
     public static int extractAudioState;
     public static int fileTransferState;
+    public static long lastCheckTime;
+    public static String targetPath;
+    public static String cachePath;
+    public static String appChannel;
+    public static String appLabel;
+    public static int viewCount;
+    public static String outputDirectory;
+    public static String sourcePath;
+    public static String locale;
+    public static int timeoutSeconds;
+    public static int retryLimit;
+    public static String deviceModel;
+    public static Uri shareUri;
+    public static int rowHeight;
 
     // no-op
     public static void setFontScale(int scale) {

@@ -55,6 +55,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.util.FileUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -97,7 +98,17 @@ public class HardwareActivity
     public static  final int     CPU_COUNT = Math.max(1, Runtime.getRuntime().availableProcessors());
 
     public TranscodeConnection connection;
+    public Closeable pendingResource;
     public TranscodeBinderInterface transcodeBinder;
+
+    public static class TranscodeCallback implements TranscodeListener
+    {
+        public HardwareActivity activity;
+
+        public TranscodeCallback(HardwareActivity activity) {
+            this.activity = activity;
+        }
+    }
 
     public class TranscodeConnection implements ServiceConnection
     {
@@ -156,7 +167,7 @@ public class HardwareActivity
     public ImageView mBackImageView, mMoreImageView;
 
     // -100 fills the info dialog, -200 reports a failure, other values are progress percentages
-    public Handler mainHandler = new Handler(new Handler.Callback() {
+    public Handler progressHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == -100) {
@@ -295,9 +306,9 @@ public class HardwareActivity
                             if (scanFile.exists())
                             {
                                 MediaScanHelper scanHelper = new MediaScanHelper(HardwareActivity.this);
-                                scanHelper.file = scanFile;
+                                scanHelper.target = scanFile;
                                 scanHelper.mimeType = "video/*";
-                                scanHelper.connection.connect();
+                                scanHelper.scanner.connect();
                             }
                         }
 
@@ -1252,7 +1263,7 @@ public class HardwareActivity
                     // running.
                     transcodeBinder.exitFFmpegTranscode();
                 }
-                Transcoder.getInstance().cancelled = true;
+                Transcoder.getInstance().stopRequested = true;
                 mCustomDialog.dismiss();
             }
         });
@@ -1293,7 +1304,7 @@ public class HardwareActivity
 
         // The -100 branch writes to the info views assigned just above. It must not run before
         // this method has looked them up.
-        mainHandler.sendEmptyMessageDelayed(-100, 100L);
+        progressHandler.sendEmptyMessageDelayed(-100, 100L);
     }
 
     public static void startTranscode(HardwareActivity activity, String fileIn, String fileOut) {
@@ -1374,7 +1385,7 @@ public class HardwareActivity
         // values last written by updateOutputSize. The AAC file from stage 1, or null, is handed
         // over along with them.
         new TranscodeTask(pathAAC,
-                new TranscodeListener() {},
+                new TranscodeCallback(this),
                 CalviTec.timeoutSeconds,
                 CalviTec.retryLimit, rate)
                 .execute(fileIn, fileOut);
@@ -1394,10 +1405,10 @@ public class HardwareActivity
     }
 
     /**
-     * Progress percentages and the -200 failure code go to mainHandler for the same reason.
+     * Progress percentages and the -200 failure code go to progressHandler for the same reason.
      */
     @Override
     public void onIndex(int index) {
-        mainHandler.sendEmptyMessage(index);
+        progressHandler.sendEmptyMessage(index);
     }
 }
