@@ -12,6 +12,7 @@ import cn.calvitec.pro.huawei.activity.CoverActivity;
 import cn.calvitec.pro.huawei.activity.CropActivity;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 import cn.calvitec.pro.huawei.activity.GifActivity;
+import cn.calvitec.pro.huawei.activity.HardwareActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 
@@ -58,6 +59,9 @@ public class MainMenuPopup {
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
         switch (code) {
+            case 1:
+                cls = HardwareActivity.class;
+                break;
             case 5:
                 cls = EditorActivity.class;
                 break;
