@@ -15,6 +15,7 @@ import cn.calvitec.pro.huawei.activity.CalviTec;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 import cn.calvitec.pro.huawei.activity.FunctionActivity;
 import cn.calvitec.pro.huawei.activity.GifActivity;
+import cn.calvitec.pro.huawei.activity.HardwareActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.activity.ShortcutActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
@@ -68,6 +69,9 @@ public class MainMenuPopup {
             return;
         }
         switch (code) {
+            case 1:
+                cls = HardwareActivity.class;
+                break;
             case 2:
                 CalviTec.batchSize = 0;
                 cls = TranscodeActivity.class;
