@@ -22,16 +22,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 
+import cn.calvitec.pro.huawei.activity.CalviTec;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.splash.ScreenSplash;
 import cn.calvitec.pro.huawei.transcode.Transcode;
@@ -43,8 +49,22 @@ public final class Host {
 
     public static ScreenSplash splash;
 
+    // A start is a new process: the app's static state begins as the class declares it.
+    private static final Map<Field, Object> FRESH = new HashMap<>();
+
+    static {
+        for (Field f : CalviTec.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                FRESH.put(f, ReflectionHelpers.getStaticField(f));
+            }
+        }
+    }
+
     /** Launches the splash, lets its second pass and follows its Intent into the main screen. */
     public static MainActivity start() {
+        for (Map.Entry<Field, Object> e : FRESH.entrySet()) {
+            ReflectionHelpers.setStaticField(e.getKey(), e.getValue());
+        }
         splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(splash).getNextStartedActivity();
