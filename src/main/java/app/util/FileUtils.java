@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -200,9 +201,15 @@ public class FileUtils {
     public static void notifyMediaScanner(Context ctx, String path) { scanFile(ctx, path); }
     public static void fileVoutScan(Context ctx, String path) { scanFile(ctx, path); }
 
+    /** Deletes the media rows of the path one by one by id; a path with no row deletes nothing. */
     public static void removeFromMediaStore(Context ctx, String path) {
-        ctx.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor c = ctx.getContentResolver().query(files, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
+            while (c != null && c.moveToNext()) {
+                ctx.getContentResolver().delete(ContentUris.withAppendedId(files, c.getLong(0)), null, null);
+            }
+        }
     }
 
     /** The file path of a picked file:// or content:// Uri, null when there is none. */

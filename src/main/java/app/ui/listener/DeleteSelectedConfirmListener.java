@@ -39,7 +39,7 @@ public class DeleteSelectedConfirmListener implements View.OnClickListener {
                 iterator.remove();
             }
         }
-        activity.adapter.notifyDataSetChanged();
+        activity.adapterVid.notifyDataSetChanged();
     }
 
 }

@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 
 import cn.calvitec.pro.huawei.R;
 import cn.calvitec.pro.huawei.activity.MainActivity;
+import cn.calvitec.pro.huawei.activity.ManageAoutActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 
 /**
@@ -54,6 +55,9 @@ public class MainMenuPopup {
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
         switch (code) {
+            case 8:
+                cls = ManageAoutActivity.class;
+                break;
             case 12:
                 cls = SubscribeActivity.class;
                 break;

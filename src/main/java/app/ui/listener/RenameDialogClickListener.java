@@ -29,7 +29,7 @@ public class RenameDialogClickListener implements View.OnClickListener {
     public void onClick (View v) {
         owner.popupWindow.dismiss();
 
-        RenameDialog dialog = new RenameDialog(owner.context);
+        RenameDialog dialog = new RenameDialog(owner.mContext);
         dialog.show();
 
         // The views are found after show(), which creates the dialog's content, so earlier lookups
@@ -39,7 +39,7 @@ public class RenameDialogClickListener implements View.OnClickListener {
         Button btnCancel = (Button) dialog.findViewById(R.id.rename_dialog_cancel_button_id);
         Button btnConfirm = (Button) dialog.findViewById(R.id.rename_dialog_confirm_button_id);
 
-        String title = owner.context.getString(R.string.transcode_activity_rename_btn_text);
+        String title = owner.mContext.getString(R.string.transcode_activity_rename_btn_text);
         // For "/a/clip.mp3" the box gets "clip" and the title ends "(.mp3)". With no path, both
         // stay bare.
         if (owner.filePath != null) {

@@ -45,19 +45,19 @@ public class RenameDialogConfirmClickListener implements View.OnClickListener {
         String newFileName = editText.getText().toString().trim();
         // A blank or whitespace-only name gives a toast and leaves the dialog open.
         if (newFileName == null || newFileName.length() == 0) {
-            Toast toast = Toast.makeText(owner.context, R.string.rename_no_file_name_toast_text, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(owner.mContext, R.string.rename_no_file_name_toast_text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, 100);
             toast.show();
 
         } else {
-            SharedPreferences sharedPreferences = owner.context.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = owner.mContext.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE);
             // The stored flag overwrites owner.metadataLoaded. On API 30 or higher it selects the
             // app's movies folder instead of the storage root.
             owner.metadataLoaded = sharedPreferences.getBoolean("isSupportAndroidR", false);
 
             File baseDir;
             if ((Build.VERSION.SDK_INT > 29) && (owner.metadataLoaded)) {
-                baseDir = owner.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+                baseDir = owner.mContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             } else {
                 baseDir = Environment.getExternalStorageDirectory();
             }
@@ -67,18 +67,18 @@ public class RenameDialogConfirmClickListener implements View.OnClickListener {
             String newFile = new File(baseDir, "cn.calvitec/aout/").getAbsolutePath() + "/" + newFileName + "." + extName;
             // An existing target is never overwritten, and the dialog stays open.
             if (FileUtils.exists(newFile)) {
-                Toast toast = Toast.makeText(owner.context, R.string.rename_file_name_exist_toast_text, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(owner.mContext, R.string.rename_file_name_exist_toast_text, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, 100);
                 toast.show();
             } else {
                 FileUtils.rename(owner.filePath, newFile);
                 // Both paths are scanned, so the media index drops the old file and adds the new
                 // one.
-                FileUtils.scanMediaFile(owner.context, owner.filePath);
-                FileUtils.scanMediaFile(owner.context, newFile);
-                // After closing, the list reloads, so owner.context must be a ManageAoutActivity.
+                FileUtils.scanMediaFile(owner.mContext, owner.filePath);
+                FileUtils.scanMediaFile(owner.mContext, newFile);
+                // After closing, the list reloads, so owner.mContext must be a ManageAoutActivity.
                 dialog.dismiss();
-                ((ManageAoutActivity) owner.context).new LoadAoutTask().execute(new Void[0]);
+                ((ManageAoutActivity) owner.mContext).new LoadFilesTask().execute(new Void[0]);
             }
         }
     }

@@ -36,7 +36,7 @@ import app.ui.listener.PlayFileClickListener2;
 import app.ui.listener.ShareFileClickListener;
 import app.ui.listener.AudioInfoClickListener;
 import app.ui.listener.RenameDialogClickListener;
-import app.ui.listener.GridItemViewBinder;
+import app.ui.listener.ThumbnailViewBinder;
 import app.ui.listener.ManageAoutCancelClickListener;
 import app.ui.listener.VideoInfoPopup;
 import app.ui.listener.DeleteSelectedConfirmListener;
@@ -176,7 +176,7 @@ public class ManageAoutActivity extends Activity {
                     new int[]{R.id.manage_vout_activity_gridview_item_img_id, R.id.manage_vout_activity_gridview_item_checkbox_id,
                             R.id.manage_vout_activity_gridview_item_filesize_id, R.id.manage_vout_activity_gridview_item_filename_id});
             // GridItemViewBinder decides how the Bitmap and Boolean values are drawn.
-            adapterVid.setViewBinder(new GridItemViewBinder(ManageAoutActivity.this));
+            adapterVid.setViewBinder(new ThumbnailViewBinder(ManageAoutActivity.this));
             listView.setAdapter(adapterVid);
         }
     }
@@ -364,7 +364,7 @@ public class ManageAoutActivity extends Activity {
                 }
                 String voutPath = (String)item.get("gridview_file_url");
                 VideoInfoPopup videoInfoPopup = new VideoInfoPopup(ManageAoutActivity.this, view, voutPath);
-                View popupView = LayoutInflater.from(videoInfoPopup.context).inflate(R.layout.batch_popup_window_layout, null);
+                View popupView = LayoutInflater.from(videoInfoPopup.mContext).inflate(R.layout.batch_popup_window_layout, null);
                 videoInfoPopup.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 videoInfoPopup.popupWindow.setContentView(popupView);
@@ -397,7 +397,7 @@ public class ManageAoutActivity extends Activity {
                 if (y < minY) {
                     y = minY;
                 }
-                int screenHeight = videoInfoPopup.context.getResources().getDisplayMetrics().heightPixels;
+                int screenHeight = videoInfoPopup.mContext.getResources().getDisplayMetrics().heightPixels;
                 int bottom = FileUtils.dpToPx(200.0F) + y;
                 if (bottom > screenHeight) {
                     y -= bottom - screenHeight;
