@@ -34,43 +34,43 @@ public class ExtractAudioCancelListener implements View.OnClickListener {
         // Tries name(1) through name(99) with the output type's extension, and the first name with
         // no existing file is used. If all 99 exist, hasExist stays true and nothing starts.
         for (int i = 1; i < 100; i++) {
-            String tmp = activity.outputBaseName + "(" + i + ")";
-            String outFormatName = activity.outputType;
+            String tmp = activity.mOutfileName + "(" + i + ")";
+            String outFormatName = activity.mFileType;
             String outPath2 = activity.appendFormatExtension(tmp);
             if (AppUtils.fileExists(outPath2)) {
                 hasExist = true;
                 Log.d("ExtractAudioActivity", "File : " + outPath2 + " exist, try another");
                 continue;
             } else {
-                activity.outputFilePath = outPath2;
+                activity.mOutFilePath = outPath2;
                 hasExist = false;
                 String root = Environment.getExternalStorageDirectory().toString();
                 String videoExternalPath = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString();
-                String showPath = activity.outputFilePath;
+                String showPath = activity.mOutFilePath;
                 // The app's movies directory is checked before the storage root it sits under, so
                 // the whole directory prefix is stripped from the shown path.
-                if (activity.outputFilePath.contains(videoExternalPath)) {
-                    showPath = activity.outputFilePath.replace(videoExternalPath, "");
-                } else if (activity.outputFilePath.contains(root)) {
-                    showPath = activity.outputFilePath.replace(root, "");
+                if (activity.mOutFilePath.contains(videoExternalPath)) {
+                    showPath = activity.mOutFilePath.replace(videoExternalPath, "");
+                } else if (activity.mOutFilePath.contains(root)) {
+                    showPath = activity.mOutFilePath.replace(root, "");
                 }
-                activity.filePathEdit.setText(showPath);
+                activity.mFilePathEdit.setText(showPath);
                 break;
             }
         }
 
         if (!hasExist) {
-            activity.statusTextView.setText(R.string.transcode_activity_extracting_text);
-            activity.status = 101;
-            activity.progressTextView.setText("0%");
-            activity.progressView.setProgress(0);
+            activity.mStatusTextView.setText(R.string.transcode_activity_extracting_text);
+            activity.mStatus = 101;
+            activity.mProgressTextView.setText("0%");
+            activity.mProgressView.setProgress(0);
 
             // Above Android 10 with supportsAndroidR set, the source is CalviTec.shareUri;
             // otherwise it is videoPath.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && activity.supportsAndroidR) {
-                ExtractAudioActivity.transcodeFromDescriptor(activity, CalviTec.shareUri, activity.outputFilePath);
+                activity.transcodeFromDescriptor(CalviTec.shareUri, activity.mOutFilePath);
             } else {
-                ExtractAudioActivity.transcodeAudioFile(activity, activity.videoPath, activity.outputFilePath);
+                activity.transcodeAudioFile(activity.videoPath, activity.mOutFilePath);
             }
         }
     }

@@ -153,6 +153,7 @@ public class CalviTec extends Application
     public static int extractAudioState;
     public static int fileTransferState;
     public static List<Map<String, Object>> recentItems;
+    public static Uri shareUri;
 
     // no-op
     public static void setFontScale(int scale) {

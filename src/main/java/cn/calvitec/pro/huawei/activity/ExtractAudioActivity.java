@@ -118,7 +118,7 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
         super.onCreate(savedInstanceState);
 
 		// 重置 s_backgroundTimestamp
-		CalviTec.s_backgroundTimestamp = 0L;
+		CalviTec.backgroundTimestamp = 0L;
 		
 		mContext = this;
 
@@ -249,7 +249,7 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
 						// Android 11 兼容, 路径需要为Content链接
 						// 并且 输出路径为 /Android/data/files/...
 						if (Build.VERSION.SDK_INT > 29  && supportsAndroidR) {
-							transcodeFromDescriptor(CalviTec.s_shareUri, mOutFilePath);
+							transcodeFromDescriptor(CalviTec.shareUri, mOutFilePath);
 						} else {
 							transcodeAudioFile(videoPath, mOutFilePath);
 						}
@@ -512,6 +512,7 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
 			// videoPath is kept.
 			if (intent != null) {
 				Uri uri = intent.getData();
+				CalviTec.shareUri = uri;
 				videoPath = FileUtils.getPathFromUri(ExtractAudioActivity.this, uri);
 				String from = "ExtractAudioActivity";
 				Log.d(from, "getDataString is " + uri.getPath());
