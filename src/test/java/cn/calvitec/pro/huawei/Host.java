@@ -99,6 +99,12 @@ public final class Host {
         }
     }
 
+    /** The system file picker: answers the activity's last started-for-result intent with the file. */
+    public static void pick(Activity activity, File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Registers the real Transcode service's binder for bindService (Robolectric makes no bound services). */
     public static Transcode bindTranscode() {
         Application app = RuntimeEnvironment.getApplication();

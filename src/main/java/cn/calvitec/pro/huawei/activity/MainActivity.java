@@ -168,6 +168,13 @@ public class MainActivity extends Activity {
             }
         });
 
+        findViewById(R.id.main_activity_extract_audio_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(ExtractAudioActivity.class, CalviTec.extractAudioState);
+            }
+        });
+
         if (preferences.getBoolean("isAppFirstGuide", true)) {
             showFirstGuide();
         } else {
