@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import java.io.File;
@@ -16,7 +18,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,13 +46,11 @@ public class ManageAoutTest {
         return f;
     }
 
-    private ManageAoutActivity open() {
+    private ManageAoutActivity open() throws Exception {
         MainActivity main = Host.start();
         main.findViewById(R.id.main_activity_menu_btn_id).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.main_popup_aout_text_view_id).performClick();
-        ManageAoutActivity a = Robolectric.buildActivity(ManageAoutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        Host.tapPopup(R.id.main_popup_aout_text_view_id);
+        return Host.follow(main);
     }
 
     private String row(ManageAoutActivity a, int i) {
@@ -79,7 +78,7 @@ public class ManageAoutTest {
         File old = audio("a.mp3");
         ManageAoutActivity a = open();
         a.listView.getOnItemLongClickListener().onItemLongClick(a.listView, a.listView.getChildAt(0), 0, 0);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.batch_popup_window_rename_text_view_id).performClick();
+        Host.tapPopup(R.id.batch_popup_window_rename_text_view_id);
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.rename_dialog_filename_edit_text_id)).setText("song");
         rename.findViewById(R.id.rename_dialog_confirm_button_id).performClick();
@@ -89,5 +88,19 @@ public class ManageAoutTest {
         assertFalse(old.exists());
         assertTrue(renamed.exists());
         assertEquals(renamed.getPath(), row(a, 0));
+    }
+
+    @Test
+    public void saveCopiesTheFileIntoTheMusicCollection() throws Exception {
+        File f = audio("a.mp3");
+        ManageAoutActivity a = open();
+        a.allSelectButton.performClick();
+        a.saveButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm_button_id).performClick();
+
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(f.length(), new File(c.getString(0)).length());
     }
 }

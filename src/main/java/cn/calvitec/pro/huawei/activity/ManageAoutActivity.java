@@ -231,21 +231,20 @@ public class ManageAoutActivity extends Activity {
     }
 
     /**
-     * Copies outputFile into a new MediaStore video entry under Movies/cn.calvitec/. It returns
+     * Copies outputFile into a new MediaStore audio entry under Music/cn.calvitec/. It returns
      * quietly when the insert gives no Uri or no output stream. A missing source file is logged
      * and swallowed; other I/O errors reach the caller after both streams are closed.
      */
     public static void insertIntoMediaStore(ManageAoutActivity activity, String outputFile) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, FileUtils.getFileName(outputFile));
-        values.put(MediaStore.Video.Media.DATA, new File(outputFile).getAbsolutePath());
         values.put(MediaStore.Video.Media.MIME_TYPE, FileUtils.getMimeType(outputFile));
         values.put(MediaStore.Video.Media.SIZE, FileUtils.getFileSize(new File(outputFile)));
         // MediaStore keeps DATE_MODIFIED in seconds, so 12,345 ms is stored as 12.
         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis()/1000);
-        values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/cn.calvitec/");
+        values.put(MediaStore.Video.Media.RELATIVE_PATH, "Music/cn.calvitec/");
 
-        Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri insertUpdateUri = activity.getContentResolver().insert(collection, values);
         OutputStream os = null;
         InputStream is = null;
