@@ -8,6 +8,10 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import cn.calvitec.pro.huawei.R;
+import cn.calvitec.pro.huawei.activity.CoverActivity;
+import cn.calvitec.pro.huawei.activity.CropActivity;
+import cn.calvitec.pro.huawei.activity.EditorActivity;
+import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 import cn.calvitec.pro.huawei.activity.ManageAoutActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
@@ -55,8 +59,20 @@ public class MainMenuPopup {
     public static void launchActivity(MainMenuPopup popup, int code) {
         Class<?> cls;
         switch (code) {
+            case 5:
+                cls = EditorActivity.class;
+                break;
+            case 6:
+                cls = CoverActivity.class;
+                break;
             case 8:
                 cls = ManageAoutActivity.class;
+                break;
+            case 10:
+                cls = CropActivity.class;
+                break;
+            case 11:
+                cls = GifActivity.class;
                 break;
             case 12:
                 cls = SubscribeActivity.class;

@@ -99,18 +99,18 @@ public final class Host {
         }
     }
 
-    /** The system file picker: answers the activity's last started-for-result intent with the file. */
-    public static void pick(Activity activity, File file) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     /** Registers the real Transcode service's binder for bindService (Robolectric makes no bound services). */
     public static Transcode bindTranscode() {
         Application app = RuntimeEnvironment.getApplication();
         Transcode service = Robolectric.setupService(Transcode.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Transcode.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /** Answers the file picker that the activity started last with the file, as the system's picker does. */
+    public static void pick(Activity activity, File file) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Idles the main looper, where the worker threads post, until done holds (60 s at most). */
