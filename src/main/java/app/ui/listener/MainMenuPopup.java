@@ -17,6 +17,7 @@ import cn.calvitec.pro.huawei.activity.FunctionActivity;
 import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.HardwareActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
+import cn.calvitec.pro.huawei.activity.ManageAoutActivity;
 import cn.calvitec.pro.huawei.activity.RotateActivity;
 import cn.calvitec.pro.huawei.activity.ShortcutActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
@@ -93,6 +94,9 @@ public class MainMenuPopup {
             case 7:
                 CalviTec.batchSize = 2;
                 cls = FunctionActivity.class;
+                break;
+            case 8:
+                cls = ManageAoutActivity.class;
                 break;
             case 10:
                 cls = CropActivity.class;

@@ -296,6 +296,13 @@ public class MainActivity extends Activity implements NameResultCallback {
             }
         });
 
+        findViewById(R.id.main_activity_extract_audio_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(ExtractAudioActivity.class, CalviTec.extractAudioState);
+            }
+        });
+
         if (preferences.getBoolean("isAppFirstGuide", true)) {
             showFirstGuide();
         } else {

@@ -36,7 +36,7 @@ import app.ui.listener.PlayFileClickListener2;
 import app.ui.listener.ShareFileClickListener;
 import app.ui.listener.AudioInfoClickListener;
 import app.ui.listener.RenameDialogClickListener;
-import app.ui.listener.GridItemViewBinder;
+import app.ui.listener.ThumbnailViewBinder;
 import app.ui.listener.ManageAoutCancelClickListener;
 import app.ui.listener.VideoInfoPopup;
 import app.ui.listener.DeleteSelectedConfirmListener;
@@ -176,7 +176,7 @@ public class ManageAoutActivity extends Activity {
                     new int[]{R.id.manage_vout_activity_gridview_item_img_id, R.id.manage_vout_activity_gridview_item_checkbox_id,
                             R.id.manage_vout_activity_gridview_item_filesize_id, R.id.manage_vout_activity_gridview_item_filename_id});
             // GridItemViewBinder decides how the Bitmap and Boolean values are drawn.
-            adapterVid.setViewBinder(new GridItemViewBinder(ManageAoutActivity.this));
+            adapterVid.setViewBinder(new ThumbnailViewBinder(ManageAoutActivity.this));
             listView.setAdapter(adapterVid);
         }
     }
@@ -231,21 +231,20 @@ public class ManageAoutActivity extends Activity {
     }
 
     /**
-     * Copies outputFile into a new MediaStore video entry under Movies/cn.calvitec/. It returns
+     * Copies outputFile into a new MediaStore audio entry under Music/cn.calvitec/. It returns
      * quietly when the insert gives no Uri or no output stream. A missing source file is logged
      * and swallowed; other I/O errors reach the caller after both streams are closed.
      */
     public static void insertIntoMediaStore(ManageAoutActivity activity, String outputFile) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, FileUtils.getFileName(outputFile));
-        values.put(MediaStore.Video.Media.DATA, new File(outputFile).getAbsolutePath());
         values.put(MediaStore.Video.Media.MIME_TYPE, FileUtils.getMimeType(outputFile));
         values.put(MediaStore.Video.Media.SIZE, FileUtils.getFileSize(new File(outputFile)));
         // MediaStore keeps DATE_MODIFIED in seconds, so 12,345 ms is stored as 12.
         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis()/1000);
-        values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/cn.calvitec/");
+        values.put(MediaStore.Video.Media.RELATIVE_PATH, "Music/cn.calvitec/");
 
-        Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri insertUpdateUri = activity.getContentResolver().insert(collection, values);
         OutputStream os = null;
         InputStream is = null;
@@ -364,7 +363,7 @@ public class ManageAoutActivity extends Activity {
                 }
                 String voutPath = (String)item.get("gridview_file_url");
                 VideoInfoPopup videoInfoPopup = new VideoInfoPopup(ManageAoutActivity.this, view, voutPath);
-                View popupView = LayoutInflater.from(videoInfoPopup.context).inflate(R.layout.batch_popup_window_layout, null);
+                View popupView = LayoutInflater.from(videoInfoPopup.mContext).inflate(R.layout.batch_popup_window_layout, null);
                 videoInfoPopup.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 videoInfoPopup.popupWindow.setContentView(popupView);
@@ -397,7 +396,7 @@ public class ManageAoutActivity extends Activity {
                 if (y < minY) {
                     y = minY;
                 }
-                int screenHeight = videoInfoPopup.context.getResources().getDisplayMetrics().heightPixels;
+                int screenHeight = videoInfoPopup.mContext.getResources().getDisplayMetrics().heightPixels;
                 int bottom = FileUtils.dpToPx(200.0F) + y;
                 if (bottom > screenHeight) {
                     y -= bottom - screenHeight;
