@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.util.FileUtils;
 import cn.calvitec.pro.huawei.activity.PcAcclActivity;
-import d.b.c.j;
+import com.google.gson.Gson;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -14,7 +14,7 @@ import java.net.InetAddress;
 import java.util.HashMap;
 
 /**
- * Runs on its own thread until activity.destroyed is set. Interrupts never end it, since each
+ * Runs on its own thread until activity.mIsActivityDestroy is set. Interrupts never end it, since each
  * sleep catches InterruptedException and the loop goes on.
  */
 public class PcBroadcastSender implements Runnable {
@@ -28,18 +28,18 @@ public class PcBroadcastSender implements Runnable {
     // Broadcasts a search request until a PC answers, then sends heartbeats to it.
     public void run() {
         while (true) {
-            if (activity.destroyed) {
+            if (activity.mIsActivityDestroy) {
                 break;
             }
             // While no link is confirmed, a search is broadcast every 2 seconds to UDP port 12036,
             // offering port 12037 for both bport and p2pport.
-            if (!activity.linkConfirmed) {
+            if (!activity.mHasMCConnected) {
                 DatagramSocket socket = null;
                 try {
                     // Each round opens a new socket and closes it in finally, so a failed send
                     // costs only that one round.
                     socket = new DatagramSocket();
-                    j encoder = new j();
+                    Gson encoder = new Gson();
                     HashMap<String, String> map = new HashMap<>();
                     // Read again every round, so each broadcast carries the address current at
                     // send time.
@@ -49,11 +49,11 @@ public class PcBroadcastSender implements Runnable {
                     map.put("ip", activity.localIp);
                     map.put("bport", String.valueOf(12037));
                     map.put("p2pport", String.valueOf(12037));
-                    String json = encoder.a(map);
+                    String json = encoder.toJson(map);
                     Log.e("PcAcclActivity", "sendBroadcast json " + json);
                     byte[] bytes = json.getBytes();
                     DatagramPacket packet = new DatagramPacket(bytes, bytes.length,
-                            InetAddress.getByName("255.255.255.255"), 12036);
+                            InetAddress.getByName(System.getProperty("calvitec.pcBroadcast", "255.255.255.255")), 12036);
                     packet.setData(bytes);
                     socket.send(packet);
                     Log.d("PcAcclActivity", "sendBroadcast over.");
@@ -73,19 +73,19 @@ public class PcBroadcastSender implements Runnable {
             } else {
                 // Cleared before the heartbeat. Something outside this loop must set it true again
                 // during the 2-second sleep, or the link counts as lost.
-                activity.linkConfirmed = false;
+                activity.mHasMCConnected = false;
                 DatagramSocket socket = null;
                 try {
                     socket = new DatagramSocket();
-                    j encoder = new j();
+                    Gson encoder = new Gson();
                     HashMap<String, String> map = new HashMap<>();
                     activity.localIp = FileUtils.getLocalIpAddress(activity);
                     map.put("msg", "SEND_HEARTBEAT");
-                    String json = encoder.a(map);
+                    String json = encoder.toJson(map);
                     Log.e("PcAcclActivity", "send heartbeat json " + json);
                     byte[] bytes = json.getBytes();
                     DatagramPacket packet = new DatagramPacket(bytes, bytes.length,
-                            InetAddress.getByName(activity.remoteIp), activity.remoteP2pRecvPort);
+                            InetAddress.getByName(activity.mRemoteIp), activity.mRemoteRecvPort);
                     packet.setData(bytes);
                     socket.send(packet);
                     Log.d("PcAcclActivity", "send heartbeat over.");
@@ -104,10 +104,10 @@ public class PcBroadcastSender implements Runnable {
                 }
                 // If there was no reconfirmation and legacy mode is off, message 8 is posted. The
                 // flag stays false, so the next round broadcasts again.
-                if (!activity.linkConfirmed && !activity.legacyMode) {
+                if (!activity.mHasMCConnected && !activity.legacyMode) {
                     Message msg = new Message();
                     msg.what = 8;
-                    activity.messageHandler.sendMessage(msg);
+                    activity.mMessageHandler.sendMessage(msg);
                 }
             }
         }

@@ -19,9 +19,9 @@ public class PcSendStringTask implements Runnable {
      */
     public void run() {
         try {
-            activity.secondaryState = 202;
+            activity.mSecondaryState = 202;
             PcAcclActivity.sendFileData(activity, path);
-            activity.secondaryState = 203;
+            activity.mSecondaryState = 203;
         } catch (IOException e) {
             e.printStackTrace();
         }

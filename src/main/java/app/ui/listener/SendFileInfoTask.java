@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.util.FileUtils;
 import cn.calvitec.pro.huawei.activity.PcAcclActivity;
-import d.b.c.j;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -25,8 +25,8 @@ public class SendFileInfoTask implements Runnable {
      * legacy mode on.
      */
     public void run() {
-        File f = new File(activity.pickedVideoPath);
-        activity.lastPeerAddress = FileUtils.getFileName(activity.pickedVideoPath);
+        File f = new File(activity.mPickedVideoPath);
+        activity.lastPeerAddress = FileUtils.getFileName(activity.mPickedVideoPath);
         // Reset to 0 so a failed size lookup never leaves an earlier file's size. On failure the
         // handler gets message 3 and nothing is sent.
         activity.transferDeadline = 0;
@@ -36,7 +36,7 @@ public class SendFileInfoTask implements Runnable {
             e.printStackTrace();
             Message msg = new Message();
             msg.what = 3;
-            activity.messageHandler.sendMessage(msg);
+            activity.mMessageHandler.sendMessage(msg);
             return;
         }
 
@@ -47,18 +47,18 @@ public class SendFileInfoTask implements Runnable {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
-            j encoder = new j();
+            Gson encoder = new Gson();
             HashMap<String, String> map = new HashMap<>();
             map.put("msg", "SEND_FILE_INFO");
             map.put("fileName", fileName);
             map.put("fileSize", Long.toString(fileSize));
-            String json = encoder.a(map);
+            String json = encoder.toJson(map);
             Log.e("PcAcclActivity",
-                    "send file info json " + json + ",remoteIp " + activity.remoteIp + ",remoteP2pRecvPort "
-                            + activity.remoteP2pRecvPort);
+                    "send file info json " + json + ",remoteIp " + activity.mRemoteIp + ",remoteP2pRecvPort "
+                            + activity.mRemoteRecvPort);
             byte[] bytes = json.getBytes();
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length,
-                    InetAddress.getByName(activity.remoteIp), activity.remoteP2pRecvPort);
+                    InetAddress.getByName(activity.mRemoteIp), activity.mRemoteRecvPort);
             packet.setData(bytes);
             socket.send(packet);
             // Set only after the send returns. While it is set, PcBroadcastSender posts no message

@@ -160,6 +160,13 @@ public class MainActivity extends Activity {
             }
         });
 
+        findViewById(R.id.main_activity_pcaccl_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(PcAcclActivity.class, CalviTec.fileTransferState);
+            }
+        });
+
         final View menuButton = findViewById(R.id.main_activity_menu_btn_id);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.util.FileUtils;
 import common.util.AppUtils;
-import app.json.JsonEncoder;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class PcAcclActivity extends Activity
     private static final int MSG_ABOUT_OPEN_VIDEOFILE_INFO = -100;
     private static final int MSG_LOST_PC_LINK = 8;
     
-    public String mLocalIp;
+    public String localIp;
     public String mRemotePcName;
     public String mRemoteIp;
     public int mRemoteDataPort;
@@ -87,8 +87,9 @@ public class PcAcclActivity extends Activity
     public SocketChannel mDataChannelSocket;
     public RandomAccessFile mSendFile, mRecvFile;
     public String mSelectedFilePath;
-    public String mRecvFileName;
-    public long mRecvFileSize;
+    public String lastPeerAddress;
+    public long transferDeadline;
+    public DatagramSocket mListenSocket;
     
     public BroadcastReceiver mProcessFinishActivityReceiver = new BroadcastReceiver()
     {
@@ -405,11 +406,11 @@ public class PcAcclActivity extends Activity
                 try
                 {
                     udpSocket = new DatagramSocket();
-                    JsonEncoder jsonEncoder = new JsonEncoder();
+                    Gson jsonEncoder = new Gson();
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("msg", "FILE_PROGRESS_NOTIFY");
                     map.put("progress", Long.toString(preProgress));
-                    String s = jsonEncoder.encode(map);
+                    String s = jsonEncoder.toJson(map);
                     
                     Log.e(TAG, "file recv progress json " + s + ",remoteIp " + activity.mRemoteIp + ",remoteP2pRecvPort " + activity.mRemoteRecvPort);
                     
@@ -457,9 +458,9 @@ public class PcAcclActivity extends Activity
             if (newFile.exists())
             {
                 MediaScanHelper msch = new MediaScanHelper(activity);
-                msch.mFile = newFile;
-                msch.mMimeType = "video/*";
-                msch.mScannerConnection.connect();
+                msch.target = newFile;
+                msch.mimeType = "video/*";
+                msch.scanner.connect();
             }
         }
         
@@ -493,7 +494,7 @@ public class PcAcclActivity extends Activity
         {
             udpSocket = new DatagramSocket();
             
-            JsonEncoder jsonEncoder = new JsonEncoder();
+            Gson jsonEncoder = new Gson();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("msg", "FILE_INFO_RESPONSE");
             map.put("fileName", fileName);
@@ -508,7 +509,7 @@ public class PcAcclActivity extends Activity
                 map.put("agree", "no");
             }
             
-            String s = jsonEncoder.encode(map);
+            String s = jsonEncoder.toJson(map);
             
             Log.e(TAG, "send file info json " + s + ",remoteIp " + mRemoteIp + ",remoteP2pRecvPort " + mRemoteRecvPort);
             
@@ -655,7 +656,7 @@ public class PcAcclActivity extends Activity
     }
     
     public int mTransferState = 0, mSecondaryState;
-    public boolean mIsNeedUpdateInfo = false;
+    public boolean legacyMode = false;
     
     public EditText mFilePathEditText;
     public TextView mLinkstatusTextView;
@@ -1008,6 +1009,12 @@ public class PcAcclActivity extends Activity
         // Set after the receiver is removed; other holders of this activity can read it through
         // the public field.
         mIsActivityDestroy = true;
+        
+        // Ends PcListenTask's wait and frees port 12037 for the next start of the screen.
+        if (mListenSocket != null)
+        {
+            mListenSocket.close();
+        }
     }
     
     /**
