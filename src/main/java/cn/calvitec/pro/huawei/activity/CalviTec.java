@@ -153,6 +153,23 @@ public class CalviTec extends Application
     public static int extractAudioState;
     public static int fileTransferState;
     public static List<Map<String, Object>> recentItems;
+    public static int mVideoWidth;
+    public static int mVideoHeight;
+    public static int mOutWidth;
+    public static int mOutHeight;
+    public static String mRotation;
+    public static String mAdFilter;
+    public static long mInFilesize;
+    public static String mVideoInFormat;
+    public static String mVideoFormat;
+    public static String mVideoByteRate;
+    public static String mVideoResolution;
+    public static int mSelectedOutFormat;
+    public static String mPath;
+    public static long mBackgroundTime;
+    public static int timeoutSeconds;
+    public static int retryLimit;
+    public static String locale;
 
     // no-op
     public static void setFontScale(int scale) {
@@ -168,6 +185,10 @@ public class CalviTec extends Application
 
     // no-op
     public static void setSortMode(int mode) {
+    }
+
+    // no-op
+    public static void setStreamCount(int count) {
     }
 
 }
