@@ -366,9 +366,10 @@ public class PcAcclActivity extends Activity
             throw new IOException("Invalid file name: " + fileName);
         }
         
-        // Mode "rw" creates the file if missing. An existing file is not truncated, and bytes past
-        // fileSize are kept.
+        // Mode "rw" creates the file if missing; an existing file is cut to fileSize, so a file
+        // received again over a longer one keeps no old bytes.
         activity.mRecvFile = new RandomAccessFile(filePath, "rw");
+        activity.mRecvFile.setLength(fileSize);
         
         long percentage = 0;
         long preProgress = 0;
