@@ -170,6 +170,15 @@ public class CalviTec extends Application
     public static int timeoutSeconds;
     public static int retryLimit;
     public static String locale;
+    public static String deviceModel;
+    public static String sourcePath;
+    public static int viewCount;
+    public static String appLabel;
+    public static long lastCheckTime;
+    public static String targetPath;
+    public static String outputDirectory;
+    public static String cachePath;
+    public static String appChannel;
 
     // no-op
     public static void setFontScale(int scale) {
