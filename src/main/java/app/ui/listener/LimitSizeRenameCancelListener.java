@@ -73,10 +73,10 @@ public class LimitSizeRenameCancelListener implements View.OnClickListener {
             // Two-pass sets state 103 and starts with the first pass. Otherwise state 101 and a
             // single pass.
             if (this.activity.twoPassEnabled) {
-                this.activity.transcodeState = 103;
-                // Above Android 10 with supportsAndroidR, the input is read through the shared URI
+                this.activity.transcodeMode = 103;
+                // Above Android 10 with isAndroidAbove29, the input is read through the shared URI
                 // instead of inFilePath.
-                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.supportsAndroidR) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.isAndroidAbove29) {
                     LimitSizeActivity.startFirstPassWithUri(this.activity, CalviTec.shareUri, this.activity.outFilePath);
                 }
                 else
@@ -84,8 +84,8 @@ public class LimitSizeRenameCancelListener implements View.OnClickListener {
                     LimitSizeActivity.startFirstPassWithPath(this.activity, this.activity.inFilePath, this.activity.outFilePath);
                 }
             } else {
-                this.activity.transcodeState = 101;
-                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.supportsAndroidR) {
+                this.activity.transcodeMode = 101;
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.isAndroidAbove29) {
                     LimitSizeActivity.startSinglePassWithUri(this.activity, CalviTec.shareUri, this.activity.outFilePath);
                 }
                 else

@@ -28,11 +28,11 @@ public class ReduceConfirmListener implements View.OnClickListener {
         activity.taskState = 101;
         activity.progressText.setText("0%");
         // Above Android Q with scopedStorage set, the source is read from the shared Uri,
-        // otherwise from sourcePath. Both write to outputPath.
+        // otherwise from inputPath. Both write to outputPath.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && activity.scopedStorage) {
             ReduceDurationActivity.transcodeFileUri(activity, CalviTec.shareUri, activity.outputPath);
         } else {
-            ReduceDurationActivity.transcodeFilePath(activity, activity.sourcePath, activity.outputPath);
+            ReduceDurationActivity.transcodeFilePath(activity, activity.inputPath, activity.outputPath);
         }
     }
 }

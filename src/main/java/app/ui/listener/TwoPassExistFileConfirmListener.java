@@ -30,10 +30,10 @@ public class TwoPassExistFileConfirmListener implements View.OnClickListener {
         this.activity.progressText.setText("0%");
         // Two-pass sets state 103 and runs the first pass. Single pass sets 101.
         if (this.activity.twoPassEnabled) {
-            this.activity.transcodeState = 103;
-            // Above Android 10 with supportsAndroidR, input comes from the shared URI. Otherwise
+            this.activity.transcodeMode = 103;
+            // Above Android 10 with isAndroidAbove29, input comes from the shared URI. Otherwise
             // it comes from inFilePath.
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.supportsAndroidR) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.isAndroidAbove29) {
                 LimitSizeActivity.startFirstPassWithUri(this.activity,this.activity.calviTec.shareUri, this.activity.outFilePath);
             }
             else
@@ -41,8 +41,8 @@ public class TwoPassExistFileConfirmListener implements View.OnClickListener {
                 LimitSizeActivity.startFirstPassWithPath(this.activity, this.activity.inFilePath, this.activity.outFilePath);
             }
         } else {
-            this.activity.transcodeState = 101;
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.supportsAndroidR) {
+            this.activity.transcodeMode = 101;
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && this.activity.isAndroidAbove29) {
                 LimitSizeActivity.startSinglePassWithUri(this.activity,this.activity.calviTec.shareUri, this.activity.outFilePath);
             }
             else

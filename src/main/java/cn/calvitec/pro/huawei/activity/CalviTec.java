@@ -152,6 +152,21 @@ public class CalviTec extends Application
     public static int reduceDurationState;
     public static int extractAudioState;
     public static int fileTransferState;
+    public static String deviceModel;
+    public static Uri shareUri;
+    public static String sourcePath;
+    public static String locale;
+    public static int viewCount;
+    public static String appLabel;
+    public static long lastCheckTime;
+    public static String targetPath;
+    public static String outputDirectory;
+    public static String cachePath;
+    public static String appChannel;
+    public static int metaWidthValue;
+    public static int metaHeightValue;
+    public static int scaleWidth;
+    public static int scaleHeight;
 
     // no-op
     public static void setFontScale(int scale) {

@@ -39,10 +39,8 @@ import android.widget.Toast;
 
 import app.ui.callback.IndexCallback;
 import app.ui.callback.NameResultCallback;
-import app.ui.listener.ExistFileCancelListener;
-import app.ui.listener.ExistFileConfirmListener;
+import app.ui.listener.LimitSizeRenameCancelListener;
 import app.ui.listener.RightPopupMenu;
-import app.ui.listener.TwoPassExistFileCancelListener;
 import app.ui.listener.TwoPassExistFileConfirmListener;
 import app.dialogs.CustomDialog;
 import app.dialogs.DecimalInputWatcher;
@@ -232,14 +230,14 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
             if (msg.what == -100)
             {
                 // File name
-                String fileNameStr = getString(R.string.video_info_popup_file_name_text) + FileUtils.m(outFilePath);
+                String fileNameStr = getString(R.string.video_info_popup_file_name_text) + FileUtils.getFileName(outFilePath);
                 fileNameText.setText(fileNameStr);
                 
                 // File Size
                 File file = new File(outFilePath);
                 if (file.exists())
                 {
-                    String fileSizeFormat = FileUtils.d(file.length());
+                    String fileSizeFormat = FileUtils.formatSize(file.length());
                     String fileSizeStr = getString(R.string.main_activity_filesize_text) + fileSizeFormat;
                     fileSizeInfoText.setText(fileSizeStr);
                     // This is the ratio of the source size (calviTec.lastCheckTime, set from probe
@@ -322,7 +320,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                 // Mode 102 frees the buttons that are blocked while modes 101, 103 or 104 are
                 // active.
                 transcodeMode = 102;
-                FileUtils.a(LimitSizeActivity.this, outFilePath);
+                FileUtils.deleteFile(LimitSizeActivity.this, outFilePath);
                 return false;
             }
             else if (transcodeMode == 103)
@@ -489,7 +487,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                             MediaScanHelper conn = new MediaScanHelper(LimitSizeActivity.this);
                             conn.target = file;
                             conn.mimeType = "video/*";
-                            conn.connection.connect();
+                            conn.scanner.connect();
                         }
                     }
                     // Both preferences default to true when never set, so a fresh install vibrates
@@ -527,7 +525,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
             switch (msg.what)
             {
                 case 11: // format
-                    String fileHeader = FileUtils.l(selectedPath);
+                    String fileHeader = FileUtils.getFileFormat(selectedPath);
                     if (fileFormatText != null && fileHeader != null && (fileHeader.length() > 0))
                     {
                         String fileFormatStr = getString(R.string.main_activity_fileformat_text) + fileHeader;
@@ -556,7 +554,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                         calviTec.lastCheckTime = fileSizeValue;
                         
                         // B, KB, MB, GB
-                        String fileSizeFormat = FileUtils.d(fileSizeValue);
+                        String fileSizeFormat = FileUtils.formatSize(fileSizeValue);
                         String fileSizeStr = getString(R.string.main_activity_filesize_text) + fileSizeFormat;
                         fileSizeText.setText(fileSizeStr);
                         
@@ -957,7 +955,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         {
             filEnvPath.mkdirs();
         }
-        String fileName = FileUtils.o(inFile);
+        String fileName = FileUtils.getBaseName(inFile);
         StringBuilder sb = new StringBuilder();
         sb.append(filEnvPath);
         sb.append("/");
@@ -978,7 +976,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
             outfileName = (new StringBuilder()).append(outfileName).append("_MIO").toString();
         }
         
-        String type = FileUtils.l(inFile);
+        String type = FileUtils.getFileFormat(inFile);
         
         Log.d(TAG,
             (new StringBuilder()).append("type is ").append(type).append(",outfileName is ").append(outfileName).append(",selectedOutFormat is ")
@@ -1700,7 +1698,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                                 {
                                     // +128 is the min video bitrate
                                     String minimumFileSizeStr =
-                                        FileUtils.e((1024L * (minAudioBitrateKb + 128) * durationSeconds) / 8L);
+                                        FileUtils.formatSize((1024L * (minAudioBitrateKb + 128) * durationSeconds) / 8L);
                                     String alertStr = getString(R.string.limitsize_activity_set_size_too_small_text) + minimumFileSizeStr;
                                     Toast.makeText(getApplicationContext(), alertStr, Toast.LENGTH_LONG).show();
                                     return;
@@ -1730,7 +1728,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                                 mDialogMessageTextView.setText(getString(R.string.transcode_activity_dialog_file_exist));
                                 mDialogButtonCancel.setText(getString(R.string.transcode_activity_dialog_cancel));
                                 mDialogButtonConfirm.setText(getString(R.string.transcode_activity_dialog_confirm));
-                                mDialogButtonCancel.setOnClickListener(new TwoPassExistFileCancelListener(LimitSizeActivity.this, dialog));
+                                mDialogButtonCancel.setOnClickListener(new LimitSizeRenameCancelListener(LimitSizeActivity.this, dialog));
                                 mDialogButtonConfirm.setOnClickListener(new TwoPassExistFileConfirmListener(LimitSizeActivity.this, dialog));
                             }
                             else
@@ -1746,8 +1744,8 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                                 mDialogMessageTextView.setText(getString(R.string.transcode_activity_dialog_file_exist));
                                 mDialogButtonCancel.setText(getString(R.string.transcode_activity_dialog_cancel));
                                 mDialogButtonConfirm.setText(getString(R.string.transcode_activity_dialog_confirm));
-                                mDialogButtonCancel.setOnClickListener(new ExistFileCancelListener(LimitSizeActivity.this, dialog));
-                                mDialogButtonConfirm.setOnClickListener(new ExistFileConfirmListener(LimitSizeActivity.this, dialog));
+                                mDialogButtonCancel.setOnClickListener(new LimitSizeRenameCancelListener(LimitSizeActivity.this, dialog));
+                                mDialogButtonConfirm.setOnClickListener(new TwoPassExistFileConfirmListener(LimitSizeActivity.this, dialog));
                             }
                         }
                         else
@@ -2051,7 +2049,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         if (requestCode == 31415 && returnedIntent != null)
         {
             Uri fileUri = returnedIntent.getData();
-            selectedPath = FileUtils.a(this, fileUri);
+            selectedPath = FileUtils.getPathFromUri(this, fileUri);
             
             Log.d(TAG, (new StringBuilder()).append("getDataString is ").append(fileUri.getPath().toString()).toString());
             Log.d(TAG, (new StringBuilder()).append("videoUrlPath is ").append(selectedPath).toString());

@@ -157,7 +157,7 @@ public class ReduceDurationActivity extends Activity
                     String str2 = getString(R.string.main_activity_filesize_text) + string;
                     fileSizeInfoText.setText(str2);
                     //缩减率
-                    double rate = (double) CalviTec.fileTime / file.length();
+                    double rate = (double) CalviTec.lastCheckTime / file.length();
                     str = getString(R.string.video_info_popup_reduce_rate_text) + String.format("%.2f", rate);
                     reduceRateText.setText(str);
 
@@ -228,9 +228,9 @@ public class ReduceDurationActivity extends Activity
                         File file = new File(outputPath);
                         if (file.exists()) {
                             MediaScanHelper scanHelper = new MediaScanHelper(ReduceDurationActivity.this);
-                            scanHelper.file = file;
+                            scanHelper.target = file;
                             scanHelper.mimeType = "video/*";
-                            scanHelper.scannerConnection.connect();
+                            scanHelper.scanner.connect();
                         }
                     }
                     SharedPreferences preferences = getSharedPreferences("CalviTecPreference", MODE_PRIVATE);
@@ -266,7 +266,7 @@ public class ReduceDurationActivity extends Activity
                     break;
                 case 30:
                     if (string != null && string.length() > 0) {
-                        CalviTec.appendState = string;
+                        CalviTec.cachePath = string;
                     }
                     break;
                 // Rotation text is kept in CalviTec.locale. It is read by getVideCameraFlag and
@@ -282,7 +282,7 @@ public class ReduceDurationActivity extends Activity
                     if (fileFormatText != null && str != null && str.length() > 0) {
                         String formatText = getString(R.string.main_activity_fileformat_text) + str;
                         fileFormatText.setText(formatText);
-                        CalviTec.outChannel = str;
+                        CalviTec.appChannel = str;
                     }
                     break;
                 case 12: //时长(秒)
@@ -304,10 +304,10 @@ public class ReduceDurationActivity extends Activity
                 case 14: //文件大小
                     long parseLong;
                     if (fileSizeText != null && string != null && string.length() > 0) {
-                        // Input file size in bytes. It is kept in CalviTec.fileTime as the
+                        // Input file size in bytes. It is kept in CalviTec.lastCheckTime as the
                         // numerator of the reduce rate shown in the info popup.
                         parseLong = Long.parseLong(string);
-                        CalviTec.fileTime = parseLong;
+                        CalviTec.lastCheckTime = parseLong;
                         String str2 = getString(R.string.main_activity_filesize_text) + FileUtils.formatFileSize(parseLong);
                         fileSizeText.setText(str2);
                         String str3 = getString(R.string.anysizerate_activity_bitrate_outfilesize_text) + FileUtils.formatFileSize(parseLong);
@@ -391,12 +391,12 @@ public class ReduceDurationActivity extends Activity
                     break;
                 case 20:
                     if (string != null && string.length() > 0) {
-                        CalviTec.cachePath = string;
+                        CalviTec.outputDirectory = string;
                     }
                     break;
                 case 21: //视频宽
                     // An empty probe value falls back to MediaMetadataRetriever on the same path.
-                    // If parsing fails, videoWidth and CalviTec.outputWidth keep their previous
+                    // If parsing fails, videoWidth and CalviTec.width keep their previous
                     // values, but videoWidthText still takes the new text.
                     if (string == null || string.length() == 0) {
                         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
@@ -411,7 +411,7 @@ public class ReduceDurationActivity extends Activity
                     videoWidthText = str6;
                     try {
                         videoWidth = Integer.parseInt(str6);
-                        CalviTec.outputWidth = videoWidth;
+                        CalviTec.width = videoWidth;
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "handleMessage : 21 , parseInt NumberFormatException", e);
                     }
@@ -428,7 +428,7 @@ public class ReduceDurationActivity extends Activity
                     }
                     try {
                         videoHeight = Integer.parseInt(string);
-                        CalviTec.outputHeight = videoHeight;
+                        CalviTec.height = videoHeight;
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "handleMessage : 22 , parseInt NumberFormatException", e);
                     }
@@ -447,7 +447,7 @@ public class ReduceDurationActivity extends Activity
     /**
      * Always appends exactly two arguments, -vf and one filter chain. The chain is
      * "scale=W:H,setpts=F*PTS" for a chosen resolution, or only the setpts part for original.
-     * Scaling uses CalviTec.outputWidth/outputHeight, so the probe results must have arrived before
+     * Scaling uses CalviTec.width/height, so the probe results must have arrived before
      * this runs.
      */
     public final void addScaleFilter() {
@@ -682,10 +682,10 @@ public class ReduceDurationActivity extends Activity
 
     //按短边 ratio 等比计算输出宽高, 长边取偶数
     public final void updateOutputSize(int ratio) {
-        if (CalviTec.outputWidth != 0 && CalviTec.outputHeight != 0 && ratio != 0) {
-            Log.d(TAG, "updateOutVidSize , w " + CalviTec.outputWidth + ", h " + CalviTec.outputHeight);
-            int shorterSide = CalviTec.outputWidth > CalviTec.outputHeight ? CalviTec.outputHeight : CalviTec.outputWidth;
-            int longerSide = CalviTec.outputWidth < CalviTec.outputHeight ? CalviTec.outputHeight : CalviTec.outputWidth;
+        if (CalviTec.width != 0 && CalviTec.height != 0 && ratio != 0) {
+            Log.d(TAG, "updateOutVidSize , w " + CalviTec.width + ", h " + CalviTec.height);
+            int shorterSide = CalviTec.width > CalviTec.height ? CalviTec.height : CalviTec.width;
+            int longerSide = CalviTec.width < CalviTec.height ? CalviTec.height : CalviTec.width;
             int scaledSide = longerSide * ratio / shorterSide / 2 * 2;
 
             String temp = CalviTec.locale;
@@ -694,7 +694,7 @@ public class ReduceDurationActivity extends Activity
             if (temp != null && temp.length() != 0 && temp.contains("90")) {
                 CalviTec.scaleWidth = scaledSide;
                 CalviTec.scaleHeight = ratio;
-            } else if (CalviTec.outputWidth > CalviTec.outputHeight) {
+            } else if (CalviTec.width > CalviTec.height) {
                 CalviTec.scaleWidth = scaledSide;
                 CalviTec.scaleHeight = ratio;
             } else {
@@ -921,6 +921,7 @@ public class ReduceDurationActivity extends Activity
         userManualText.setMovementMethod(ScrollingMovementMethod.getInstance());
         SharedPreferences preferences = getSharedPreferences("CalviTecPreference", MODE_PRIVATE);
         boolean isShowManual = preferences.getBoolean("isHideNoteInfo", false);
+        scopedStorage = preferences.getBoolean("isSupportAndroidR", false);
         if (isShowManual) {
             userManualText.setVisibility(View.GONE);
         }
