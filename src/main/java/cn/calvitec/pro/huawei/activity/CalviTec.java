@@ -152,6 +152,7 @@ public class CalviTec extends Application
     public static int reduceDurationState;
     public static int extractAudioState;
     public static int fileTransferState;
+    public static List<Map<String, Object>> recentItems;
     public static String deviceModel;
     public static Uri shareUri;
     public static String sourcePath;
