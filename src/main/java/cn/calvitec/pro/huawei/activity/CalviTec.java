@@ -153,10 +153,26 @@ public class CalviTec extends Application
     public static int extractAudioState;
     public static int fileTransferState;
     public static List<Map<String, Object>> recentItems;
+    public static int mVideoWidth;
+    public static int mVideoHeight;
+    public static int mOutWidth;
+    public static int mOutHeight;
+    public static String mRotation;
+    public static String mAdFilter;
+    public static long mInFilesize;
+    public static String mVideoInFormat;
+    public static String mVideoFormat;
+    public static String mVideoByteRate;
+    public static String mVideoResolution;
+    public static int mSelectedOutFormat;
+    public static String mPath;
+    public static long mBackgroundTime;
+    public static int timeoutSeconds;
+    public static int retryLimit;
+    public static String locale;
     public static String deviceModel;
     public static Uri shareUri;
     public static String sourcePath;
-    public static String locale;
     public static int viewCount;
     public static String appLabel;
     public static long lastCheckTime;
@@ -183,6 +199,10 @@ public class CalviTec extends Application
 
     // no-op
     public static void setSortMode(int mode) {
+    }
+
+    // no-op
+    public static void setStreamCount(int count) {
     }
 
 }
