@@ -167,6 +167,18 @@ public class MainActivity extends Activity {
                 new MainMenuPopup(MainActivity.this, menuButton).showPopup();
             }
         });
+        findViewById(R.id.main_activity_limitsize_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(LimitSizeActivity.class, CalviTec.limitSizeState);
+            }
+        });
+        findViewById(R.id.main_activity_reduce_btn_id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(ReduceDurationActivity.class, CalviTec.reduceDurationState);
+            }
+        });
 
         if (preferences.getBoolean("isAppFirstGuide", true)) {
             showFirstGuide();
