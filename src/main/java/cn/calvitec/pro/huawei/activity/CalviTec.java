@@ -193,6 +193,10 @@ public class CalviTec extends Application
     public static boolean networkAvailable;
     public static boolean storagePermitted;
     public static boolean darkMode;
+    public static int metaWidthValue;
+    public static int metaHeightValue;
+    public static int scaleWidth;
+    public static int scaleHeight;
 
     // no-op
     public static void setFontScale(int scale) {
