@@ -22,6 +22,8 @@ public class ParcelFdHost extends ShadowParcelFileDescriptor {
         FileDescriptor descriptor = getFileDescriptor();
         int fd = ReflectionHelpers.getField(descriptor, "fd");
         ReflectionHelpers.setField(descriptor, "fd", -1);
+        // else the JDK's cleaner closes the number again once the object is collected
+        ReflectionHelpers.callInstanceMethod(descriptor, "unregisterCleanup");
         return fd;
     }
 }
