@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import cn.calvitec.pro.huawei.activity.CalviTec;
@@ -48,6 +49,9 @@ public final class Host {
     }
 
     public static ScreenSplash splash;
+
+    /** Whether the next start has the shared (legacy) external storage. */
+    public static boolean legacyStorage = true;
 
     // A start is a new process: the app's static state begins as the class declares it.
     private static final Map<Field, Object> FRESH = new HashMap<>();
@@ -65,6 +69,10 @@ public final class Host {
         for (Map.Entry<Field, Object> e : FRESH.entrySet()) {
             ReflectionHelpers.setStaticField(e.getKey(), e.getValue());
         }
+        // the system grants the shared (legacy) external storage that the manifest requests,
+        // unless a test asks for an Android 11 device without it
+        ShadowEnvironment.setIsExternalStorageLegacy(legacyStorage);
+        legacyStorage = true;
         splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(splash).getNextStartedActivity();

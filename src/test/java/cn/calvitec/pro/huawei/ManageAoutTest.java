@@ -36,7 +36,7 @@ public class ManageAoutTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
-        aout = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "cn.calvitec/aout");
+        aout = new File(Environment.getExternalStorageDirectory(), "cn.calvitec/aout");
         aout.mkdirs();
     }
 

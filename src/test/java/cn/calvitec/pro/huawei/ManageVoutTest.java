@@ -39,9 +39,7 @@ public class ManageVoutTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
-        // as the main screen writes it on sdk > 29
-        app.getSharedPreferences("CalviTecPreference", 0).edit().putBoolean("isSupportAndroidR", true).commit();
-        root = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "cn.calvitec");
+        root = new File(Environment.getExternalStorageDirectory(), "cn.calvitec");
     }
 
     private File video(String path) throws Exception {

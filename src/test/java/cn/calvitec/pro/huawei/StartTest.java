@@ -31,7 +31,7 @@ public class StartTest {
         assertEquals(500, CalviTec.limitSizeState);
         assertTrue(CalviTec.sortOrder != 100 && CalviTec.pageIndex != 100 && CalviTec.selectedCount != 100);
         assertEquals(main.getString(R.string.main_activity_buy_btn_text), main.buyRenewButton.getText().toString());
-        assertTrue(main.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE).getBoolean("isSupportAndroidR", false));
+        assertFalse(main.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE).getBoolean("isSupportAndroidR", true));
     }
 
     @Test

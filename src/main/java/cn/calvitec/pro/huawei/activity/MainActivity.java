@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -246,7 +247,9 @@ public class MainActivity extends Activity implements NameResultCallback {
         bindService(new Intent(this, Transcode.class), connection, Context.BIND_AUTO_CREATE);
 
         preferences = getSharedPreferences("CalviTecPreference", 0);
-        preferences.edit().putBoolean("isSupportAndroidR", Build.VERSION.SDK_INT > 29).apply();
+        // Android 11 storage (the app's own Movies folder, inputs through descriptors) where the
+        // shared storage of older systems is not granted.
+        preferences.edit().putBoolean("isSupportAndroidR", Build.VERSION.SDK_INT > 29 && !Environment.isExternalStorageLegacy()).apply();
 
         buyRenewButton = (Button) findViewById(R.id.main_activity_buy_btn_id);
         buyRenewButton.setOnClickListener(new View.OnClickListener() {

@@ -117,6 +117,8 @@ public class BatchActivityTest {
 
     @Test
     public void aBadItemIsMarkedFailedAndTheBatchGoesOn() throws Exception {
+        // on Android 11 storage: inputs go to the service as descriptors
+        Host.legacyStorage = false;
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dcim.mkdirs();
         File bad = new File(dcim, "bad.mp4");

@@ -52,7 +52,7 @@ public class PcAcclActivityTest {
     }
 
     File recv(PcAcclActivity pc, String name) {
-        return new File(pc.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "cn.calvitec/recv/" + name);
+        return new File(Environment.getExternalStorageDirectory(), "cn.calvitec/recv/" + name);
     }
 
     @After
