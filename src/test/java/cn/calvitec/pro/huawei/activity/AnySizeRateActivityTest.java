@@ -50,7 +50,7 @@ public class AnySizeRateActivityTest {
         screen.transcodeButton.performClick();
         Host.idleUntil(() -> screen.transcodeState == 102);
 
-        assertEquals(new File(screen.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "cn.calvitec/vout").getPath(),
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "cn.calvitec/vout").getPath(),
                 new File(screen.outFilePath).getParent());
         assertEquals("160,120", RotateActivityTest.probe(screen.outFilePath, "stream=width,height"));
     }
