@@ -28,7 +28,6 @@ public class CropCoverTest {
 
     /** Opens the screen by its tools menu entry and picks the video there. */
     static <T extends Activity> T open(int entry, int pickButton, File video) throws Exception {
-        Host.bindTranscode();
         MainActivity main = Host.start();
         main.findViewById(R.id.main_activity_menu_btn_id).performClick();
         Host.tapPopup(entry);

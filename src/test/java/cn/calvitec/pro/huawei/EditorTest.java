@@ -29,7 +29,6 @@ public class EditorTest {
     @Before
     public void open() throws Exception {
         RuntimeEnvironment.setQualifiers("+h1000dp");
-        Host.bindTranscode();
         MainActivity main = Host.start();
         main.findViewById(R.id.main_activity_menu_btn_id).performClick();
         Host.tapPopup(R.id.main_popup_editor_text_view_id);

@@ -19,7 +19,6 @@ import cn.calvitec.pro.huawei.activity.ManageAoutActivity;
 public class ExtractAudioTest {
 
     private ExtractAudioActivity open() throws Exception {
-        Host.bindTranscode();
         MainActivity main = Host.start();
         CalviTec.extractAudioState = 400;
         main.findViewById(R.id.main_activity_extract_audio_btn_id).performClick();

@@ -30,7 +30,6 @@ public class GifTest {
 
     @Before
     public void open() throws Exception {
-        Host.bindTranscode();
         MainActivity main = Host.start();
         main.findViewById(R.id.main_activity_menu_btn_id).performClick();
         Host.tapPopup(R.id.main_popup_gif_text_view_id);

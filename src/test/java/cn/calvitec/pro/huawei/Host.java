@@ -73,6 +73,7 @@ public final class Host {
         // unless a test asks for an Android 11 device without it
         ShadowEnvironment.setIsExternalStorageLegacy(legacyStorage);
         legacyStorage = true;
+        bindTranscode();
         splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -128,7 +129,7 @@ public final class Host {
     }
 
     /** Registers the real Transcode service's binder for bindService (Robolectric makes no bound services). */
-    public static Transcode bindTranscode() {
+    private static Transcode bindTranscode() {
         Application app = RuntimeEnvironment.getApplication();
         Transcode service = Robolectric.setupService(Transcode.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Transcode.class), service.onBind(new Intent()));

@@ -41,7 +41,6 @@ public class LimitSizeReduceTest {
         MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
                 "-f", "lavfi", "-i", "sine=duration=2", "-vf", "noise=alls=" + noise + ":allf=t", "-c:v", "libx264", "-crf", "0",
                 "-pix_fmt", "yuv420p", clip.getPath());
-        Host.bindTranscode();
         MainActivity main = Host.start();
         CalviTec.limitSizeState = 400;
         CalviTec.reduceDurationState = 400;

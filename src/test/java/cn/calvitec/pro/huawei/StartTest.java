@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +23,19 @@ import cn.calvitec.pro.huawei.activity.MainActivity;
 public class StartTest {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainActivity main = Host.start();
         System.out.println("== main screen ==\n" + Host.describe(main));
+        String video = System.getProperty("video");
+        if (video != null) {
+            // the user chooses a video: the system's picker answers with the file
+            main.findViewById(R.id.main_activity_choose_vid_btn_id).performClick();
+            Host.pick(main, new File(video));
+            String reading = main.getString(R.string.main_activity_parsing_video_text);
+            Host.idleUntil(() -> !reading.contentEquals(main.noteTextView.getText()));
+            System.out.println("== main screen, " + video + " chosen ==\n" + Host.describe(main));
+            return;
+        }
 
         assertTrue(Host.splash.isFinishing());
         assertTrue(CalviTec.instance != null);

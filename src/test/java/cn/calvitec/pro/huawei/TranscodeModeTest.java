@@ -35,7 +35,6 @@ public class TranscodeModeTest {
     MainActivity main;
 
     void pick(File in) {
-        Host.bindTranscode();
         main = Host.start();
         main.findViewById(R.id.main_activity_choose_vid_btn_id).performClick();
         Host.pick(main, in);

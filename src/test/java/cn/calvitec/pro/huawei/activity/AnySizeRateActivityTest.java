@@ -24,7 +24,6 @@ public class AnySizeRateActivityTest {
 
     /** Opens the paid screen from the main screen (purchase owned) with the video picked and probed. */
     static AnySizeRateActivity open(File video) throws Exception {
-        Host.bindTranscode();
         MainActivity main = Host.start();
         CalviTec.anyRateState = 400;
         main.findViewById(R.id.main_activity_anysizerate_btn_id).performClick();

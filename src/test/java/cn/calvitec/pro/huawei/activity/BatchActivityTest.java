@@ -36,7 +36,6 @@ public class BatchActivityTest {
         Host.addVideos(videos);
         // a fresh process: no list cached by an earlier visit
         CalviTec.recentItems = null;
-        Host.bindTranscode();
         MainActivity main = Host.start();
         CalviTec.batchCompressState = 400;
         main.findViewById(R.id.main_activity_batch_btn_id).performClick();

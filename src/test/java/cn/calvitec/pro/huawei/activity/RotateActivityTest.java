@@ -29,7 +29,6 @@ public class RotateActivityTest {
     /** Opens the rotate screen from the main screen's tools menu with a video picked and probed. */
     static RotateActivity open() throws Exception {
         File video = Host.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/r.mp4"));
-        Host.bindTranscode();
         MainActivity main = Host.start();
         main.findViewById(R.id.main_activity_menu_btn_id).performClick();
         Host.tapPopup(R.id.main_popup_rotate_text_view_id);
