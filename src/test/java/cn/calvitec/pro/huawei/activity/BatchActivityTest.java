@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import cn.calvitec.pro.huawei.Host;
 import cn.calvitec.pro.huawei.R;
@@ -86,7 +88,10 @@ public class BatchActivityTest {
     public void theMainScreenOpensBatchOnlyWhenBought() {
         MainActivity main = Host.start();
         main.findViewById(R.id.main_activity_batch_btn_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
+        // the purchase flow started instead: environment check, then the purchase intent
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.equals("checkEnv : success")));
 
         CalviTec.batchCompressState = 400;
         main.findViewById(R.id.main_activity_batch_btn_id).performClick();
