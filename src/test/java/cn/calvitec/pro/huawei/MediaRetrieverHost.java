@@ -70,7 +70,7 @@ public class MediaRetrieverHost {
     }
 
     /** Runs a program and returns what it printed. */
-    static String run(String... command) throws Exception {
+    public static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         if (p.waitFor() != 0) {

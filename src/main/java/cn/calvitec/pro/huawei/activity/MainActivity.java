@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Collections;
+import java.util.function.IntSupplier;
 import java.util.zip.CRC32;
 
 import app.dialogs.CustomDialog;
@@ -180,6 +181,11 @@ public class MainActivity extends Activity implements NameResultCallback {
         task.a(new IapFailureListener(this, this));
     }
 
+    // The button opens its paid tool; the purchase state is read when it is tapped.
+    private void joinPaidTool(int buttonId, final Class<?> cls, final IntSupplier productState) {
+        findViewById(buttonId).setOnClickListener(v -> openPaidTool(cls, productState.getAsInt()));
+    }
+
     // A paid tool opens when its one-time purchase is owned (400) or a subscription is valid (100).
     public void openPaidTool(Class<?> cls, int productState) {
         if (CalviTec.sortOrder == 100 || CalviTec.pageIndex == 100 || CalviTec.selectedCount == 100 || productState == 400) {
@@ -267,19 +273,12 @@ public class MainActivity extends Activity implements NameResultCallback {
             }
         });
 
-        findViewById(R.id.main_activity_batch_btn_id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPaidTool(BatchActivity.class, CalviTec.batchCompressState);
-            }
-        });
-
-        findViewById(R.id.main_activity_anysizerate_btn_id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPaidTool(AnySizeRateActivity.class, CalviTec.anyRateState);
-            }
-        });
+        joinPaidTool(R.id.main_activity_batch_btn_id, BatchActivity.class, () -> CalviTec.batchCompressState);
+        joinPaidTool(R.id.main_activity_anysizerate_btn_id, AnySizeRateActivity.class, () -> CalviTec.anyRateState);
+        joinPaidTool(R.id.main_activity_pcaccl_btn_id, PcAcclActivity.class, () -> CalviTec.fileTransferState);
+        joinPaidTool(R.id.main_activity_limitsize_btn_id, LimitSizeActivity.class, () -> CalviTec.limitSizeState);
+        joinPaidTool(R.id.main_activity_reduce_btn_id, ReduceDurationActivity.class, () -> CalviTec.reduceDurationState);
+        joinPaidTool(R.id.main_activity_extract_audio_btn_id, ExtractAudioActivity.class, () -> CalviTec.extractAudioState);
 
         noteTextView = (TextView) findViewById(R.id.main_activity_note_text_view_id);
         findViewById(R.id.main_activity_choose_vid_btn_id).setOnClickListener(new View.OnClickListener() {
@@ -291,37 +290,11 @@ public class MainActivity extends Activity implements NameResultCallback {
             }
         });
 
-        findViewById(R.id.main_activity_pcaccl_btn_id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPaidTool(PcAcclActivity.class, CalviTec.fileTransferState);
-            }
-        });
-
         final View menuButton = findViewById(R.id.main_activity_menu_btn_id);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new MainMenuPopup(MainActivity.this, menuButton).showPopup();
-            }
-        });
-        findViewById(R.id.main_activity_limitsize_btn_id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPaidTool(LimitSizeActivity.class, CalviTec.limitSizeState);
-            }
-        });
-        findViewById(R.id.main_activity_reduce_btn_id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPaidTool(ReduceDurationActivity.class, CalviTec.reduceDurationState);
-            }
-        });
-
-        findViewById(R.id.main_activity_extract_audio_btn_id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPaidTool(ExtractAudioActivity.class, CalviTec.extractAudioState);
             }
         });
 

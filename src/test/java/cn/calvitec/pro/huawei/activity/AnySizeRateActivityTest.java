@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.calvitec.pro.huawei.Host;
+import cn.calvitec.pro.huawei.MediaRetrieverHost;
 import cn.calvitec.pro.huawei.R;
 
 /** Any size / rate: re-encode a video at a share of its size and bitrate. */
@@ -58,9 +59,8 @@ public class AnySizeRateActivityTest {
     static File longVideo() throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), "DCIM/long.mp4");
         video.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=7:size=320x240:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=7", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=7:size=320x240:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=7", "-pix_fmt", "yuv420p", video.getPath());
         return video;
     }
 

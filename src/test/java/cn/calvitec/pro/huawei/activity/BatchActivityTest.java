@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import cn.calvitec.pro.huawei.Host;
+import cn.calvitec.pro.huawei.MediaRetrieverHost;
 import cn.calvitec.pro.huawei.R;
 
 /** Batch compress: choose videos in the system's list, transcode them in turn. */
@@ -74,9 +75,8 @@ public class BatchActivityTest {
     }
 
     static String probe(String path) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height,r_frame_rate",
-                "-of", "csv=p=0", path).start();
-        return new String(p.getInputStream().readAllBytes()).trim();
+        return MediaRetrieverHost.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height,r_frame_rate",
+                "-of", "csv=p=0", path);
     }
 
     static boolean icon(BatchActivity batch, int row, int drawable) {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.calvitec.pro.huawei.Host;
+import cn.calvitec.pro.huawei.MediaRetrieverHost;
 import cn.calvitec.pro.huawei.R;
 
 /** Rotate: turn the preview frame, then transcode the video the same way. */
@@ -21,9 +22,8 @@ public class RotateActivityTest {
 
     /** ffprobe's values of the first video stream, e.g. "stream=width,height" gives "320,240". */
     static String probe(String path, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
-                "-of", "csv=p=0", path).start();
-        return new String(p.getInputStream().readAllBytes()).trim();
+        return MediaRetrieverHost.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
+                "-of", "csv=p=0", path);
     }
 
     /** Opens the rotate screen from the main screen's tools menu with a video picked and probed. */
