@@ -171,6 +171,7 @@ public class FFmpegJobs {
         }
         if (audio != null) {
             send(service, 30, get(audio, "codec_name"));
+            send(service, 31, get(audio, "channels"));
         }
         if (video != null) {
             String rotate = get(video.getAsJsonObject("tags"), "rotate");

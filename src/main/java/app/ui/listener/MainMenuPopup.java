@@ -55,6 +55,10 @@ public class MainMenuPopup {
         popupView.findViewById(R.id.main_popup_crop_text_view_id).setOnClickListener(new MenuCropClick(this));
         popupView.findViewById(R.id.main_popup_gif_text_view_id).setOnClickListener(new MenuGifClick(this));
         popupView.findViewById(R.id.main_popup_subscription_text_view_id).setOnClickListener(new ChoiceListener12(this));
+        // Settings can hide the pro mode item.
+        if (activity.preferences.getBoolean("ishideAdvanceButton", false)) {
+            popupView.findViewById(R.id.main_popup_pro_text_view_id).setVisibility(View.GONE);
+        }
 
         window.showAsDropDown(anchorView, 0, 30);
     }

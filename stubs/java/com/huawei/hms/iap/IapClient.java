@@ -11,14 +11,12 @@ import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.support.api.client.Status;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import d.c.f.a.e_2;
 
 /**
  * Stand-in for the HMS in-app purchase client. It answers unpaid: the environment is ready, no
- * purchase is owned, no product is listed and a purchase can't be started. Only a test may put
- * owned purchase records in (setOwnedPurchases); nothing in the app calls it.
+ * purchase is owned, no product is listed and a purchase can't be started.
  */
 public class IapClient {
     public interface PriceType {
@@ -27,22 +25,12 @@ public class IapClient {
         int IN_APP_SUBSCRIPTION = 2;
     }
 
-    private static final List<String> ownedData = new ArrayList<>();
-    private static final List<String> ownedSignatures = new ArrayList<>();
-
-    public static void setOwnedPurchases(List<String> data, List<String> signatures) {
-        ownedData.clear();
-        ownedData.addAll(data);
-        ownedSignatures.clear();
-        ownedSignatures.addAll(signatures);
-    }
-
     public e_2<IsEnvReadyResult> isEnvReady() {
         return new e_2<>(new IsEnvReadyResult(), null);
     }
 
     public e_2<OwnedPurchasesResult> obtainOwnedPurchases(OwnedPurchasesReq req) {
-        return new e_2<>(new OwnedPurchasesResult(new ArrayList<>(ownedData), new ArrayList<>(ownedSignatures)), null);
+        return new e_2<>(new OwnedPurchasesResult(new ArrayList<>(), new ArrayList<>()), null);
     }
 
     public e_2<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.calvitec.pro.huawei.activity.AboutActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
+import cn.calvitec.pro.huawei.activity.ManageVoutActivity;
 import cn.calvitec.pro.huawei.activity.SettingsActivity;
 import cn.calvitec.pro.huawei.activity.SubscribeActivity;
 import cn.calvitec.pro.huawei.activity.WebViewActivity;
@@ -60,6 +64,25 @@ public class MainMenuTest {
         assertFalse(main.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE).getBoolean("isVibrator", true));
         rows.performItemClick(null, 0, 0);
         assertTrue(main.getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE).getBoolean("isVibrator", false));
+    }
+
+    @Test
+    public void settingsHideTheVideosIconAndTheProItem() throws Exception {
+        MainActivity main = Host.start();
+        main.findViewById(R.id.main_activity_vout_image_view).performClick();
+        assertEquals(ManageVoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.main_activity_more_image_view).performClick();
+        Host.tapPopup(R.id.popup_window_settings_text_view_id);
+        ListView rows = ((SettingsActivity) Host.follow(main)).findViewById(R.id.settingsList);
+        rows.performItemClick(null, 3, 3);
+        rows.performItemClick(null, 4, 4);
+        // back on the main screen
+        new Instrumentation().callActivityOnResume(main);
+
+        assertEquals(View.GONE, main.findViewById(R.id.main_activity_vout_image_view).getVisibility());
+        main.findViewById(R.id.main_activity_menu_btn_id).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, menu.findViewById(R.id.main_popup_pro_text_view_id).getVisibility());
     }
 
     @Test

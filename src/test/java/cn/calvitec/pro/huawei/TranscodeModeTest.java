@@ -67,7 +67,7 @@ public class TranscodeModeTest {
         Host.idleUntil(() -> ta.transcodeState == 102);
         assertEquals("Done", ta.transcodingTextView.getText().toString());
         assertTrue(ta.outputPath, ta.outputPath.contains("/cn.calvitec/vout/"));
-        return MediaRetrieverHost.run("ffprobe", "-v", "error", "-show_entries", "format=format_name:stream=codec_name,width,height,r_frame_rate",
+        return MediaRetrieverHost.run("ffprobe", "-v", "error", "-show_entries", "format=format_name:stream=codec_name,width,height,r_frame_rate,channels",
                 "-of", "default=nw=1", ta.outputPath);
     }
 
@@ -81,10 +81,25 @@ public class TranscodeModeTest {
     }
 
     @Test
-    public void autoModeScalesTheLongSideBelow700() throws Exception {
-        pickVideo("auto.mp4");
+    public void autoModeScalesTheLongSideBelow700AndDownmixesToStereo() throws Exception {
+        File in = new File(tmp.getRoot(), "auto.mp4");
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=2", "-ac", "6", "-pix_fmt", "yuv420p", in.getPath());
+        pick(in);
+        Host.idleUntil(() -> CalviTec.deviceModel != null);
         String info = transcode(menu(R.id.main_popup_auto_text_view_id));
-        assertTrue(info, info.contains("codec_name=h264\nwidth=212\nheight=160\n") && info.contains("codec_name=aac"));
+        assertTrue(info, info.contains("codec_name=h264\nwidth=212\nheight=160\n") && info.contains("codec_name=aac") && info.contains("channels=2"));
+    }
+
+    @Test
+    public void aNewPickForgetsThePreviousVideo() throws Exception {
+        pickVideo("first.mp4");
+        File audio = new File(tmp.getRoot(), "audio.m4a");
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=2", audio.getPath());
+        main.findViewById(R.id.main_activity_choose_vid_btn_id).performClick();
+        Host.pick(main, audio);
+        Host.idleUntil(() -> audio.getPath().equals(CalviTec.deviceModel));
+        assertTrue(CalviTec.width == 0 && CalviTec.sourcePath == null && CalviTec.targetPath == null && CalviTec.outputDirectory == null);
     }
 
     @Test

@@ -26,10 +26,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Collections;
-import java.util.function.IntSupplier;
 import java.util.zip.CRC32;
 
 import app.dialogs.CustomDialog;
+import app.splash.iap.NoConsumableSuccessCallback;
 import app.ui.listener.AppUpdateListener;
 import app.ui.listener.BuyStatusFailureListener;
 import app.ui.listener.DenyDialogListener;
@@ -76,6 +76,8 @@ public class MainActivity extends Activity implements NameResultCallback {
     public SharedPreferences preferences;
     public TextView noteTextView;
     public String videoPath;
+    // The one-time product that the purchase flow sells: the Buy button's, or the paid tool's last tapped.
+    public String purchaseProductId = "limit_size";
     public String[] commandArgs = new String[256];
     public TranscodeBinderInterface transcodeBinder;
 
@@ -122,6 +124,9 @@ public class MainActivity extends Activity implements NameResultCallback {
                 case 30:
                     CalviTec.cachePath = value;
                     break;
+                case 31:
+                    CalviTec.audioChannel = Integer.parseInt(value);
+                    break;
                 case 33:
                     CalviTec.locale = value;
                     break;
@@ -160,7 +165,7 @@ public class MainActivity extends Activity implements NameResultCallback {
 
     public static void startPurchase(MainActivity activity) {
         PurchaseIntentReq req = new PurchaseIntentReq();
-        req.setProductId("limit_size");
+        req.setProductId(activity.purchaseProductId);
         req.setPriceType(IapClient.PriceType.IN_APP_NONCONSUMABLE);
         e_2<PurchaseIntentResult> task = Iap.getIapClient(activity).createPurchaseIntent(req);
         task.a(new PurchaseIntentSuccessListener(activity));
@@ -175,6 +180,13 @@ public class MainActivity extends Activity implements NameResultCallback {
         task.a(new BuyStatusFailureListener(this));
     }
 
+    // Owned one-time purchases, mapped as the splash maps them, so that a bought tool opens at once.
+    public void checkOwnedProducts() {
+        OwnedPurchasesReq req = new OwnedPurchasesReq();
+        req.setPriceType(IapClient.PriceType.IN_APP_NONCONSUMABLE);
+        Iap.getIapClient(this).obtainOwnedPurchases(req).a(new NoConsumableSuccessCallback(null));
+    }
+
     public void checkEnvAndBuy() {
         e_2<IsEnvReadyResult> task = Iap.getIapClient(this).isEnvReady();
         task.a(new EnvReadyListener(this));
@@ -182,17 +194,42 @@ public class MainActivity extends Activity implements NameResultCallback {
     }
 
     // The button opens its paid tool; the purchase state is read when it is tapped.
-    private void joinPaidTool(int buttonId, final Class<?> cls, final IntSupplier productState) {
-        findViewById(buttonId).setOnClickListener(v -> openPaidTool(cls, productState.getAsInt()));
+    private void joinPaidTool(int buttonId, final Class<?> cls, final String productId) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPaidTool(cls, productId);
+            }
+        });
     }
 
-    // A paid tool opens when its one-time purchase is owned (400) or a subscription is valid (100).
-    public void openPaidTool(Class<?> cls, int productState) {
-        if (CalviTec.sortOrder == 100 || CalviTec.pageIndex == 100 || CalviTec.selectedCount == 100 || productState == 400) {
+    // The one-time purchase state that the splash's mapping (NoConsumableSuccessCallback) sets for a product.
+    private static int productState(String productId) {
+        switch (productId) {
+            case "batch_compress":
+                return CalviTec.batchCompressState;
+            case "limit_size":
+                return CalviTec.limitSizeState;
+            case "any_rate":
+                return CalviTec.anyRateState;
+            case "reduce_duration":
+                return CalviTec.reduceDurationState;
+            case "extract_audio":
+                return CalviTec.extractAudioState;
+            default:
+                return CalviTec.fileTransferState;
+        }
+    }
+
+    // A paid tool opens when its one-time purchase is owned (400) or a subscription is valid (100);
+    // otherwise the purchase flow sells its product.
+    public void openPaidTool(Class<?> cls, String productId) {
+        if (CalviTec.sortOrder == 100 || CalviTec.pageIndex == 100 || CalviTec.selectedCount == 100 || productState(productId) == 400) {
             Intent intent = new Intent(this, cls);
             intent.setAction("android.intent.action.MAIN");
             startActivity(intent);
         } else {
+            purchaseProductId = productId;
             checkEnvAndBuy();
         }
     }
@@ -206,10 +243,17 @@ public class MainActivity extends Activity implements NameResultCallback {
         }
         CalviTec.deviceModel = null;
         CalviTec.shareUri = uri;
+        CalviTec.appChannel = null;
+        CalviTec.lastCheckTime = 0;
+        CalviTec.appLabel = null;
+        CalviTec.outputDirectory = null;
         CalviTec.width = 0;
         CalviTec.height = 0;
-        CalviTec.locale = "";
+        CalviTec.sourcePath = null;
+        CalviTec.targetPath = null;
         CalviTec.cachePath = null;
+        CalviTec.audioChannel = 0;
+        CalviTec.locale = "";
         noteTextView.setText(R.string.main_activity_parsing_video_text);
 
         int count = 0;
@@ -261,6 +305,7 @@ public class MainActivity extends Activity implements NameResultCallback {
         buyRenewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                purchaseProductId = "limit_size";
                 checkEnvAndBuy();
             }
         });
@@ -272,13 +317,22 @@ public class MainActivity extends Activity implements NameResultCallback {
                 new RightPopupMenu(MainActivity.this, moreImageView).showPopup();
             }
         });
+        findViewById(R.id.main_activity_vout_image_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MainActivity.this, ManageVoutActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.setAction(Intent.ACTION_MAIN);
+                startActivity(intent);
+            }
+        });
 
-        joinPaidTool(R.id.main_activity_batch_btn_id, BatchActivity.class, () -> CalviTec.batchCompressState);
-        joinPaidTool(R.id.main_activity_anysizerate_btn_id, AnySizeRateActivity.class, () -> CalviTec.anyRateState);
-        joinPaidTool(R.id.main_activity_pcaccl_btn_id, PcAcclActivity.class, () -> CalviTec.fileTransferState);
-        joinPaidTool(R.id.main_activity_limitsize_btn_id, LimitSizeActivity.class, () -> CalviTec.limitSizeState);
-        joinPaidTool(R.id.main_activity_reduce_btn_id, ReduceDurationActivity.class, () -> CalviTec.reduceDurationState);
-        joinPaidTool(R.id.main_activity_extract_audio_btn_id, ExtractAudioActivity.class, () -> CalviTec.extractAudioState);
+        joinPaidTool(R.id.main_activity_batch_btn_id, BatchActivity.class, "batch_compress");
+        joinPaidTool(R.id.main_activity_anysizerate_btn_id, AnySizeRateActivity.class, "any_rate");
+        joinPaidTool(R.id.main_activity_pcaccl_btn_id, PcAcclActivity.class, "file_transfer");
+        joinPaidTool(R.id.main_activity_limitsize_btn_id, LimitSizeActivity.class, "limit_size");
+        joinPaidTool(R.id.main_activity_reduce_btn_id, ReduceDurationActivity.class, "reduce_duration");
+        joinPaidTool(R.id.main_activity_extract_audio_btn_id, ExtractAudioActivity.class, "extract_audio");
 
         noteTextView = (TextView) findViewById(R.id.main_activity_note_text_view_id);
         findViewById(R.id.main_activity_choose_vid_btn_id).setOnClickListener(new View.OnClickListener() {
@@ -340,6 +394,7 @@ public class MainActivity extends Activity implements NameResultCallback {
             checkEnvAndBuy();
         } else if (requestCode == 6667) {
             checkBuyStatus();
+            checkOwnedProducts();
         } else if (requestCode == 31415 && data != null) {
             probeVideo(data.getData());
         }
@@ -355,6 +410,8 @@ public class MainActivity extends Activity implements NameResultCallback {
     public void onResume() {
         super.onResume();
         CalviTec.checkBackgroundTimeout();
+        // Settings may have hidden the output-videos icon.
+        findViewById(R.id.main_activity_vout_image_view).setVisibility(preferences.getBoolean("isHideVoutIcon", false) ? View.GONE : View.VISIBLE);
         MobclickAgent.onResume(this);
     }
 

@@ -90,8 +90,9 @@ public class BatchActivityTest {
         main.findViewById(R.id.main_activity_batch_btn_id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
-        // the purchase flow started instead: environment check, then the purchase intent
+        // the purchase flow started instead: environment check, then the purchase intent for batch_compress
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.equals("checkEnv : success")));
+        assertEquals("batch_compress", main.purchaseProductId);
 
         CalviTec.batchCompressState = 400;
         main.findViewById(R.id.main_activity_batch_btn_id).performClick();
