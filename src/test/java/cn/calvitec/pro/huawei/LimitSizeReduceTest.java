@@ -100,7 +100,7 @@ public class LimitSizeReduceTest {
         LimitSizeActivity limit = limit("0.0123", true, "0");
         assertEquals("0.01", limit.lastSizeText.getText().toString());
         // 2 s of 32 kbit/s audio and the least video rate, 128 kbit/s
-        assertEquals("The size is too small" + FileUtils.formatSize(1024L * 160 * 2 / 8), ShadowToast.getTextOfLatestToast());
+        assertEquals("The size is too small. At least " + FileUtils.formatSize(1024L * 160 * 2 / 8), ShadowToast.getTextOfLatestToast());
         assertEquals(100, limit.transcodeMode);
     }
 

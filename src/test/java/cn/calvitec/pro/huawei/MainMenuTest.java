@@ -54,6 +54,7 @@ public class MainMenuTest {
         main.findViewById(R.id.main_activity_more_image_view).performClick();
         Host.tapPopup(R.id.popup_window_settings_text_view_id);
         SettingsActivity settings = Host.follow(main);
+        assertTrue(Host.describe(settings).startsWith("TextView: Settings\n"));
         ListView rows = settings.findViewById(R.id.settingsList);
         rows.performItemClick(null, 0, 0);
 
@@ -71,6 +72,6 @@ public class MainMenuTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.transcode_activity_share_app_text)));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Try this video tool: http"));
     }
 }

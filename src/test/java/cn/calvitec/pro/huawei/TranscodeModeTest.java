@@ -91,7 +91,12 @@ public class TranscodeModeTest {
     public void shortcutModeGivesTheChosenHeightAfterTheUpscaleWarning() throws Exception {
         pickVideo("shortcut.mp4");
         Activity shortcut = menu(R.id.main_popup_shortcut_text_view_id);
+        assertTrue(Host.describe(shortcut).startsWith("TextView: Resolution - Shortcut mode\n"));
         shortcut.findViewById(R.id.shortcut_activity_480p_radiobutton_id).performClick();
+        shortcut.findViewById(R.id.shortcut_activity_next_btn_id).performClick();
+        // "Choose again" closes the warning
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_cancel_button_id).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shortcut.findViewById(R.id.shortcut_activity_next_btn_id).performClick();
         confirmDialog();
         String info = transcode(Host.follow(shortcut));

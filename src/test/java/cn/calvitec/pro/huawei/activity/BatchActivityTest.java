@@ -112,6 +112,11 @@ public class BatchActivityTest {
             assertTrue(icon(batch, i, R.drawable.xuanzhong));
         }
         assertEquals(batch.getString(R.string.batch_activity_title_text) + "(2/2)", batch.mTitleTextView.getText().toString());
+        // a row shows its file name; its popup offers the outputs, not a rename
+        assertTrue(batch.mListView.getChildAt(0).findViewById(R.id.batchListItemFileName).getWidth() > 0);
+        batch.mListView.performItemClick(batch.mListView.getChildAt(0), 0, 0);
+        String popup = Host.describe(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertTrue(popup, popup.contains("My videos") && !popup.contains("Rename"));
 
         BatchActivity again = Robolectric.buildActivity(BatchActivity.class).setup().get();
         assertEquals("480p", again.mResolution);
