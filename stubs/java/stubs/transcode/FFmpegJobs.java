@@ -1,8 +1,9 @@
 /*
  * Stands in for the work of the native library "transcode": stubs/native/transcode.c binds the
  * native methods of cn.calvitec.pro.huawei.transcode.Transcode to this class. Each job runs
- * Debian's ffmpeg or ffprobe on a new thread and reports through the service's probeCallback,
- * progressCallback and exitThreadCallback (shared/analysis/transcode.md section 1).
+ * Debian's ffmpeg or ffprobe on a new thread and reports through the service's probeCallback
+ * (one call per field, by code), progressCallback (0 to 99, then 100 done or -200 failed or
+ * stopped) and exitThreadCallback.
  */
 package stubs.transcode;
 
@@ -70,7 +71,7 @@ public class FFmpegJobs {
         return 0;
     }
 
-    public static int exit() {
+    public static synchronized int exit() {
         stopped = true;
         Process p = process;
         if (p != null) {
@@ -79,7 +80,10 @@ public class FFmpegJobs {
         return 0;
     }
 
-    static Process run(List<String> args, String... global) throws Exception {
+    static synchronized Process run(List<String> args, String... global) throws Exception {
+        if (stopped) {
+            throw new InterruptedException("stopped");
+        }
         List<String> cmd = new ArrayList<>(args);
         cmd.addAll(1, List.of(global));
         return process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -144,7 +148,7 @@ public class FFmpegJobs {
         long whole = (long) seconds;
         send(service, 11, get(format, "format_name"));
         if (duration != null) {
-            send(service, 12, String.valueOf(whole));
+            send(service, 12, String.valueOf((long) Math.ceil(seconds)));
             send(service, 13, String.format("%02d:%02d:%02d", whole / 3600, whole / 60 % 60, whole % 60));
             send(service, 17, String.valueOf(Math.round(seconds * 1000)));
         }
@@ -225,9 +229,9 @@ public class FFmpegJobs {
                     }
                 }
             }
-            ok = p.waitFor() == 0 || stopped;
+            ok = p.waitFor() == 0 && !stopped;
         } catch (Exception e) {
-            ok = stopped;
+            ok = false;
         }
         callback(service, "progressCallback", ok ? 100 : -200);
         callback(service, "exitThreadCallback");

@@ -113,12 +113,22 @@ public class CropTask implements Runnable {
                                 activity.commandArgs[activity.argCount++] = colorSource;
                                 activity.commandArgs[activity.argCount++] = "-i";
                                 activity.commandArgs[activity.argCount++] = FileUtils.getCacheDir() + "/cover.png";
+                                activity.commandArgs[activity.argCount++] = "-t";
+                                activity.commandArgs[activity.argCount++] = FileUtils.formatTime(duration);
+                                activity.commandArgs[activity.argCount++] = "-i";
+                                activity.commandArgs[activity.argCount++] = activity.inputPath;
                                 activity.commandArgs[activity.argCount++] = "-filter_complex";
                                 // The cover picture (input 1) is scaled to the same size and laid
                                 // over the black source (input 0) at the top-left corner.
                                 activity.commandArgs[activity.argCount++] = AppUtils.appendParts("[1:v]scale=", size, "[v1];[0:v][v1]overlay=0:0[outv]");
                                 activity.commandArgs[activity.argCount++] = "-map";
                                 activity.commandArgs[activity.argCount++] = "[outv]";
+                                // The video's own sound (input 2), muted, is the clip's audio, so
+                                // the clip's track matches the video's for the join.
+                                activity.commandArgs[activity.argCount++] = "-map";
+                                activity.commandArgs[activity.argCount++] = "2:a:0?";
+                                activity.commandArgs[activity.argCount++] = "-af";
+                                activity.commandArgs[activity.argCount++] = "volume=0";
                                 activity.commandArgs[activity.argCount++] = "-c:v";
                                 activity.commandArgs[activity.argCount++] = "libx264";
                                 activity.commandArgs[activity.argCount++] = "-c:a";

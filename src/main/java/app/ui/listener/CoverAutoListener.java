@@ -3,6 +3,7 @@ package app.ui.listener;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import cn.calvitec.pro.huawei.activity.CalviTec;
 import cn.calvitec.pro.huawei.activity.CoverActivity;
 
 public class CoverAutoListener implements View.OnClickListener {
@@ -17,9 +18,11 @@ public class CoverAutoListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         window.dismiss();
-        // Automatic choice: sets enabled and goes to the overwrite check without setting any
-        // output size.
+        // Automatic choice: sets enabled and the source's size as the output size, then goes to
+        // the overwrite check.
         activity.enabled = true;
+        CalviTec.timeoutSeconds = CalviTec.width;
+        CalviTec.retryLimit = CalviTec.height;
         activity.confirmOverwrite();
     }
 }

@@ -1,6 +1,5 @@
 package app.ui.listener;
 
-import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -56,13 +55,6 @@ public class RotateCancelListener implements View.OnClickListener {
         }
         activity.statusText.setText(R.string.rotate_activity_transcoding_text);
         activity.state = 101;
-        int v = Build.VERSION.SDK_INT;
-        boolean b1 = (v <= 29) ? true : false;
-        // Above API 29 with scoped storage, only the status is updated and no transcode is started
-        // here.
-        if (!b1 && activity.isScopedStorageMode == true) {
-            return;
-        }
         activity.runFFmpegTranscode(activity.mInputFilePath, activity.mOutputFilePath);
     }
 

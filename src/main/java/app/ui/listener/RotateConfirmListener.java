@@ -1,6 +1,5 @@
 package app.ui.listener;
 
-import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -25,14 +24,7 @@ public class RotateConfirmListener implements View.OnClickListener {
         Log.v("RotateActivity", "mDialogButtonConfirm onClick");
         dialog.dismiss();
         activity.statusText.setText(R.string.rotate_activity_transcoding_text);
-        // Above API 29 with scoped storage, only the status is updated. No cache file is deleted
-        // and no transcode is started here.
         activity.state = 101;
-        int v = Build.VERSION.SDK_INT;
-        boolean b1 = (v <= 29) ? true : false;
-        if (!b1 && activity.isScopedStorageMode == true) {
-            return;
-        }
         // Deletes "<base name of outFilePath>.cache" under external storage's
         // cn.calvitec/rotatecache, then transcodes inFilePath to outFilePath.
         String outPath = activity.mOutputFilePath;

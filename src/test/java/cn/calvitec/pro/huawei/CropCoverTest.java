@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.calvitec.pro.huawei.activity.CoverActivity;
 import cn.calvitec.pro.huawei.activity.CropActivity;
@@ -41,6 +42,14 @@ public class CropCoverTest {
         return MediaRetrieverHost.run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file);
     }
 
+    /** A 2 s video of 640x480 at 10 fps, with sound. */
+    File video640x480() throws Exception {
+        File video = tmp.newFile("clip.mp4");
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=640x480:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", video.getPath());
+        return video;
+    }
+
     @Test
     public void squareCropGivesOutputOfTheCropSize() throws Exception {
         CropActivity crop = open(R.id.main_popup_crop_text_view_id, R.id.crop_activity_prev_btn_id,
@@ -58,6 +67,20 @@ public class CropCoverTest {
     }
 
     @Test
+    public void portraitCropKeepsItsShapeAtAPreset() throws Exception {
+        CropActivity crop = open(R.id.main_popup_crop_text_view_id, R.id.crop_activity_prev_btn_id, video640x480());
+        Host.idleUntil(() -> crop.videoHeight > 0);
+        crop.findViewById(R.id.crop_activity_34_radiobutton_id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        crop.findViewById(R.id.crop_activity_do_transcode_btn_id).performClick();
+        Host.tapPopup(R.id.resolution_popup_window_240p_text_view_id);
+        Host.idleUntil(() -> crop.transcodeState == 102);
+
+        // a 288x384 crop: 240 goes to its short side
+        assertEquals("240,320", probe("stream=width,height", crop.outPath).split("\n")[0]);
+    }
+
+    @Test
     public void coverOnlyIsEmbeddedAsAttachedPicture() throws Exception {
         CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id,
                 Host.makeVideo(tmp.newFile("clip.mp4")));
@@ -71,18 +94,24 @@ public class CropCoverTest {
 
     @Test
     public void coverClipIsPutBeforeTheVideo() throws Exception {
-        File video = tmp.newFile("clip.mp4");
-        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=640x480:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", video.getPath());
-        CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id, video);
+        CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id, video640x480());
         Host.idleUntil(() -> cover.frameRateInt > 0);
         cover.findViewById(R.id.cover_activity_1s_radiobutton_id).performClick();
         cover.findViewById(R.id.cover_activity_do_transcode_btn_id).performClick();
         Host.tapPopup(R.id.resolution_popup_window_360p_text_view_id);
         Host.idleUntil(() -> cover.status == 102);
 
-        String out = probe("format=duration:stream=width,height", cover.outputPath);
-        assertTrue(out, out.startsWith("480,360\n"));
-        assertEquals(3.0, Double.parseDouble(out.substring(8)), 0.3);
+        // the clip has the video's (silent) audio track, so the join keeps the sound
+        String out = probe("format=duration:stream=codec_type,width,height", cover.outputPath);
+        assertTrue(out, out.startsWith("video,480,360\naudio\n"));
+        assertEquals(3.0, Double.parseDouble(out.substring(20)), 0.4);
+
+        // "Original" after a preset: the clip and the video both at the source's size
+        cover.findViewById(R.id.cover_activity_do_transcode_btn_id).performClick();
+        Host.tapPopup(R.id.resolution_popup_window_original_text_view_id);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm_button_id).performClick();
+        Host.idleUntil(() -> cover.status == 102);
+        String sizes = probe("frame=width,height", cover.outputPath);
+        assertTrue(sizes, sizes.contains("640,480") && !sizes.contains("480,360"));
     }
 }

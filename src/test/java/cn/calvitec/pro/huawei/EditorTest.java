@@ -1,6 +1,7 @@
 package cn.calvitec.pro.huawei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
@@ -73,8 +75,9 @@ public class EditorTest {
         assertEquals(List.of(0, 500), kept(0));
 
         editor.findViewById(R.id.main_activity_do_transcode_btn_id).performClick();
-        Host.tapPopup(R.id.resolution_popup_window_240p_text_view_id);
+        Host.tapPopup(R.id.resolution_popup_window_original_text_view_id);
         Host.idleUntil(() -> editor.taskState == 100);
+        assertFalse(ShadowToast.showedToast(editor.getString(R.string.shortcut_activity_error_source_toast)));
         // 10 frames a second: 5 frames of the first part and 10 of the second
         String probe = MediaRetrieverHost.run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
                 "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", editor.outfilePath);

@@ -33,13 +33,13 @@ public class LimitSizeReduceTest {
     File clip;
 
     /**
-     * Opens the tool from the main screen (its purchase owned) and picks a 2 s clip: lossless (65 KB)
-     * or noisy (550 KB), which stays small only at the small output size that the limit chooses.
+     * Opens the tool from the main screen (its purchase owned) and picks a 1.9 s clip (2 whole seconds): lossless
+     * (49 KB) or noisy (1.7 MB), which stays small only at the small output size that the limit chooses.
      */
     <T extends Activity> T open(int button, String noise) throws Exception {
         clip = new File(tmp.getRoot(), "clip.mp4");
-        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=2", "-vf", "noise=alls=" + noise + ":allf=t", "-c:v", "libx264", "-crf", "0",
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=1.9:size=320x240:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=1.9", "-vf", "noise=alls=" + noise + ":allf=t", "-c:v", "libx264", "-crf", "0",
                 "-pix_fmt", "yuv420p", clip.getPath());
         MainActivity main = Host.start();
         CalviTec.limitSizeState = 400;
@@ -69,10 +69,10 @@ public class LimitSizeReduceTest {
     @Test
     public void twoPassLimitFitsTheTarget() throws Exception {
         // a plain picture: on 2 s of noise the second pass's rate control overshoots its budget
-        LimitSizeActivity limit = limit("50", true, "0");
+        LimitSizeActivity limit = limit("45", true, "0");
         Host.idleUntil(() -> limit.transcodeMode == 102);
         long size = new File(limit.outFilePath).length();
-        assertTrue(clip.length() > 50 * 1024 && size > 0 && size <= 50 * 1024 + 4096);
+        assertTrue(clip.length() > 45 * 1024 && size > 0 && size <= 45 * 1024 + 4096);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class LimitSizeReduceTest {
     public void aTargetBelowTheMinimumIsRefused() throws Exception {
         LimitSizeActivity limit = limit("0.0123", true, "0");
         assertEquals("0.01", limit.lastSizeText.getText().toString());
-        // 2 s of 32 kbit/s audio and the least video rate, 128 kbit/s
+        // 2 whole seconds of 32 kbit/s audio and the least video rate, 128 kbit/s
         assertEquals("The size is too small" + FileUtils.formatSize(1024L * 160 * 2 / 8), ShadowToast.getTextOfLatestToast());
         assertEquals(100, limit.transcodeMode);
     }

@@ -1371,11 +1371,12 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                 min = cropActivity.cropHeight;
             }
             int out = framerate;
-            // The width is rounded down to an even number, which libx264 needs for 4:2:0 video.
-            // For a 1280x720 crop with 480: 1280*480/720 = 853, /2 = 426, *2 = 852, giving
-            // 852x480.
-            CalviTec.timeoutSeconds = 2 * (max * out / min / 2);
-            CalviTec.retryLimit = out;
+            // The preset goes to the crop's short side; the long side is rounded down to an even
+            // number, which libx264 needs for 4:2:0 video. For a 1280x720 crop with 480:
+            // 1280*480/720 = 853, /2 = 426, *2 = 852, giving 852x480 (480x852 for a 720x1280 crop).
+            boolean portrait = cropActivity.cropWidth < cropActivity.cropHeight;
+            CalviTec.timeoutSeconds = portrait ? out : 2 * (max * out / min / 2);
+            CalviTec.retryLimit = portrait ? 2 * (max * out / min / 2) : out;
 
         } else {
             Toast.makeText(cropActivity.getApplicationContext(),

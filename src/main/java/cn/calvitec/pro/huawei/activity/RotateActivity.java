@@ -241,11 +241,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
             // runs.
             activity.statusText.setText(R.string.rotate_activity_transcoding_text);
             activity.state = 101;
-            // ffmpeg receives plain file paths only on API 29 or lower, or when
-            // isScopedStorageMode is false.
-            if ((Build.VERSION.SDK_INT <= 29) || !activity.isScopedStorageMode) {
-                activity.runFFmpegTranscode(activity.mInputFilePath, activity.mOutputFilePath);
-            }
+            activity.runFFmpegTranscode(activity.mInputFilePath, activity.mOutputFilePath);
         }
     }
 
@@ -584,6 +580,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SharedPreferences mPreferences = getSharedPreferences("CalviTecPreference", Context.MODE_PRIVATE);
+        isScopedStorageMode = mPreferences.getBoolean("isSupportAndroidR", false);
 
         calviTec = CalviTec.instance;
         CalviTec.deviceModel = null;

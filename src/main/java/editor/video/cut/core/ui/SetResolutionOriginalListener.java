@@ -21,7 +21,7 @@ public class SetResolutionOriginalListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         popup.dismiss();
-        EditorActivity.updateOutputSize(activity, Math.min(CalviTec.width, CalviTec.height));
+        EditorActivity.updateOutputSize(activity, Math.min(CalviTec.mVideoWidth, CalviTec.mVideoHeight));
         EditorActivity.checkOutputExists(activity);
     }
 }

@@ -41,13 +41,15 @@ public class RotateActivityTest {
 
     @Test
     public void aQuarterTurnSwapsTheOutputsWidthAndHeight() throws Exception {
+        // on Android 11 storage: the output goes to the app's Movies folder, which "My rotated videos" lists
+        Host.legacyStorage = false;
         RotateActivity rotate = open();
         rotate.rightRotateImageView.performClick();
         rotate.doTranscodeBtn.performClick();
         Host.tapPopup(R.id.resolution_popup_window_original_text_view_id);
         Host.idleUntil(() -> rotate.state == 102);
 
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "cn.calvitec/rotatevout").getPath(),
+        assertEquals(new File(rotate.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "cn.calvitec/rotatevout").getPath(),
                 new File(rotate.mOutputFilePath).getParent());
         assertEquals("240,320", probe(rotate.mOutputFilePath, "stream=width,height"));
     }
