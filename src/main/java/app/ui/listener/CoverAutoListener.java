@@ -21,8 +21,7 @@ public class CoverAutoListener implements View.OnClickListener {
         // Automatic choice: sets enabled and the source's size as the output size, then goes to
         // the overwrite check.
         activity.enabled = true;
-        CalviTec.timeoutSeconds = CalviTec.width;
-        CalviTec.retryLimit = CalviTec.height;
+        CoverActivity.updateOutVideoSize(activity, Math.min(CalviTec.width, CalviTec.height));
         activity.confirmOverwrite();
     }
 }

@@ -18,7 +18,7 @@ public class CoverSize1080Listener implements View.OnClickListener {
     public void onClick(View view) {
         window.dismiss();
         // Fixes the output size at 1080 and clears enabled first. The auto choice sets enabled and
-        // leaves the size unchanged.
+        // the source's size.
         activity.enabled = false;
         CoverActivity.updateOutVideoSize(activity, 1080);
         activity.confirmOverwrite();

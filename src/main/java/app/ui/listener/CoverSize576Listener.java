@@ -18,7 +18,7 @@ public class CoverSize576Listener implements View.OnClickListener {
     public void onClick(View view) {
         window.dismiss();
         // Fixes the output size at 576 and clears enabled first. The auto choice sets enabled and
-        // leaves the size unchanged.
+        // the source's size.
         activity.enabled = false;
         CoverActivity.updateOutVideoSize(activity, 576);
         activity.confirmOverwrite();
