@@ -28,9 +28,7 @@ public class HardwareTest {
 
     @Test
     public void mp3SourceGetsItsAacPassThenTheMediaCodecStepFailsOnThisHost() throws Exception {
-        File video = tmp.newFile("clip.mp4");
-        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-c:a", "libmp3lame", video.getPath());
+        File video = Host.makeVideo(new File(tmp.getRoot(), "clip.mp4"), "-c:a", "libmp3lame");
         HardwareActivity hw = CropCoverTest.open(R.id.main_popup_hardware_text_view_id, R.id.hardware_activity_prev_btn_id, video);
         Host.idleUntil(() -> hw.baseBitrate > 0);
         hw.findViewById(R.id.hardware_activity_do_transcode_btn_id).performClick();

@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Arrays;
@@ -154,11 +155,14 @@ public final class Host {
         }
     }
 
-    /** Makes a 2 s test video (320x240, 10 fps, with sound) with ffmpeg. */
-    public static File makeVideo(File file) throws Exception {
+    /** Makes a 2 s test video (320x240, 10 fps, with sound) with ffmpeg, with these output options. */
+    public static File makeVideo(File file, String... options) throws Exception {
         file.getParentFile().mkdirs();
-        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", file.getPath());
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p"));
+        command.addAll(Arrays.asList(options));
+        command.add(file.getPath());
+        MediaRetrieverHost.run(command.toArray(new String[0]));
         return file;
     }
 

@@ -40,9 +40,9 @@ public class TranscodeModeTest {
         Host.pick(main, in);
     }
 
-    /** Picks a 2 s 320x240 10 fps video and waits for its probe. */
-    void pickVideo(String name) throws Exception {
-        pick(Host.makeVideo(new File(tmp.getRoot(), name)));
+    /** Picks a 2 s 320x240 10 fps video (made with these output options) and waits for its probe. */
+    void pickVideo(String name, String... options) throws Exception {
+        pick(Host.makeVideo(new File(tmp.getRoot(), name), options));
         Host.idleUntil(() -> CalviTec.deviceModel != null);
     }
 
@@ -82,11 +82,7 @@ public class TranscodeModeTest {
 
     @Test
     public void autoModeScalesTheLongSideBelow700AndDownmixesToStereo() throws Exception {
-        File in = new File(tmp.getRoot(), "auto.mp4");
-        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=2", "-ac", "6", "-pix_fmt", "yuv420p", in.getPath());
-        pick(in);
-        Host.idleUntil(() -> CalviTec.deviceModel != null);
+        pickVideo("auto.mp4", "-ac", "6");
         String info = transcode(menu(R.id.main_popup_auto_text_view_id));
         assertTrue(info, info.contains("codec_name=h264\nwidth=212\nheight=160\n") && info.contains("codec_name=aac") && info.contains("channels=2"));
     }
