@@ -2,8 +2,8 @@
  * Stands in for the work of the native library "transcode": stubs/native/transcode.c binds the
  * native methods of cn.calvitec.pro.huawei.transcode.Transcode to this class. Each job runs
  * Debian's ffmpeg or ffprobe on a new thread and reports through the service's probeCallback
- * (one call per field, by code), progressCallback (0 to 99, then 100 done or -200 failed or
- * stopped) and exitThreadCallback.
+ * (one call per field, by code), progressCallback (0 to 99, then 100 done or stopped, -200
+ * failed) and exitThreadCallback. A stop that comes before ffmpeg starts ends the job the same way.
  */
 package stubs.transcode;
 
@@ -230,9 +230,9 @@ public class FFmpegJobs {
                     }
                 }
             }
-            ok = p.waitFor() == 0 && !stopped;
+            ok = p.waitFor() == 0 || stopped;
         } catch (Exception e) {
-            ok = false;
+            ok = stopped;
         }
         callback(service, "progressCallback", ok ? 100 : -200);
         callback(service, "exitThreadCallback");

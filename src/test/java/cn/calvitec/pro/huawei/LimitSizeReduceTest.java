@@ -1,6 +1,7 @@
 package cn.calvitec.pro.huawei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,20 @@ public class LimitSizeReduceTest {
         Host.idleUntil(() -> limit.transcodeMode == 102);
         long size = new File(limit.outFilePath).length();
         assertTrue(clip.length() > 45 * 1024 && size > 0 && size <= 45 * 1024 + 4096);
+    }
+
+    @Test
+    public void aRunStoppedInPassOneLeavesTheNextTwoPassRunWhole() throws Exception {
+        LimitSizeActivity limit = limit("45", true, "0");
+        assertEquals(103, limit.transcodeMode);
+        limit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm_button_id).performClick();
+        Host.idleUntil(() -> limit.transcodeMode == 102);
+        assertFalse(new File(limit.outFilePath).exists());
+
+        limit.findViewById(R.id.limitsize_activity_do_transcode_btn_id).performClick();
+        Host.idleUntil(() -> limit.transcodeMode == 102);
+        assertTrue(new File(limit.outFilePath).length() > 0);
     }
 
     @Test

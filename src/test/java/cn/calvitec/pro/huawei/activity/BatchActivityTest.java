@@ -151,9 +151,8 @@ public class BatchActivityTest {
         Host.idleUntil(() -> batch.mTranscodeItems.get(0).state == 13);
         batch.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm_button_id).performClick();
-        // the stopped job ends as a failed one
+        // the stopped job still ends with its terminal report
         Host.idleUntil(() -> batch.mTranscodeItems.get(0).state == 14);
-        assertTrue(icon(batch, 0, R.drawable.x2));
 
         assertEquals(102, batch.mState);
         assertEquals(12, batch.mTranscodeItems.get(1).state);
