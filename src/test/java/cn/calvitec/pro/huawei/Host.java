@@ -93,9 +93,14 @@ public final class Host {
         return screen;
     }
 
-    /** Taps an item of the popup window that showed last. */
+    /** Taps an item of the popup window that showed last, once it is drawn wide enough to read its text. */
     public static void tapPopup(int id) {
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+        if (item instanceof TextView text && item.getWidth() < text.getPaint().measureText(text.getText().toString())) {
+            throw new AssertionError("popup item too narrow: " + item.getWidth());
+        }
+        item.performClick();
     }
 
     /** The texts that a window shows, one visible view a line. */
