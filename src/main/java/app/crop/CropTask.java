@@ -95,7 +95,7 @@ public class CropTask implements Runnable {
                                 if (rotation != null && rotation.length() > 0) {
                                     // Rotated videos swap width and height
                                     if (!rotation.contains("90") && !rotation.contains("270")) {
-                                        size = null;
+                                        size = !activity.enabled ? CalviTec.timeoutSeconds + "x" + CalviTec.retryLimit : CalviTec.width + "x" + CalviTec.height;
                                     } else if (!activity.enabled) {
                                         size = CalviTec.retryLimit + "x" + CalviTec.timeoutSeconds;
                                     } else {

@@ -114,4 +114,21 @@ public class CropCoverTest {
         String sizes = probe("frame=width,height", cover.outputPath);
         assertTrue(sizes, sizes.contains("640,480") && !sizes.contains("480,360"));
     }
+
+    @Test
+    public void coverClipOfAnUpsideDownVideo() throws Exception {
+        File turned = tmp.newFile("turned.mp4");
+        MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-i", video640x480().getPath(), "-c", "copy",
+                "-metadata:s:v:0", "rotate=180", turned.getPath());
+        CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id, turned);
+        Host.idleUntil(() -> cover.frameRateInt > 0);
+        cover.findViewById(R.id.cover_activity_1s_radiobutton_id).performClick();
+        cover.findViewById(R.id.cover_activity_do_transcode_btn_id).performClick();
+        Host.tapPopup(R.id.resolution_popup_window_360p_text_view_id);
+        Host.idleUntil(() -> cover.status == 102);
+
+        String out = probe("format=duration:stream=codec_type,width,height", cover.outputPath);
+        assertTrue(out, out.startsWith("video,480,360\naudio\n"));
+        assertEquals(3.0, Double.parseDouble(out.substring(20)), 0.4);
+    }
 }
