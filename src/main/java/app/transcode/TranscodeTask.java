@@ -173,7 +173,7 @@ public class TranscodeTask extends AsyncTask<String, Float, Boolean> {
                     if (audioTrackIndex >= 0) {
                         hasAudioTrack = true;
                     }
-                    // With no video track, nothing is transcoded, yet the result stays true.
+                    // With no video track, nothing is transcoded and the result is false.
                     if (videoTrackIndex >= 0) {
                         MediaCodec mEncoder = null;
                         InputSurface inputSurface = null;
@@ -334,14 +334,18 @@ public class TranscodeTask extends AsyncTask<String, Float, Boolean> {
                                                 muxer.writeSampleData(outputVideoTrackIndex, outputBuffer, bufferInfo);
                                                 // interleave audio samples up to the timestamp of the written video frame
                                                 if (hasAudioTrack) {
-                                                    // advance() comes before each read. The loop ends
+                                                    // Each read comes before advance(). The loop ends
                                                     // when the extractor has no more samples or the last
                                                     // audio time passes the video frame time.
-                                                    while (bufferInfo.presentationTimeUs > lastAudioTimeUs && audioExtractor.advance()) {
+                                                    while (bufferInfo.presentationTimeUs > lastAudioTimeUs) {
                                                         // Each audio sample must fit in the 1 MiB
                                                         // audioBuffer.
                                                         int chunkSize = audioExtractor.readSampleData(audioBuffer, 0);
-                                                        if (chunkSize <= 0) {
+                                                        if (chunkSize < 0) {
+                                                            break;
+                                                        }
+                                                        if (chunkSize == 0) {
+                                                            audioExtractor.advance();
                                                             continue;
                                                         }
                                                         lastAudioTimeUs = audioExtractor.getSampleTime();
@@ -350,6 +354,7 @@ public class TranscodeTask extends AsyncTask<String, Float, Boolean> {
                                                         audioBufferInfo.size = chunkSize;
                                                         audioBufferInfo.presentationTimeUs = lastAudioTimeUs;
                                                         muxer.writeSampleData(outputAudioTrackIndex, audioBuffer, audioBufferInfo);
+                                                        audioExtractor.advance();
                                                     }
                                                 }
                                             }
@@ -438,7 +443,7 @@ public class TranscodeTask extends AsyncTask<String, Float, Boolean> {
                             mEncoder.release();
                         }
                     } else {
-                        success = true;
+                        success = false;
                     }
                 } catch (Exception e2) {
                     Log.e("MediacodecCore", e2.getMessage());
@@ -455,10 +460,10 @@ public class TranscodeTask extends AsyncTask<String, Float, Boolean> {
                     if (muxer != null) {
                         try {
                             muxer.stop();
-                            muxer.release();
                         } catch (Exception e3) {
                             Log.e("MediacodecCore", e3.getMessage());
                         }
+                        muxer.release();
                     }
                     Log.e("MediacodecCore", AppUtils.newBuilder("time = ").append(System.currentTimeMillis() - nowTime).toString());
                 }
