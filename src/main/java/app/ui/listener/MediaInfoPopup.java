@@ -121,7 +121,7 @@ public class MediaInfoPopup {
 
                     // "%,d" groups digits with the default locale's separator, so 1234567 becomes
                     // 1,234,567 in an English locale.
-                    String stringBPS = String.format("%,d", Integer.parseInt(bitrateStr));
+                    String stringBPS = (null != bitrateStr && bitrateStr.length() > 0) ? String.format("%,d", Integer.parseInt(bitrateStr)) : "0";
                     String bitRate = context.getString(R.string.video_info_popup_bps_text) + stringBPS + " bps";
                     bitrateView.setText(bitRate);
 
@@ -185,7 +185,7 @@ public class MediaInfoPopup {
                     String loopStr = "";
                     // a() returning 0 selects the infinite-loop text, and any other value selects
                     // the no-loop text.
-                    if (decoder.a() == 0) {
+                    if (decoder != null && decoder.a() == 0) {
                         loopStr = context.getString(R.string.gif_info_popup_loop_infinite_text);
                     } else {
                         loopStr = context.getString(R.string.gif_info_popup_no_loop_text);
@@ -208,11 +208,16 @@ public class MediaInfoPopup {
         try {
             File f = new File(filePath);
             FileInputStream inputStream = new FileInputStream(f.getAbsolutePath());
-            mmr.setDataSource(inputStream.getFD());
+            try {
+                mmr.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException ex) {
             // On an open failure only the duration is cleared. Width, height and bitrate keep
             // their previous values.
             durationStrOfVideo = "";
+            releaseQuietly(mmr);
             return;
         }
 
@@ -225,8 +230,17 @@ public class MediaInfoPopup {
                 .append(vidWidth).append(",").append(vidHeight)
                 .append(", bps ").append(bitrateStr);
         Log.v("VoutPopWindow", sb.toString());
+        releaseQuietly(mmr);
 
-        widthOfVideo = Integer.parseInt(vidWidth);
-        heightOfVideo = Integer.parseInt(vidHeight);
+        widthOfVideo = vidWidth != null ? Integer.parseInt(vidWidth) : 0;
+        heightOfVideo = vidHeight != null ? Integer.parseInt(vidHeight) : 0;
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
