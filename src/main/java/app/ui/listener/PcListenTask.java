@@ -29,37 +29,41 @@ public class PcListenTask implements Runnable {
             while (!activity.mIsActivityDestroy) {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 activity.mListenSocket.receive(packet);
-                String json = new String(packet.getData(), 0, packet.getLength());
-                Log.e("PcAcclActivity", "recv json " + json);
-                Map<?, ?> map = new Gson().fromJson(json, Map.class);
-                Object msg = map.get("msg");
-                Message m = new Message();
-                if ("SEARCH_PC_RESPONSE".equals(msg)) {
-                    activity.mRemotePcName = (String) map.get("name");
-                    activity.mRemoteIp = packet.getAddress().getHostAddress();
-                    activity.mRemoteRecvPort = Integer.parseInt((String) map.get("p2pport"));
-                    activity.mRemoteDataPort = Integer.parseInt((String) map.get("dport"));
-                    activity.mHasMCConnected = true;
-                    m.what = 1;
-                } else if ("SEND_HEARTBEAT_RESPONSE".equals(msg)) {
-                    activity.mHasMCConnected = true;
-                    continue;
-                } else if ("FILE_INFO_RESPONSE".equals(msg)) {
-                    activity.legacyMode = false;
-                    m.what = "yes".equals(map.get("agree")) ? 2 : 5;
-                } else if ("FILE_PROGRESS_NOTIFY".equals(msg)) {
-                    m.what = 4;
-                    m.arg1 = Integer.parseInt((String) map.get("progress"));
-                } else if ("SEND_FILE_INFO".equals(msg)) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("fileName", (String) map.get("fileName"));
-                    bundle.putLong("fileSize", Long.parseLong((String) map.get("fileSize")));
-                    m.what = 7;
-                    m.setData(bundle);
-                } else {
-                    continue;
+                try {
+                    String json = new String(packet.getData(), 0, packet.getLength());
+                    Log.e("PcAcclActivity", "recv json " + json);
+                    Map<?, ?> map = new Gson().fromJson(json, Map.class);
+                    Object msg = map.get("msg");
+                    Message m = new Message();
+                    if ("SEARCH_PC_RESPONSE".equals(msg)) {
+                        activity.mRemotePcName = (String) map.get("name");
+                        activity.mRemoteIp = packet.getAddress().getHostAddress();
+                        activity.mRemoteRecvPort = Integer.parseInt((String) map.get("p2pport"));
+                        activity.mRemoteDataPort = Integer.parseInt((String) map.get("dport"));
+                        activity.mHasMCConnected = true;
+                        m.what = 1;
+                    } else if ("SEND_HEARTBEAT_RESPONSE".equals(msg)) {
+                        activity.mHasMCConnected = true;
+                        continue;
+                    } else if ("FILE_INFO_RESPONSE".equals(msg)) {
+                        activity.legacyMode = false;
+                        m.what = "yes".equals(map.get("agree")) ? 2 : 5;
+                    } else if ("FILE_PROGRESS_NOTIFY".equals(msg)) {
+                        m.what = 4;
+                        m.arg1 = Integer.parseInt((String) map.get("progress"));
+                    } else if ("SEND_FILE_INFO".equals(msg)) {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("fileName", (String) map.get("fileName"));
+                        bundle.putLong("fileSize", Long.parseLong((String) map.get("fileSize")));
+                        m.what = 7;
+                        m.setData(bundle);
+                    } else {
+                        continue;
+                    }
+                    activity.mMessageHandler.sendMessage(m);
+                } catch (RuntimeException e) {
+                    Log.d("PcAcclActivity", "ignore packet, e is " + e);
                 }
-                activity.mMessageHandler.sendMessage(m);
             }
         } catch (Exception e) {
             Log.d("PcAcclActivity", "listen over, e is " + e);
