@@ -1,6 +1,7 @@
 package app.ui.listener;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
@@ -28,7 +29,11 @@ public class PlayVideoListener implements View.OnClickListener {
         }
         // 使用系统播放器播放
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(owner.filePath), "video/*");
-        owner.context.startActivity(intent);
+        intent.setDataAndType(Uri.parse("file://" + owner.filePath), "video/*");
+        if (owner.context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+            owner.context.startActivity(intent);
+        } else {
+            Toast.makeText(owner.context, R.string.transcode_activity_not_found_player_toast_text, Toast.LENGTH_SHORT).show();
+        }
     }
 }

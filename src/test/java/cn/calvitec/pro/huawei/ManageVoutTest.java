@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -126,5 +129,23 @@ public class ManageVoutTest {
         String resolution = ((TextView) info.findViewById(R.id.video_info_popup_resolution_text_view_id)).getText().toString();
         assertTrue(size, size.contains(FileUtils.formatSize(f.length())));
         assertTrue(resolution, resolution.contains("320x240"));
+    }
+
+    @Test
+    public void playOpensTheFileInAVideoPlayer() throws Exception {
+        File f = video("vout/a.mp4");
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+        ManageVoutActivity a = open(null);
+        popupEntry(a, R.id.batch_popup_window_play_text_view_id);
+
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(Uri.fromFile(f), play.getData());
+        assertEquals("video/*", play.getType());
     }
 }
