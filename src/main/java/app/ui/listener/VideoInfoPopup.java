@@ -70,14 +70,26 @@ public class VideoInfoPopup {
                 pathView.setText(path);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                FileInputStream inputStream = null;
                 try {
-                    FileInputStream inputStream = new FileInputStream((new File(filePath)).getAbsolutePath());
+                    inputStream = new FileInputStream((new File(filePath)).getAbsolutePath());
                     // Metadata is read through the stream's file descriptor; an IOException leaves
                     // durationMs and bitrate at their previous values.
                     retriever.setDataSource(inputStream.getFD());
                     durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 } catch (IOException ignored) {
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 // Stays 00:00:00 when no duration is available.
@@ -102,7 +114,7 @@ public class VideoInfoPopup {
                 durationMs = AppUtils.buildString(mContext,R.string.video_info_popup_duration_text,durationBuilder,duration);
                 durationView.setText(durationMs);
 
-                int ibit = Integer.parseInt(bitrate);
+                int ibit = (bitrate != null && bitrate.length() > 0) ? Integer.parseInt(bitrate) : 0;
                 // %,d adds grouping separators, e.g. 1500000 shows as 1,500,000 in an English
                 // locale.
                 String formatBit = String.format("%,d",ibit);
