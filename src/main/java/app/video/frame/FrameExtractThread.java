@@ -27,25 +27,31 @@ public class FrameExtractThread extends HandlerThread {
     public MediaExtractor extractor;
     public final Handler handler;
     public MediaFormat format;
-    public boolean stopped;
+    public volatile boolean stopped;
     public Runnable seekRunnable;
     public long seekTimeUs;
     public int colorFormat;
     public ArrayList<Integer> timestampsUs = new ArrayList();
     public long frameIntervalUs;
 
-    // Picks the first YUV420 colour format (19..39) the decoder supports, 0 if none.
+    // Picks the first YUV420 colour format (19, 20, 21 or 39) the decoder supports, else the
+    // flexible format if listed, 0 if none.
     public final int selectColorFormat(MediaCodecInfo codecInfo, String mimeType) {
         int result = 0;
+        boolean flexible = false;
         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
 
         for(int i = 0; i < capabilities.colorFormats.length; ++i) {
             int colorFormat = capabilities.colorFormats[i];
-            if (colorFormat >= 19 && colorFormat <= 39 && colorFormat >= 0) {
+            if (colorFormat == 19 || colorFormat == 20 || colorFormat == 21 || colorFormat == 39) {
                 result = colorFormat;
                 break;
             }
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+                flexible = true;
         }
+        if (result == 0 && flexible)
+            result = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 
         switch(result) {
             case 19:
@@ -69,7 +75,7 @@ public class FrameExtractThread extends HandlerThread {
 
     /**
      * start is in microseconds. Returns null with no data source, when the first plane has no
-     * buffer, or when input has ended and no output is ready.
+     * buffer, when stopped, or when the end-of-stream output carries no image.
      */
     public Bitmap extractFrame(long start, int ratio, FrameCallback callback) throws IOException {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -108,10 +114,9 @@ public class FrameExtractThread extends HandlerThread {
                     } else {
                         timestamp = extractor.getSampleTime();
                         this.codec.queueInputBuffer(index, 0, size, timestamp, 0);
-                        // Once advance() reports no more samples, no further input is read.
-                        if (!extractor.advance()) {
-                            isEOF = true;
-                        }
+                        // Once advance() reports no more samples, the next read returns -1 and
+                        // queues end-of-stream.
+                        extractor.advance();
                     }
                 }
             }
@@ -149,6 +154,10 @@ public class FrameExtractThread extends HandlerThread {
                                         frameBitmap = convertYuv420PackedToBitmap(img, ratio, rotation);
                                     else if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar)
                                         frameBitmap = convertNv21ToBitmap(img, ratio, rotation);
+                                    else if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+                                        frameBitmap = img.getPlanes()[1].getPixelStride() == 1
+                                                ? convertYuv420PlanarToBitmap(img, ratio, rotation)
+                                                : convertNv12ToBitmap(img, ratio, rotation);
                                 }
                                 if(callback != null && frameBitmap != null)
                                     callback.onFrame(frameBitmap,0);
@@ -167,8 +176,7 @@ public class FrameExtractThread extends HandlerThread {
                 // runs out of output buffers.
                 this.codec.releaseOutputBuffer(index, true);
             }else {
-                // No output was ready and input is exhausted.
-                if(isEOF)return null;
+                // No output was ready; keep draining until the end-of-stream output arrives.
             }
         }
 
@@ -281,7 +289,7 @@ public class FrameExtractThread extends HandlerThread {
 
     /**
      * Selects the first track whose mime contains "video". The decoder has no output surface, so
-     * frames are read back as Images. Errors are only logged and leave codec null.
+     * frames are read back as Images. Errors are logged and leave codec and format null.
      */
     public void setDataSource(String filePath){
         try {
@@ -316,6 +324,11 @@ public class FrameExtractThread extends HandlerThread {
         }catch (Exception e){
             e.printStackTrace();
             Log.v(TAG,"setDataSource exception , " + e.getMessage());
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
+            format = null;
         }
     }
 
@@ -323,22 +336,23 @@ public class FrameExtractThread extends HandlerThread {
         // frames must be nonzero. Values are milliseconds: 0..1000 with 4 frames gives interval
         // 250 and stored times 0, 250, 500, 750 and 1000, which is frames + 1 entries.
         frameIntervalUs = (endMs - startMs) / (long)frames;
-        timestampsUs.clear();
+        final ArrayList<Integer> list = new ArrayList<Integer>();
         for (int i = 0; i <= frames; i++) {
             if (i == frames)
-                timestampsUs.add((int)endMs);
+                list.add((int)endMs);
             else
-                timestampsUs.add((int)(startMs + i * frameIntervalUs));
+                list.add((int)(startMs + i * frameIntervalUs));
         }
+        timestampsUs = list;
         handler.post(new Runnable() {
             public void run() {
-                for (int i = 0; i < timestampsUs.size(); i++) {
+                for (int i = 0; i < list.size(); i++) {
                     try {
                         if (codec != null)
                             codec.flush();
-                        extractFrame(((Integer)timestampsUs.get(i)).intValue() * 1000L, downRatio, callback);
+                        extractFrame(((Integer)list.get(i)).intValue() * 1000L, downRatio, callback);
                         // Reported even when extractFrame returned null.
-                        callback.onProgress(i, timestampsUs.size());
+                        callback.onProgress(i, list.size());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -348,19 +362,19 @@ public class FrameExtractThread extends HandlerThread {
     }
 
     public void extractFrameAt(long timeMs, final int downRatio, final FrameCallback callback) {
-        if (seekRunnable == null) {
-            seekRunnable = new Runnable() {
-                public void run() {
-                    try {
-                        if (codec != null)
-                            codec.flush();
-                        extractFrame(seekTimeUs * 1000, downRatio, callback);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+        if (seekRunnable != null)
+            handler.removeCallbacks(seekRunnable);
+        seekRunnable = new Runnable() {
+            public void run() {
+                try {
+                    if (codec != null)
+                        codec.flush();
+                    extractFrame(seekTimeUs * 1000, downRatio, callback);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            };
-        }
+            }
+        };
         // Holds milliseconds. The runnable multiplies it by 1000.
         seekTimeUs = timeMs;
         // Only the latest request runs: a pending one is dropped, and seekTimeUs is read when the
@@ -371,17 +385,22 @@ public class FrameExtractThread extends HandlerThread {
 
     public void release() {
         // Setting stopped makes a running extractFrame loop exit. The thread's looper is not quit
-        // here.
+        // here. The codec and extractor are released on this thread after queued work.
         if (!stopped)
             stopped = true;
-        if (codec != null) {
-            codec.stop();
-            codec.release();
-            codec = null;
-        }
-        if (extractor != null) {
-            extractor.release();
-            extractor = null;
-        }
+        handler.post(new Runnable() {
+            public void run() {
+                format = null;
+                if (codec != null) {
+                    codec.stop();
+                    codec.release();
+                    codec = null;
+                }
+                if (extractor != null) {
+                    extractor.release();
+                    extractor = null;
+                }
+            }
+        });
     }
 }
