@@ -782,6 +782,8 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
             fileFD = parcelFileDescriptor != null ? parcelFileDescriptor.detachFd() : 0;
         } catch (FileNotFoundException e) {
             Toast.makeText(activity, R.string.main_activity_open_video_failure_toast_text, Toast.LENGTH_LONG).show();
+            activity.transcodingStatusView.setText(R.string.transcode_activity_transcode_failure_text);
+            activity.transcodeState = 102;
             return;
         }
         activity.argCount = 0;
@@ -841,6 +843,8 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
             fileFD = parcelFileDescriptor != null ? parcelFileDescriptor.detachFd() : 0;
         } catch (FileNotFoundException e) {
             Toast.makeText(activity, R.string.main_activity_open_video_failure_toast_text, Toast.LENGTH_LONG).show();
+            activity.transcodingStatusView.setText(R.string.transcode_activity_transcode_failure_text);
+            activity.transcodeState = 102;
             return;
         }
         activity.argCount = 0;
@@ -965,8 +969,10 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
 
                 // 读取输出文件的时长、分辨率和码率
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                FileInputStream inputStream = null;
                 try {
-                    mmr.setDataSource(new FileInputStream(new File(outFilePath).getAbsolutePath()).getFD());
+                    inputStream = new FileInputStream(new File(outFilePath).getAbsolutePath());
+                    mmr.setDataSource(inputStream.getFD());
                     durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -984,6 +990,15 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                     durationText = "";
                     videoWidth = outWidth;
                     videoHeight = outHeight;
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            Log.e("AnySizeRateActivity", "close input stream failed", e);
+                        }
+                    }
+                    releaseRetriever(mmr);
                 }
 
                 strTemp = durationText;
@@ -1020,7 +1035,8 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                 strTemp = getString(R.string.video_info_popup_framerate_text) + CalviTec.targetPath;
                 infoFrameRateView.setText(strTemp);
 
-                int bitrate = Integer.parseInt(probedBitrateText);
+                int bitrate = probedBitrateText != null && probedBitrateText.length() > 0
+                        ? Integer.parseInt(probedBitrateText) : 0;
 
                 String strBps = String.format("%,d", bitrate);
                 strTemp = getString(R.string.video_info_popup_bps_text) + strBps + " bit/s";
@@ -1148,7 +1164,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                         // extension, e.g. ".mp4" when viewCount is 101.
                         String outputFileName = outFilesPath + "/" + isName;
                         if (CalviTec.appLabel != null && CalviTec.appLabel.length() > 0) {
-                            outputFileName += "_" + CalviTec.appLabel.substring(0, 6);
+                            outputFileName += "_" + CalviTec.appLabel.substring(0, Math.min(6, CalviTec.appLabel.length()));
                         } else {
                             outputFileName += "_MIO";
                         }
@@ -1211,7 +1227,8 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                             Log.e("AnySizeRateActivity", "handleMessage : 16 , mmr IllegalArgumentException", e);
                         }
                         String bps = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                        sourceBitrate = Long.valueOf(bps);
+                        releaseRetriever(mmr);
+                        sourceBitrate = bps != null && bps.length() > 0 ? Long.valueOf(bps) : 0L;
                     }
                     // A new probe resets the output rate to the full source rate, discarding any
                     // earlier bitrate bar choice.
@@ -1232,6 +1249,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                             Log.e("AnySizeRateActivity", "handleMessage : 21 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        releaseRetriever(mmr);
                     }
                     // The width text is kept as received and only used in the resolution label
                     // built when message 22 arrives.
@@ -1256,6 +1274,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                             Log.e("AnySizeRateActivity", "handleMessage : 22 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        releaseRetriever(mmr);
                     }
                     try {
                         sourceHeight = Integer.parseInt(value);
@@ -1266,7 +1285,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                     }
                     // The label uses sourceWidthText from message 21, so it relies on 21 being
                     // handled before 22.
-                    if (resolutionView != null && value.length() > 0) {
+                    if (resolutionView != null && value != null && value.length() > 0) {
                         String strResolution = getString(R.string.anysizerate_activity_resolution_text_view)
                                 + sourceWidthText + "x" + value;
                         resolutionView.setText(strResolution);
@@ -1285,6 +1304,14 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
             return false;
         }
     });
+
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            Log.e("AnySizeRateActivity", "release retriever failed", e);
+        }
+    }
 
     @Override
     public void onNameResult(int what, String notify) {
