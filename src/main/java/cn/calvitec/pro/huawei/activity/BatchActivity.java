@@ -1032,6 +1032,7 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                             parcelFd = parcelFileDescriptor == null ? 0 : parcelFileDescriptor.detachFd();
                         } catch (FileNotFoundException e) {
                             Log.v(TAG, "doProbeMedia uri failure.");
+                            mHandler.sendEmptyMessage(MSG_PROBE_MEDIA_FAILED);
                             // A missing file leaves the case without starting ffprobe.
                             break;
                         }
@@ -1092,6 +1093,7 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                                 parcelFd = parcelFileDescriptor == null ? 0 : parcelFileDescriptor.detachFd();
                             } catch (FileNotFoundException e) {
                                 Log.v(TAG, "doTranscode uri failure.");
+                                mHandler.sendEmptyMessage(MSG_DO_TRANSCODE_CURRENT_FILE_FAILED);
                                 break;
                             }
 
@@ -1469,6 +1471,11 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                     AppUtils.logException("handleMessage : 21 , mmr IllegalArgumentException", e, TAG);
                 }
                 result = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    AppUtils.logException("handleMessage : 21 , mmr release", e, TAG);
+                }
             }
 
             try {
@@ -1490,6 +1497,11 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                     AppUtils.logException("handleMessage : 22 , mmr IllegalArgumentException", e, TAG);
                 }
                 result = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    AppUtils.logException("handleMessage : 22 , mmr release", e, TAG);
+                }
             }
 
             try {
