@@ -73,6 +73,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -146,6 +147,8 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 	public Handler frameHandler;
 
 	public Runnable frameRunnable;
+
+	private boolean seekApplyCrop;
 
 	public Bitmap frameBitmap = null;
 
@@ -336,6 +339,15 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							durationMs="";
 							outWidth=CalviTec.timeoutSeconds;
 							outHeight=CalviTec.retryLimit;
+						} finally {
+							releaseRetriever(mmr);
+							if (fis != null) {
+								try {
+									fis.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 
 					}
@@ -362,7 +374,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 
 					// The bitrate is grouped by the default locale. Example: 1500000 becomes
 					// "1,500,000 bit/s".
-					String bps = String.format("%,d", Integer.parseInt(bitrate));
+					String bps = (bitrate != null && bitrate.length() > 0) ? String.format("%,d", Integer.parseInt(bitrate)) : "";
 					bpsText.setText(getString(R.string.video_info_popup_bps_text)+bps+" bit/s");
 				}
 				else if (what == -200) {
@@ -506,7 +518,18 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 
 				Bitmap source = null;
 				try {
-					source = BitmapFactory.decodeStream(getContentResolver().openInputStream(inputImgUri));
+					InputStream imgStream = getContentResolver().openInputStream(inputImgUri);
+					try {
+						source = BitmapFactory.decodeStream(imgStream);
+					} finally {
+						if (imgStream != null) {
+							try {
+								imgStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}
 					cropImageView.setImageBitmap(source);
 					applyCropMode();
 				} catch (FileNotFoundException e) {
@@ -941,6 +964,12 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 		if (finishReceiver!=null){
 			unregisterReceiver(finishReceiver);
 		}
+		if (frameHandler != null) {
+			frameHandler.removeCallbacks(frameRunnable);
+		}
+		if (frameRetriever != null) {
+			releaseRetriever(frameRetriever);
+		}
 	}
 
 	@Override
@@ -1074,10 +1103,9 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 			commandArgs[argCount++] = "-vf";
 
 			String outSizeString = null;
-			if (null != CalviTec.locale && CalviTec.locale.length() > 0) {
-				if (CalviTec.locale.contains("90") || CalviTec.locale.contains("270")) {
-					outSizeString = AppUtils.newBuilder("scale=").append(CalviTec.retryLimit).append(":").append(CalviTec.timeoutSeconds).toString();
-				}
+			if (null != CalviTec.locale && CalviTec.locale.length() > 0
+					&& (CalviTec.locale.contains("90") || CalviTec.locale.contains("270"))) {
+				outSizeString = AppUtils.newBuilder("scale=").append(CalviTec.retryLimit).append(":").append(CalviTec.timeoutSeconds).toString();
 			} else {
 				outSizeString = AppUtils.newBuilder("scale=").append(CalviTec.timeoutSeconds).append(":").append(CalviTec.retryLimit).toString();
 			}
@@ -1230,6 +1258,8 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 								strValue = mmrw.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 							}catch (IllegalArgumentException med){
 								AppUtils.logWithTag("handleMessage : 21 , mmr IllegalArgumentException", med,"CoverActivity");
+							}finally {
+								releaseRetriever(mmrw);
 							}
 						}
 						// The width text is kept so that case 22 can build the "WxH" label. That
@@ -1253,6 +1283,8 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 								strValue = mmrh.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 							}catch (IllegalArgumentException med){
 								AppUtils.logWithTag("handleMessage : 22 , mmr IllegalArgumentException", med,"CoverActivity");
+							}finally {
+								releaseRetriever(mmrh);
 							}
 						}
 						try {
@@ -1309,13 +1341,12 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 		// can restore it as the initial frame.
 		cropRect = cropImageView.getActualCropRect();
 
-		// The runnable is built once and kept. It reads seekTimeMs when it runs, so when several
-		// seeks are posted, each run uses the latest time. Its applyCrop value stays the one from
-		// the call that created it.
+		// The runnable is built once and kept. It reads seekTimeMs and seekApplyCrop when it runs,
+		// so when several seeks are posted, each run uses the latest values.
 		if (frameRunnable == null) {
 			frameRunnable = new Runnable(){
 				public void run() {
-					if (!applyCrop) {
+					if (!seekApplyCrop) {
 						cropImageView.initialFrameRect = cropRect;
 					}
 					// getFrameAtTime takes microseconds, hence the factor of 1000. OPTION_CLOSEST
@@ -1331,7 +1362,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							cropImageView.setImageBitmap(frameBitmap);
 						}
 
-						if (applyCrop) {
+						if (seekApplyCrop) {
 							applyCropMode();
 						}
 					}
@@ -1339,7 +1370,10 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 			};
 		}
 		seekTimeMs = timeMs;
-		frameHandler.post(frameRunnable);
+		seekApplyCrop = applyCrop;
+		if (frameHandler != null) {
+			frameHandler.post(frameRunnable);
+		}
 	}
 
 	public final void loadVideo(Uri inputVidUri){
@@ -1366,7 +1400,13 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 			}
 		}
 		frameRetriever = new MediaMetadataRetriever();
-		frameRetriever.setDataSource(videoPath);
+		try {
+			frameRetriever.setDataSource(videoPath);
+		} catch (IllegalArgumentException e) {
+			frameHandler = null;
+			Toast.makeText(CoverActivity.this, R.string.main_activity_open_video_failure_toast_text, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		frameHandler =new Handler();
 
 		if (videoPath == null || videoPath.isEmpty() || videoPath.length() == 0) {
@@ -1433,6 +1473,14 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							transcodeBinder.doFFmpegProbe(commandArgs, argCount);
 						}
 					}	
+	}
+
+	private static void releaseRetriever(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			Log.w("CoverActivity", "releaseRetriever", e);
+		}
 	}
 
 	//将受检异常原样抛出，不做包装
