@@ -641,6 +641,21 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         if (finishReceiver != null) {
             unregisterReceiver(finishReceiver);
         }
+        if (frameHandler != null) {
+            frameHandler.removeCallbacks(seekFrameRunnable);
+        }
+        if (frameRetriever != null) {
+            releaseRetriever(frameRetriever);
+            frameRetriever = null;
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.w(TAG, "retriever release failed", e);
+        }
     }
 
     // Choose video file
@@ -747,7 +762,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         // null or empty. For example, appLabel "3456789012" turns a.mp4 into a_345678.mp4.
         if (CalviTec.appLabel != null && CalviTec.appLabel.length() > 0) {
             outFileName = outPathUnName + "_" +
-                    CalviTec.appLabel.substring(0, 6);
+                    CalviTec.appLabel.substring(0, Math.min(6, CalviTec.appLabel.length()));
 
         } else {
             outFileName = outPathUnName + "_MIO";
@@ -815,7 +830,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                 resolutionText.setText(resolution);
 
                 // Adds grouping separators to the bitrate, so 1234567 appears as 1,234,567 bit/s.
-                String bps = String.format("%,d", Integer.parseInt(bitrate));
+                String bps = (bitrate != null && bitrate.length() > 0)
+                        ? String.format("%,d", Integer.parseInt(bitrate)) : "0";
                 String bpsInfo = CropActivity.this.getString(R.string.video_info_popup_bps_text) +
                         bps + " " + "bit/s";
                 bpsText.setText(bpsInfo);
@@ -893,6 +909,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                                     MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         } catch (IllegalArgumentException ex) {
                             Log.e(TAG, "handleMessage : 21 , mmr IllegalArgumentException", ex);
+                        } finally {
+                            releaseRetriever(mmr);
                         }
                     }
                     // The raw width text is kept so the height case can join the two. The width
@@ -915,6 +933,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                                     MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         } catch (IllegalArgumentException ex) {
                             Log.e(TAG, "handleMessage : 22 , mmr IllegalArgumentException", ex);
+                        } finally {
+                            releaseRetriever(mmr);
                         }
                     }
                     try {
@@ -1145,6 +1165,9 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
      * cropImageView.initialFrameRect before the bitmap is replaced.
      */
     public final void seekFrame(boolean keepCrop, long timeMs) {
+        if (frameHandler == null) {
+            return;
+        }
 
         keepCropRect = keepCrop;
         // Taken now, on the calling thread, so the rectangle reflects the frame still on screen
@@ -1186,9 +1209,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-
-            FileInputStream inputStream = new FileInputStream(new File(outfile).getCanonicalPath());
+        try (FileInputStream inputStream = new FileInputStream(new File(outfile).getCanonicalPath())) {
             if (inputStream.getFD() != null) {
                 retriever.setDataSource(inputStream.getFD());
             } else {
@@ -1199,6 +1220,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
             durationMs = "";
             frameWidth = CalviTec.timeoutSeconds;
             frameHeight = CalviTec.retryLimit;
+            releaseRetriever(retriever);
             return;
         }
 
@@ -1207,6 +1229,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        releaseRetriever(retriever);
         Log.d(TAG, "getVidInfoDuration 1 :" + width + "," + height + ", bps " + bitrate);
         // Missing width or height metadata falls back to the selected output size as well.
         if (width != null && height != null) {
