@@ -256,9 +256,11 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                 videoResolution_tv.setText(videoResolution);
                 // "%,d" groups thousands with the locale separator. For example 1234567 becomes
                 // "1,234,567".
-                String bps = String.format("%,d", Integer.valueOf(Integer.parseInt(bitrate)));
-                String videoBps = getString(cn.calvitec.pro.huawei.R.string.video_info_popup_bps_text) + bps + " bit/s";
-                videoBps_tv.setText(videoBps);
+                if (bitrate != null) {
+                    String bps = String.format("%,d", Integer.valueOf(Integer.parseInt(bitrate)));
+                    String videoBps = getString(cn.calvitec.pro.huawei.R.string.video_info_popup_bps_text) + bps + " bit/s";
+                    videoBps_tv.setText(videoBps);
+                }
                 return false;
             } else if (msg.what == -200) {
                 transcodingText.setText(cn.calvitec.pro.huawei.R.string.transcode_activity_transcode_failure_text);
@@ -436,6 +438,12 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             } else if (msg.what == 1) {
                 //合并片段
                 mergeList = buildMergeList();
+                if (mergeList.isEmpty()) {
+                    taskState = 100;
+                    hideProgressBar(EditorActivity.this);
+                    AppUtils.showToast(EditorActivity.this, cn.calvitec.pro.huawei.R.string.main_activity_transcode_note_text, Toast.LENGTH_SHORT);
+                    return true;
+                }
 
                 // Cutting starts with piece 0, and the work dir gets one file per merged piece.
                 taskState = 102;
@@ -590,6 +598,13 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                         {
                             AppUtils.logValue("handleMessage : 21 , mmr IllegalArgumentException", e, "EditorActivity");
                         }
+                        try
+                        {
+                            mmr.release();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
                     }
                     videoWidth = value;
                     try
@@ -615,6 +630,13 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                         catch (IllegalArgumentException e)
                         {
                             AppUtils.logValue("handleMessage : 22 , mmr IllegalArgumentException", e, "EditorActivity");
+                        }
+                        try
+                        {
+                            mmr.release();
+                        }
+                        catch (IOException ignored)
+                        {
                         }
                     }
                     try
@@ -1354,7 +1376,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                         ms = 0;
                     }
 
-                    int segment = manager.indexOf(ms);
+                    int segment = manager != null ? manager.indexOf(ms) : -1;
                     if (segment >= 0 && segment < manager.points.size() + 1) {
                         if (selectedSegment != segment && segmentListView != null) {
                             if (segmentAdapter != null) {
@@ -1502,7 +1524,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         } else {
             // The index is moved first and then bounds-checked. Only an in-range index restores a
             // snapshot.
-            index = index + 1;
+            index = Math.min(index + 1, stack.size());
             if (index < 0) {
                 AppUtils.showToast(this, cn.calvitec.pro.huawei.R.string.main_activity_no_redo_text, Toast.LENGTH_SHORT);
             } else if (index >= stack.size()) {
@@ -1553,7 +1575,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         } else {
             // The index is moved first and then bounds-checked. Only an in-range index restores a
             // snapshot.
-            index = index - 1;
+            index = Math.max(index - 1, -1);
             if (index < 0) {
                 AppUtils.showToast(this, cn.calvitec.pro.huawei.R.string.main_activity_no_undo_text, Toast.LENGTH_SHORT);
             } else if (index >= stack.size()) {
@@ -1962,8 +1984,15 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                 try
                 {
                     FileInputStream inputStream = new FileInputStream(new File(videoPath).getCanonicalPath());
-                    if (inputStream.getFD() != null) media.setDataSource(inputStream.getFD());
-                    else media.setDataSource(videoPath);
+                    try
+                    {
+                        if (inputStream.getFD() != null) media.setDataSource(inputStream.getFD());
+                        else media.setDataSource(videoPath);
+                    }
+                    finally
+                    {
+                        inputStream.close();
+                    }
 
                     // 跳过开头的空白帧, 最多查找30秒
                     Bitmap bitmap = null;
@@ -2220,8 +2249,15 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         try
         {
             FileInputStream inputStream = new FileInputStream(new File(inputFilePath).getCanonicalPath());
-            if (inputStream.getFD() != null) media.setDataSource(inputStream.getFD());
-            else media.setDataSource(inputFilePath);
+            try
+            {
+                if (inputStream.getFD() != null) media.setDataSource(inputStream.getFD());
+                else media.setDataSource(inputFilePath);
+            }
+            finally
+            {
+                inputStream.close();
+            }
         }
         catch (IOException e)
         {
@@ -2230,6 +2266,13 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             videoDuration = "";
             outWidth = CalviTec.mOutWidth;
             outHeight = CalviTec.mOutHeight;
+            try
+            {
+                media.release();
+            }
+            catch (IOException ignored)
+            {
+            }
             return;
         }
 
@@ -2238,6 +2281,13 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         String sHeight = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrate = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        try
+        {
+            media.release();
+        }
+        catch (IOException ignored)
+        {
+        }
         AppUtils.logAppended(AppUtils.builderOf("getVidInfoDuration 1 :", sWidth, ",", sHeight, ", bps "), bitrate, "EditorActivity");
 
         // Falls back to the configured output size when metadata gives no dimensions.
