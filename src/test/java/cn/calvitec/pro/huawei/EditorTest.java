@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.calvitec.pro.huawei.activity.EditorActivity;
+import cn.calvitec.pro.huawei.activity.EditorHelpActivity;
 import cn.calvitec.pro.huawei.activity.MainActivity;
 
 /** The cut editor: a 2 s video, cut points, fragment popup, undo, export. */
@@ -109,5 +110,15 @@ public class EditorTest {
         editor.findViewById(R.id.main_activity_redo_image_view_id).performClick();
         assertEquals(List.of(1000), editor.manager.points);
         assertEquals(List.of(1000, 2000), kept(1));
+    }
+
+    @Test
+    public void helpOffersTheFeedbackPage() throws Exception {
+        // the title bar's help icon
+        editor.helpTextViewonClick(null);
+        EditorHelpActivity help = Host.follow(editor);
+        assertEquals(4, help.listView.getCount());
+        help.listView.performItemClick(help.listView.getChildAt(3), 3, 3);
+        assertEquals("file:///android_asset/feedback_en.html", shadowOf(help).getNextStartedActivity().getStringExtra("HELP_URI"));
     }
 }

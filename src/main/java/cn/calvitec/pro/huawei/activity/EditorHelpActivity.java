@@ -76,6 +76,7 @@ public class EditorHelpActivity extends Activity {
         Map<String, Object> item4 = AppUtils.addAndCreateNext(helpItems, item3);
         item4.put("help_list_icon", R.drawable.forward);
         item4.put("help_list_title", (String) getText(R.string.help_activity_feedback_name_title));
+        helpItems.add(item4);
 
         // Each key in the String array binds to the view id at the same index. The keys must match
         // the ones put into each item map.
