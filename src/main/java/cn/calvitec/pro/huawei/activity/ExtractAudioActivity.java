@@ -168,8 +168,11 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
     		
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// The output path is rebuilt on every format change, so the extension always
-				// matches the checked button.
+				// The output path is rebuilt on each format change made while no extraction runs,
+				// so a running job keeps the path it started with. Start rebuilds it too.
+				if (mStatus == 101) {
+					return;
+				}
 				prepareOutPath();
 			}
         });
@@ -235,6 +238,7 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
 					Toast.makeText(ExtractAudioActivity.this, R.string.main_activity_open_file_first_toast_text,
 							Toast.LENGTH_SHORT).show();
 				} else {
+					prepareOutPath();
 					File file = new File(mOutFilePath);
 					// If the output already exists, the job does not start here; the dialog's
 					// listeners decide what to do with the existing file.
@@ -377,12 +381,32 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
 					filePathEdit.setText(pathString);
 					
 					/** 设置时长 比特率 */
+					duration = null;
+					bitrate = null;
 					MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
+					FileInputStream fis = null;
                     try {
-                        mediaRetriever.setDataSource(new FileInputStream(new File(mOutFilePath).getAbsolutePath()).getFD());
+                        fis = new FileInputStream(new File(mOutFilePath).getAbsolutePath());
+                        mediaRetriever.setDataSource(fis.getFD());
                         duration = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         bitrate = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                     } catch (IOException ioex) {
+                        Log.w(Tag, "read audio info failed", ioex);
+                    } catch (RuntimeException rex) {
+                        Log.w(Tag, "read audio info failed", rex);
+                    } finally {
+                        if (fis != null) {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                Log.w(Tag, "close audio file failed", e);
+                            }
+                        }
+                        try {
+                            mediaRetriever.release();
+                        } catch (Exception e) {
+                            Log.w(Tag, "release retriever failed", e);
+                        }
                     }
                     
                     if (duration == null || duration.length() <= 0) {
@@ -410,7 +434,7 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
                     durationEdit.setText(duration);                    
                     // "%,d" groups digits with the locale's separator, so 128000 shows as
                     // "128,000" in an English locale.
-                    String bpsString = String.format("%,d", Integer.parseInt(bitrate));                    
+                    String bpsString = (bitrate == null || bitrate.length() <= 0) ? "0" : String.format("%,d", Integer.parseInt(bitrate));
                     bpsString = getString(R.string.main_activity_aud_bitrate_text) + bpsString + " bps";
                     bpsEdit.setText(bpsString);
 					
@@ -674,6 +698,8 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
            
 		} catch (FileNotFoundException e) {			
 			Toast.makeText(ExtractAudioActivity.this,R.string.main_activity_open_video_failure_toast_text,Toast.LENGTH_LONG).show();
+			mStatusTextView.setText(R.string.transcode_activity_extract_failure_text);
+			mStatus = 102;
 			return ;
 		}
        
