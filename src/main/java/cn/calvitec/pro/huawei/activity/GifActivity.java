@@ -362,12 +362,15 @@ public class GifActivity extends Activity implements IndexCallback, NameResultCa
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(path);
-            Bitmap frame = retriever.getFrameAtTime(0);
-            if (frame != null) {
-                runOnUiThread(new GifFrameRunnable(this, frame));
+            try {
+                retriever.setDataSource(path);
+                Bitmap frame = retriever.getFrameAtTime(0);
+                if (frame != null) {
+                    runOnUiThread(new GifFrameRunnable(this, frame));
+                }
+            } finally {
+                retriever.release();
             }
-            retriever.release();
         } catch (RuntimeException | java.io.IOException e) {
             Log.v("GifActivity", "no preview frame: " + e);
         }
