@@ -420,7 +420,7 @@ public class HardwareActivity
                         String  fileIn_r= FileUtils.getBaseName(fileIn);
                         String outfileName  = voutseDir.getAbsolutePath()+"/"+fileIn_r;
                         if(CalviTec.appLabel != null && CalviTec.appLabel.length() > 0){
-                            outfileName+="_"+CalviTec.appLabel.substring(0, 6);
+                            outfileName+="_"+CalviTec.appLabel.substring(0, Math.min(6, CalviTec.appLabel.length()));
                         }else outfileName+="_MIO";
                         String  type    = FileUtils.getFormat(fileIn);
 
@@ -481,7 +481,8 @@ public class HardwareActivity
                             Log.d("HardwareActivity", "handleMessage : 16 , mmr IllegalArgumentException" + e);
                         }
                         String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                        sourceBitrate = Long.valueOf(bitrate);
+                        releaseRetriever(mmr);
+                        sourceBitrate = bitrate != null ? Long.valueOf(bitrate) : 0;
                     }
                     // A new probe result discards any earlier slider setting and starts the output
                     // at the full source rate.
@@ -508,6 +509,7 @@ public class HardwareActivity
                             Log.d("HardwareActivity", "handleMessage : 21 , mmr IllegalArgumentException" + e);
                         }
                         msgValueString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        releaseRetriever(mmr);
                     }
                     widthString    = msgValueString;
                     try {
@@ -534,6 +536,7 @@ public class HardwareActivity
                             Log.d("HardwareActivity", "handleMessage : 22 , mmr IllegalArgumentException" + e);
                         }
                         msgValueString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        releaseRetriever(mmr);
                     }
                     try
                     {
@@ -547,7 +550,7 @@ public class HardwareActivity
 
                     // Relies on code 21 having arrived first, since the label and
                     // CalviTec.sourcePath use widthString.
-                    if (null != mResolutionTextView && msgValueString.length() > 0)
+                    if (null != mResolutionTextView && null != msgValueString && msgValueString.length() > 0)
                     {
                         String wString= getString(R.string.hardware_activity_resolution_text_view)+widthString+"x"+msgValueString;
                         mResolutionTextView.setText(wString);
@@ -651,17 +654,36 @@ public class HardwareActivity
         updateOutputSize(row);
     }
 
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            Log.d("HardwareActivity", "releaseRetriever " + e);
+        }
+    }
+
     private void getVidInfoDuration(String videoPath) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try {
-            mmr.setDataSource(new FileInputStream(new File(videoPath).getAbsolutePath()).getFD());
+            fis = new FileInputStream(new File(videoPath).getAbsolutePath());
+            mmr.setDataSource(fis.getFD());
         } catch (IOException e) {
             // When the file can't be opened or has no size metadata, the dialog shows the
             // requested output size from updateOutputSize.
             durationString = "";
             videoWidth = CalviTec.timeoutSeconds;
             videoHeight = CalviTec.retryLimit;
+            releaseRetriever(mmr);
             return;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.d("HardwareActivity", "getVidInfoDuration close " + e);
+                }
+            }
         }
 
         durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -670,6 +692,7 @@ public class HardwareActivity
 
         mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrateString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        releaseRetriever(mmr);
 
         Log.d("HardwareActivity", "getVidInfoDuration 1 :"+vidwStr+","+vidhStr+", bps "+bitrateString);
         if (vidwStr != null && vidhStr != null)
@@ -1327,7 +1350,11 @@ public class HardwareActivity
             activity.transcodeStage = 1;
 
             StringBuilder builder = new StringBuilder();
-            File eDir = Environment.getExternalStorageDirectory();
+            File eDir;
+            if (Build.VERSION.SDK_INT <= 29 || !activity.supportAndroidR)
+                eDir = Environment.getExternalStorageDirectory();
+            else
+                eDir = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             File cacheseDir = new File(eDir,"cn.calvitec/cache/");
             if(!cacheseDir.exists())
                 cacheseDir.mkdirs();
@@ -1375,7 +1402,7 @@ public class HardwareActivity
         // 100 = 1,684,800. baseBitrate stays 0 when code 36 never arrives.
         long    bitrate = outputBitrate - baseBitrate;
 
-        rate = ((int)bitrate) * 90 / 100;
+        rate = (int) (bitrate * 90 / 100);
 
         Log.d("HardwareActivity", "GpuTranscode, fileIn "+fileIn+",fileOut "+fileOut+",aacFilePath "+aacPath);
 
