@@ -369,7 +369,7 @@ public class HelpActivity extends Activity {
                         openHelpPage(HelpActivity.this, helpUri);
 
                     } else {
-                        String helpUri = "file:///android_asset/bitrate_cn.html";
+                        String helpUri = "file:///android_asset/bitrate_en.html";
                         openHelpPage(HelpActivity.this, helpUri);
                     }
 
