@@ -307,7 +307,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                     .append(calviTec.targetPath).toString());
                 
                 // bitrate
-                String formatBitrateValue = String.format("%,d", Integer.valueOf(Integer.parseInt(videoBitrate)));
+                String formatBitrateValue = videoBitrate == null ? "" : String.format("%,d", Integer.valueOf(Integer.parseInt(videoBitrate)));
                 // The bitrate text is grouped with the default locale's separators; for example,
                 // 1301000 becomes 1,301,000.
                 bpsInfoText.setText((new StringBuilder()).append(getString(R.string.video_info_popup_bps_text))
@@ -394,6 +394,8 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                         {
                             Toast.makeText(LimitSizeActivity.this, R.string.main_activity_open_video_failure_toast_text,
                                 Toast.LENGTH_LONG).show();
+                            transcodingText.setText(R.string.transcode_activity_transcode_failure_text);
+                            transcodeMode = 102;
                             return false;
                         }
                         
@@ -621,6 +623,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                             Log.d(TAG, "handleMessage : 21 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        releaseRetriever(mmr, null);
                     }
                     
                     // The width text is kept so that message 22 can build "WxH" from it. The
@@ -652,6 +655,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                             Log.d(TAG, "handleMessage : 22 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        releaseRetriever(mmr, null);
                     }
                     
                     try
@@ -664,7 +668,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                         Log.d(TAG, "handleMessage : 22 , parseInt NumberFormatException", e);
                     }
                     
-                    if (value.length() > 0)
+                    if (value != null && value.length() > 0)
                     {
                         // For example, a width of 1920 and a height of 1080 give "1920x1080".
                         calviTec.sourcePath = (new StringBuilder()).append(widthString).append("x").append(value).toString();
@@ -890,14 +894,16 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
     private void getVidInfoDuration(String filePath)
     {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try
         {
             File file = new File(filePath);
-            FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+            fis = new FileInputStream(file.getAbsolutePath());
             mediaMetadataRetriever.setDataSource(fis.getFD());
         }
         catch (IOException e)
         {
+            releaseRetriever(mediaMetadataRetriever, fis);
             // If the output cannot be opened, duration shows as 00:00:00 and the computed meta
             // size stands in for the real one.
             videoDuration = "";
@@ -910,6 +916,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         String videoHeightStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         videoBitrate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        releaseRetriever(mediaMetadataRetriever, fis);
         
         Log.v(TAG, (new StringBuilder()).append("getVidInfoDuration 1 :").append(videoWidthStr).append(",").append(videoHeightStr).append(", bps ")
             .append(videoBitrate).toString());
@@ -925,6 +932,29 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         {
             outVideoWidth = calviTec.metaWidthValue;
             outVideoHeight = calviTec.metaHeightValue;
+        }
+    }
+    
+    private static void releaseRetriever(MediaMetadataRetriever retriever, FileInputStream fis)
+    {
+        try
+        {
+            if (fis != null)
+            {
+                fis.close();
+            }
+        }
+        catch (IOException e)
+        {
+            Log.d(TAG, "releaseRetriever : close IOException", e);
+        }
+        try
+        {
+            retriever.release();
+        }
+        catch (Exception e)
+        {
+            Log.d(TAG, "releaseRetriever : release Exception", e);
         }
     }
     
@@ -969,7 +999,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
             sb = new StringBuilder();
             sb.append(outfileName);
             sb.append("_");
-            outfileName = sb.append(calviTec.appLabel.substring(0, 6)).toString();
+            outfileName = sb.append(calviTec.appLabel.substring(0, Math.min(6, calviTec.appLabel.length()))).toString();
         }
         else
         {
@@ -1286,7 +1316,9 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         catch (FileNotFoundException e)
         {
             Toast.makeText(activity, R.string.main_activity_open_video_failure_toast_text, Toast.LENGTH_LONG).show();
-            // If the Uri cannot be opened, no command is sent.
+            // If the Uri cannot be opened, no command is sent and the run ends as failed.
+            activity.transcodingText.setText(R.string.transcode_activity_transcode_failure_text);
+            activity.transcodeMode = 102;
             return;
         }
         
@@ -1337,6 +1369,8 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         catch (FileNotFoundException e)
         {
             Toast.makeText(activity, R.string.main_activity_open_video_failure_toast_text, Toast.LENGTH_LONG).show();
+            activity.transcodingText.setText(R.string.transcode_activity_transcode_failure_text);
+            activity.transcodeMode = 102;
             return;
         }
         
@@ -1636,8 +1670,8 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                         {
                             try
                             {
-                                // The size is computed only for a parseable entry. If parsing
-                                // fails, the bitrate fields keep their previous values.
+                                // The size is computed only for a parseable entry. An entry
+                                // that doesn't parse asks for the limit again.
                                 float lastFileSizeFloat = Float.parseFloat(lastSizeText.getText().toString());
                                 if (getString(R.string.activity_size_unit_kb).equals(sizeUnitTextView.getText()))
                                 {
@@ -1707,6 +1741,8 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                             }
                             catch (NumberFormatException e)
                             {
+                                Toast.makeText(getApplicationContext(), R.string.limitsize_activity_set_limit_note_text, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                         
