@@ -218,6 +218,9 @@ public class ManageAoutActivity extends Activity {
         // get all the files from a directory tree
         if (directory.isDirectory()) {
             File[] fList = directory.listFiles();
+            if (fList == null) {
+                return fileList;
+            }
             for (File file : fList) {
                 if (file.isDirectory()) {
                     collectFiles(file.getAbsolutePath(), fileList);
@@ -232,8 +235,9 @@ public class ManageAoutActivity extends Activity {
 
     /**
      * Copies outputFile into a new MediaStore audio entry under Music/cn.calvitec/. It returns
-     * quietly when the insert gives no Uri or no output stream. A missing source file is logged
-     * and swallowed; other I/O errors reach the caller after both streams are closed.
+     * quietly when the insert gives no Uri or no output stream. A missing source file or an output
+     * stream that cannot be opened is logged, the new entry is removed and the error is rethrown;
+     * other I/O errors reach the caller after both streams are closed.
      */
     public static void insertIntoMediaStore(ManageAoutActivity activity, String outputFile) throws Exception {
         ContentValues values = new ContentValues();
@@ -270,6 +274,10 @@ public class ManageAoutActivity extends Activity {
             Log.d("ManageAoutActivity", "insert MediaStore success.");
         } catch (FileNotFoundException e) {
             Log.d("ManageAoutActivity", "insert MediaStore failure.");
+            if (insertUpdateUri != null) {
+                activity.getContentResolver().delete(insertUpdateUri, null, null);
+            }
+            throw e;
         } finally {
             // Runs after success, after a missing input file, and after any other exception, so
             // neither stream is left open.
@@ -437,6 +445,9 @@ public class ManageAoutActivity extends Activity {
         allSelectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.v("ManageAoutActivity", "mAllselectButton onClick, allSelectStatus is" + allSelectStatus);
+                if (adapterVid == null) {
+                    return;
+                }
                 // The flag flips before the loop, so presses alternate between selecting every row
                 // and clearing every row.
                 allSelectStatus = !allSelectStatus;
