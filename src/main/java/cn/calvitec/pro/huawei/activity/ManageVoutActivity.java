@@ -416,7 +416,9 @@ public class ManageVoutActivity extends Activity {
                     m.put("gridview_checkbox", allSelectStatus);
                     gridItems.set(i, m);
                 }
-                adapter.notifyDataSetChanged();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
 
@@ -458,6 +460,7 @@ public class ManageVoutActivity extends Activity {
      * 缩略图异步加载
      */
     public class ThumbnailLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private final List<Map<String, Object>> loadedItems = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
@@ -558,7 +561,7 @@ public class ManageVoutActivity extends Activity {
                 }
             }
             // 添加项
-            gridItems.clear();
+            loadedItems.clear();
             for (File file : fileList) {
                 Bitmap itemImage = null;
                 String voutFName = FileUtils.getFileNameNoExt(file.getPath());
@@ -692,7 +695,7 @@ public class ManageVoutActivity extends Activity {
                     }
                     m.put("gridview_thumb_nail", itemImage);
                     m.put("gridview_checkbox", false);
-                    gridItems.add(m);
+                    loadedItems.add(m);
                 }
             }
             // Always true; onPostExecute does not read the result.
@@ -703,6 +706,8 @@ public class ManageVoutActivity extends Activity {
         public void onPostExecute(Boolean result) {
             // 返回到UI线程上的操作，例如绑定adapter到GridView
             hideProgressBar(ManageVoutActivity.this);
+            gridItems.clear();
+            gridItems.addAll(loadedItems);
             adapter = new SimpleAdapter(ManageVoutActivity.this, gridItems, R.layout.activity_manage_vout_griditem,
                     new String[]{"gridview_thumb_nail", "gridview_checkbox", "gridview_filesize"},
                     new int[]{R.id.manage_vout_activity_gridview_item_img_id, R.id.manage_vout_activity_gridview_item_checkbox_id, R.id.manage_vout_activity_gridview_item_filesize_id});
@@ -750,8 +755,9 @@ public class ManageVoutActivity extends Activity {
      * Copies newFilePath into a new row of the external Video collection under Movies/cn.calvitec/.
      * The Video collection is used whatever the MIME type. RELATIVE_PATH is only recognised from
      * API 29, so callers need that level. If the insert returns null or no stream opens, it logs
-     * and returns without copying. A missing source file is logged and swallowed; other
-     * IOExceptions propagate to the caller.
+     * and returns without copying. A missing source file or an output stream that cannot be
+     * opened is logged, the new row is removed and the error is rethrown; other IOExceptions
+     * propagate to the caller.
      */
     public static void saveToMediaStore(ManageVoutActivity manageVoutActivity, String newFilePath) throws Exception {
         ContentValues values = new ContentValues();
@@ -788,6 +794,10 @@ public class ManageVoutActivity extends Activity {
             Log.d("ManageVoutActivity", "insert MediaStore success.");
         } catch (FileNotFoundException e) {
             Log.d("ManageVoutActivity", "insert MediaStore failure.");
+            if (insertUpdateUri != null) {
+                manageVoutActivity.getContentResolver().delete(insertUpdateUri, null, null);
+            }
+            throw e;
         } finally {
             // Both streams are closed here on every path after they were opened. A close failure
             // is thrown to the caller.
