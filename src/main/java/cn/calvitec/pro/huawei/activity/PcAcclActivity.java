@@ -244,8 +244,9 @@ public class PcAcclActivity extends Activity
     
     /**
      * Blocking TCP connection to the PC's data port, which is separate from the UDP port
-     * mRemoteRecvPort used for control messages. The whole file from offset 0 is handed to
-     * FileChannel.transferTo in one call, and the log reports the file length as the amount sent.
+     * mRemoteRecvPort used for control messages. The file from offset 0 is handed to
+     * FileChannel.transferTo until every byte is sent, and the log reports the file length as the
+     * amount sent.
      */
     public static void sendFileData(PcAcclActivity activity, String path) throws IOException
     {
@@ -258,7 +259,16 @@ public class PcAcclActivity extends Activity
         long fileLen = activity.mSendFile.length();
         long startTime = System.currentTimeMillis();
         
-        activity.mSendFile.getChannel().transferTo(0, fileLen, activity.mDataChannelSocket);
+        long sent = 0;
+        while (sent < fileLen)
+        {
+            long n = activity.mSendFile.getChannel().transferTo(sent, fileLen - sent, activity.mDataChannelSocket);
+            if (n <= 0)
+            {
+                throw new IOException("File ended before all data was sent");
+            }
+            sent += n;
+        }
         
         Log.v(TAG, "total bytes transferred--" + fileLen + " and time taken in MS--" + (System.currentTimeMillis() - startTime));
     }
@@ -393,6 +403,10 @@ public class PcAcclActivity extends Activity
             // transferFrom may return fewer bytes than asked, so offset and pendingData move by
             // the amount actually received.
             long bytesRecvd = activity.mRecvFile.getChannel().transferFrom(activity.mDataChannelSocket, offset, dataSize);
+            if (bytesRecvd <= 0)
+            {
+                throw new IOException("Connection closed before file was complete");
+            }
             offset += bytesRecvd;
             pendingData -= bytesRecvd;
             
@@ -594,6 +608,18 @@ public class PcAcclActivity extends Activity
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            try
+                            {
+                                if (mDataChannelSocket != null) mDataChannelSocket.close();
+                            }
+                            catch (IOException ignored) {}
+                            try
+                            {
+                                if (mRecvFile != null) mRecvFile.close();
+                            }
+                            catch (IOException ignored) {}
+                            mTransferState = 0;
+                            mMessageHandler.sendEmptyMessage(MSG_SEND_FILEINFO_RECEIVE_RESPONSE_FAILURE);
                         }
                     }
                 }
