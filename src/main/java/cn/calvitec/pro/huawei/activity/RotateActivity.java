@@ -274,6 +274,8 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                             modelValue = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         } catch (IllegalArgumentException iae) {
                             AppUtils.logException("handleMessage : 21 , mmr IllegalArgumentException", iae, TAG);
+                        } finally {
+                            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
                         }
                     }
                     videoWidthStr = modelValue;
@@ -292,6 +294,8 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                             modelValue = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         } catch (IllegalArgumentException iae) {
                             AppUtils.logException("handleMessage : 22 , mmr IllegalArgumentException", iae, TAG);
+                        } finally {
+                            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
                         }
                     }
 
@@ -440,7 +444,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
 
                     // The "%,d" format groups digits by the default locale, so 2500000 shows as
                     // 2,500,000 bit/s in English.
-                    String txtBitrate = String.format("%,d", Integer.parseInt(bitrate));
+                    String txtBitrate = (null != bitrate) ? String.format("%,d", Integer.parseInt(bitrate)) : "0";
 
                     String bitrateText = getString(R.string.video_info_popup_bps_text);
                     bpsText.setText(bitrateText + txtBitrate + " bit/s");
@@ -991,10 +995,11 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                 mIsNoVidPath = false;
                 // 基于输入视频帧取搜索时长滤除黑屏
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                FileInputStream fis = null;
                 try {
                     File mediaFile = new File(videoPath);
                     String canonicalPath = mediaFile.getCanonicalPath();
-                    FileInputStream fis = new FileInputStream(canonicalPath);
+                    fis = new FileInputStream(canonicalPath);
                     if (null != fis.getFD()) {
                         retriever.setDataSource(fis.getFD());
                     } else {
@@ -1044,8 +1049,14 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                     }
                 } catch (IllegalArgumentException | IOException iae) {
                     iae.printStackTrace();
+                    mIsNoVidPath = true;
+                    Toast.makeText(this, R.string.main_activity_open_video_failure_toast_text,
+                            Toast.LENGTH_LONG).show();
                 } finally {
                     try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+                    if (null != fis) {
+                        try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
                 }
                 // On API 30 and up in scoped storage, ffprobe reads the video through a descriptor
                 // from the content resolver instead of a path.
@@ -1239,10 +1250,11 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try {
             File mediaFile = new File(mOutputFilePath);
             String canonicalPath = mediaFile.getCanonicalPath();
-            FileInputStream fis = new FileInputStream(canonicalPath);
+            fis = new FileInputStream(canonicalPath);
             if (null != fis.getFD()) {
                 retriever.setDataSource(fis.getFD());
             } else {
@@ -1254,13 +1266,19 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
             duration = "";
             displayWidth = CalviTec.timeoutSeconds;
             displayHeight = CalviTec.retryLimit;
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
             return;
+        } finally {
+            if (null != fis) {
+                try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
         duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
         AppUtils.appendAndLogValue(AppUtils.concatBuilder("getVidInfoDuration 1 :", width, ",", height, ", bps "),
                 bitrate, TAG);
