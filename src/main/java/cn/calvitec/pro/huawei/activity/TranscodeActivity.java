@@ -211,14 +211,15 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			String srcFileName = FileUtils.getSrcPath(inputPath);
 
 			// The output name is <external storage>/cn.calvitec/vout/<source name>, followed by "_"
-			// and the first six characters of appLabel, or "_MIO" when appLabel is empty.
+			// and up to the first six characters of appLabel, or "_MIO" when appLabel is empty.
 			// appendExtension then adds the extension.
 			outputName = path + "/" + srcFileName;
 			if (CalviTec.appLabel != null
 					&& CalviTec.appLabel.length() > 0) {
 				StringBuilder sb = new StringBuilder(outputName);
 				sb.append("_");
-				sb.append(CalviTec.appLabel.substring(0, 6));
+				sb.append(CalviTec.appLabel.substring(0,
+						Math.min(6, CalviTec.appLabel.length())));
 				outputName = sb.toString();
 			} else {
 				outputName += "_MIO";
@@ -853,12 +854,14 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 						+ Arrays.toString(activity.commandArgs));
 
 		// bindService connects asynchronously. Until onServiceConnected runs, transcodeBinder is
-		// null and nothing is started here, even though the caller has already set STATE_TRANSING.
+		// null and nothing is started here, so the STATE_TRANSING set by the caller is reset.
 		if (activity.transcodeBinder != null) {
 			// Progress comes back through onIndex, which forwards each value to the handler.
 			activity.transcodeBinder.setProgressCallback(activity);
 
 			activity.transcodeBinder.doFFmpegTranscode(activity.commandArgs, activity.argIndex);
+		} else {
+			activity.transcodeState = STATE_START;
 		}
 
 		Toast.makeText(
@@ -906,6 +909,8 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			activity.transcodeBinder.setProgressCallback(activity);
 
 			activity.transcodeBinder.doFFmpegTranscode(activity.commandArgs, activity.argIndex);
+		} else {
+			activity.transcodeState = STATE_START;
 		}
 	}
 
@@ -1244,6 +1249,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			this.duration = "";
 			this.videoWidth = CalviTec.timeoutSeconds;
 			this.videoHeight = CalviTec.retryLimit;
+			releaseRetriever(dataSource, fis);
 			return;
 		}
 
@@ -1258,6 +1264,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
 		this.bitrate = dataSource
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+		releaseRetriever(dataSource, fis);
 		Log.d(TAG, "getVidInfoDuration 1 :" + videoWidthStr + ","
 				+ videoHeightStr + ", bps " + this.bitrate + ", framerate "
 				+ this.frameRate);
@@ -1312,6 +1319,21 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			this.frameRate = defaultFr;
 		}
 
+	}
+
+	private void releaseRetriever(MediaMetadataRetriever retriever, FileInputStream fis) {
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			Log.w(TAG, "retriever release failed", e);
+		}
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				Log.w(TAG, "stream close failed", e);
+			}
+		}
 	}
 
 	private void showVideoInfo() {
