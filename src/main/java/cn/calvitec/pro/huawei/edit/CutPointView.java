@@ -50,7 +50,7 @@ public class CutPointView extends View {
         paint.setColor(0xFFFFFFFF);
 
         for (int i : points) {
-            int ruleWidth = width - getPaddingStart()- getPaddingStart();
+            int ruleWidth = width - getPaddingStart()- getPaddingEnd();
             // A mark value is scaled onto the ruler width with integer division. For example,
             // ruleWidth 1000 and mark 50 give an offset of 50000/101 = 495.
             int offset = ruleWidth * i / 101;
@@ -84,7 +84,7 @@ public class CutPointView extends View {
             width = Math.min(Integer.MAX_VALUE, widthSize);
         } else {
             //Be whatever you want
-            width = Integer.MAX_VALUE;
+            width = getSuggestedMinimumWidth();
         }
         // onDraw reads these stored sizes. Before the first measure both are 0, so every mark
         // collapses to a zero-width bar.
@@ -101,7 +101,7 @@ public class CutPointView extends View {
             height = Math.min(Integer.MAX_VALUE, heightSize);
         } else {
             //Be whatever you want
-            height = Integer.MAX_VALUE;
+            height = getSuggestedMinimumHeight();
         }
         this.height = height;
 
