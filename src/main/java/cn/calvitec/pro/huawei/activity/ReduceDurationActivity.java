@@ -197,9 +197,9 @@ public class ReduceDurationActivity extends Activity
                 resolutionInfoText.setText(str);
                 str = getString(R.string.video_info_popup_framerate_text) + frameRateArg;
                 framerateInfoText.setText(str);
-                // parseInt needs bitrateText to hold digits. It is set by getVidInfoDuration,
-                // which leaves it unchanged when the output file cannot be opened.
-                String bps = String.format("%,d", Integer.parseInt(bitrateText));
+                // bitrateText is set by getVidInfoDuration, which leaves it unchanged when the
+                // output file cannot be opened. A file without a bitrate shows no number.
+                String bps = bitrateText == null ? "" : String.format("%,d", Integer.parseInt(bitrateText));
                 str = getString(R.string.video_info_popup_bps_text) + bps + " bit/s";
                 bpsInfoText.setText(str);
                 return false;
@@ -337,7 +337,7 @@ public class ReduceDurationActivity extends Activity
                         String fileName2 = file + "/" + fileName;
                         String VividLabel = CalviTec.appLabel;
                         if (VividLabel != null && VividLabel.length() > 0) {
-                            fileName2 = fileName2 + "_" + CalviTec.appLabel.substring(0, 6);
+                            fileName2 = fileName2 + "_" + CalviTec.appLabel.substring(0, Math.min(6, CalviTec.appLabel.length()));
                         } else {
                             fileName2 = fileName2 + "_MIO";
                         }
@@ -387,6 +387,7 @@ public class ReduceDurationActivity extends Activity
                             Log.e(TAG, "handleMessage : 16 , mmr IllegalArgumentException", e);
                         }
                         string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                        releaseRetriever(metadataRetriever, null);
                     }
                     break;
                 case 20:
@@ -406,6 +407,7 @@ public class ReduceDurationActivity extends Activity
                             Log.e(TAG, "handleMessage : 21 , mmr IllegalArgumentException", e);
                         }
                         string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        releaseRetriever(metadataRetriever, null);
                     }
                     String str6 = string;
                     videoWidthText = str6;
@@ -425,6 +427,7 @@ public class ReduceDurationActivity extends Activity
                             Log.e(TAG, "handleMessage : 22 , mmr IllegalArgumentException", e);
                         }
                         string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        releaseRetriever(metadataRetriever, null);
                     }
                     try {
                         videoHeight = Integer.parseInt(string);
@@ -641,7 +644,7 @@ public class ReduceDurationActivity extends Activity
     public static void transcodeFileUri(ReduceDurationActivity reduceDurationActivity, Uri inputUri, String fileOut) {
         Log.d(TAG, "fileIn is " + inputUri.getPath() + ", fileOut is " + fileOut);
 
-        // If opening fails, a toast is shown and nothing is started.
+        // If opening fails, a toast is shown, nothing is started and the task ends as failed.
         int fd = 0;
         ParcelFileDescriptor pfDescriptor;
         try {
@@ -652,6 +655,8 @@ public class ReduceDurationActivity extends Activity
         } catch (FileNotFoundException e) {
             Toast.makeText(reduceDurationActivity, R.string.main_activity_open_video_failure_toast_text,
                     Toast.LENGTH_LONG).show();
+            reduceDurationActivity.statusText.setText(R.string.transcode_activity_transcode_failure_text);
+            reduceDurationActivity.taskState = TASK_STATE_FINISH;
             return;
         }
 
@@ -714,9 +719,12 @@ public class ReduceDurationActivity extends Activity
      */
     private void getVidInfoDuration() {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try {
-            mediaMetadataRetriever.setDataSource(new FileInputStream(new File(outputPath).getAbsolutePath()).getFD());
+            fis = new FileInputStream(new File(outputPath).getAbsolutePath());
+            mediaMetadataRetriever.setDataSource(fis.getFD());
         } catch (IOException e) {
+            releaseRetriever(mediaMetadataRetriever, fis);
             durationText = "";
             resolutionWidth = CalviTec.scaleWidth;
             resolutionHeight = CalviTec.scaleHeight;
@@ -727,6 +735,7 @@ public class ReduceDurationActivity extends Activity
         String keyHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String bps = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrateText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        releaseRetriever(mediaMetadataRetriever, fis);
         Log.d(TAG, "getVidInfoDuration 1 :" + keyWidth + "," + keyHeight + ", bps " + bps);
         if (keyWidth != null && keyHeight != null) {
             resolutionWidth = Integer.parseInt(keyWidth);
@@ -735,6 +744,21 @@ public class ReduceDurationActivity extends Activity
         }
         resolutionWidth = CalviTec.scaleWidth;
         resolutionHeight = CalviTec.scaleHeight;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever, FileInputStream fis) {
+        try {
+            if (fis != null) {
+                fis.close();
+            }
+        } catch (IOException e) {
+            Log.d(TAG, "releaseRetriever : close IOException", e);
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.d(TAG, "releaseRetriever : release Exception", e);
+        }
     }
 
     //按所选输出格式加后缀
