@@ -49,7 +49,7 @@ public class AppUtils {
     public static StringBuilder concatAll(Object a, Object b, Object c, Object d, Object e) { return builderOf(a, b, c, d, e); }
     public static StringBuilder concatBuilder(Object a, Object b, Object c, Object d, Object e) { return builderOf(a, b, c, d, e); }
 
-    public static String appendSubstring(String s, int begin, int end, StringBuilder sb) { return sb.append(s.substring(begin, end)).toString(); }
+    public static String appendSubstring(String s, int begin, int end, StringBuilder sb) { return sb.append(s.substring(begin, Math.min(end, s.length()))).toString(); }
     public static String substringInto(String s, int begin, int end, StringBuilder sb) { return appendSubstring(s, begin, end, sb); }
     public static String replaceSubstring(String s, int begin, int end, StringBuilder sb) { return appendSubstring(s, begin, end, sb); }
 
