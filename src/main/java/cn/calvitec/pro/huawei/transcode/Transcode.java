@@ -8,13 +8,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.f.e.e_2;
+import androidx.core.app.NotificationCompat;
 
 import app.ui.callback.ActionCallback;
 import app.ui.callback.NameResultCallback;
@@ -37,7 +36,7 @@ public class Transcode extends Service {
 
     public NotificationManager mNotifyManager;
     public Notification mNotification;
-    public e_2 mBuilder;
+    public NotificationCompat.Builder mBuilder;
 
     /**
      * One id is shared by startForeground, the progress updates and cancel. Changing it in one
@@ -208,7 +207,7 @@ public class Transcode extends Service {
             mNotifyManager.createNotificationChannel(mChannel);
         }
 
-        mBuilder  = new e_2(Transcode.this, CHANNEL_ID);
+        mBuilder  = new NotificationCompat.Builder(Transcode.this, CHANNEL_ID);
 
         int requestCode = 0;
         int flags = 0;
@@ -216,29 +215,24 @@ public class Transcode extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestCode,
                 new Intent(this, currentClass), flags);
 
-        mBuilder.a(getString(R.string.transcode_activity_service_notify_title));
-        final CharSequence notifyMessage = getString(R.string.transcode_activity_service_notify_text);
-        // Caps the text at 5 * 1024 = 5120 characters.
-        mBuilder.e = notifyMessage != null && notifyMessage.length() > 5*1024 ? notifyMessage.subSequence(0, 5*1024) : notifyMessage;
-        mBuilder.N.when = System.currentTimeMillis();
-        mBuilder.N.icon = R.mipmap.launcher;
-        mBuilder.B = Color.parseColor("#01bc0d");
-        mBuilder.N.sound = null;
-        mBuilder.N.audioStreamType = -1;
+        mBuilder.setContentTitle(getString(R.string.transcode_activity_service_notify_title));
+        mBuilder.setContentText(getString(R.string.transcode_activity_service_notify_text));
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.mipmap.launcher);
+        mBuilder.setColor(Color.parseColor("#01bc0d"));
+        mBuilder.setSound(null);
 
-        mBuilder.N.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.launcher));
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
-        mBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.launcher));
-        mBuilder.C = Color.WHITE;
+        mBuilder.setAutoCancel(true);
+        mBuilder.setProgress(100, 0, false);
+        mBuilder.setOngoing(true);
+        mBuilder.setOnlyAlertOnce(true);
 
-        mBuilder.a(0x00000010, true);
-        mBuilder.a(100, 0, false);
-        mBuilder.a(2, true);
-        mBuilder.a(8, true);
-
-        mBuilder.H = CHANNEL_ID;
-        mBuilder.f = resultPendingIntent;
-        mNotification = mBuilder.a();
+        mBuilder.setChannelId(CHANNEL_ID);
+        mBuilder.setContentIntent(resultPendingIntent);
+        mNotification = mBuilder.build();
 
         // Later notify calls reuse NOTIFY_ID, so they update this foreground notification instead
         // of adding a new one.
@@ -268,8 +262,8 @@ public class Transcode extends Service {
             if(mCurrentClass != null && mCurrentClass.equals(BatchActivity.class)) {
                 // The completion title is shown only for the last batch item at 100%.
                 if(mBatchCurrentIndex+1 >= mBatchCount && progress >= 100) {
-                    mBuilder.a(getString(R.string.transcode_activity_service_notify_complete_title) + " " + String.valueOf(progress) + "%");
-                    mBuilder.a(100, progress, false);
+                    mBuilder.setContentTitle(getString(R.string.transcode_activity_service_notify_complete_title) + " " + String.valueOf(progress) + "%");
+                    mBuilder.setProgress(100, progress, false);
                 } else {
 
                     // Spreads the batch over 0..100. Example: index 1 of 4 at 50% gives (100 + 50)
@@ -280,28 +274,28 @@ public class Transcode extends Service {
                         totalProgress = 100;
                     }
 
-                    mBuilder.a(getString(R.string.transcode_activity_service_notify_title) + " " + String.valueOf(totalProgress) + "%");
-                    mBuilder.a(100, totalProgress, false);
+                    mBuilder.setContentTitle(getString(R.string.transcode_activity_service_notify_title) + " " + String.valueOf(totalProgress) + "%");
+                    mBuilder.setProgress(100, totalProgress, false);
                 }
             } else {
                 if(progress < 100) {
-                    mBuilder.a(getString(R.string.transcode_activity_service_notify_title) + " " + String.valueOf(progress) + "%");
+                    mBuilder.setContentTitle(getString(R.string.transcode_activity_service_notify_title) + " " + String.valueOf(progress) + "%");
                 } else {
-                    mBuilder.a(getString(R.string.transcode_activity_service_notify_complete_title) + " " + String.valueOf(progress) + "%");
+                    mBuilder.setContentTitle(getString(R.string.transcode_activity_service_notify_complete_title) + " " + String.valueOf(progress) + "%");
                 }
 
-                mBuilder.a(100, progress, false);
+                mBuilder.setProgress(100, progress, false);
             }
 
-            mBuilder.a(0x00000010, true);
-            mBuilder.N.icon = R.mipmap.launcher;
-            mBuilder.B = Color.parseColor("#01bc0d");
-            mBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.launcher));
-            mBuilder.N.when = System.currentTimeMillis();
+            mBuilder.setAutoCancel(true);
+            mBuilder.setSmallIcon(R.mipmap.launcher);
+            mBuilder.setColor(Color.parseColor("#01bc0d"));
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.launcher));
+            mBuilder.setWhen(System.currentTimeMillis());
 
             // A rejected update is dropped so progress reporting carries on.
             try {
-                mNotifyManager.notify(NOTIFY_ID, mBuilder.a());
+                mNotifyManager.notify(NOTIFY_ID, mBuilder.build());
             } catch (IllegalArgumentException e) {
             }
 
