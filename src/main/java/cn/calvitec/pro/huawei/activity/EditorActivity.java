@@ -53,7 +53,7 @@ import app.video.frame.ExtractParams;
 import app.video.frame.FrameExtractThread;
 import app.video.frame.FrameRange;
 import app.ui.listener.DeleteFragmentClickListener;
-import app.ui.listener.EditorCloseListener;
+import app.ui.listener.SetResolutionFastCopyListener;
 import app.ui.listener.EditorConfirmListener;
 import app.ui.listener.EditorFrameListener;
 import app.ui.listener.EditorRenameListener;
@@ -1217,7 +1217,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         resolution_960p.setOnClickListener(new SetResolution960Listener(this, mPopupWindow));
         resolution_1080p.setOnClickListener(new SetResolution1080Listener(this, mPopupWindow));
         resolution_original.setOnClickListener(new SetResolutionOriginalListener(this, mPopupWindow));
-        resolution_fast_copy.setOnClickListener(new EditorCloseListener(this, mPopupWindow));
+        resolution_fast_copy.setOnClickListener(new SetResolutionFastCopyListener(this, mPopupWindow));
 
         mPopupWindow.showAtLocation(doTranscodeButton, Gravity.BOTTOM | Gravity.RIGHT, 2, FileUtils.dpToPx(55.0F) + 0);
     }

@@ -6,12 +6,13 @@ import android.widget.PopupWindow;
 import cn.calvitec.pro.huawei.activity.EditorActivity;
 
 /**
- * Closing switches the editor to slow cut mode before the existing-output check runs.
+ * The "Original, fast copy" row: chooses cutting by stream copy, then runs the existing-output
+ * check.
  */
-public class EditorCloseListener implements View.OnClickListener {
+public class SetResolutionFastCopyListener implements View.OnClickListener {
     private final EditorActivity activity;
     private final PopupWindow popupWindow;
-    public EditorCloseListener(EditorActivity a, PopupWindow b)
+    public SetResolutionFastCopyListener(EditorActivity a, PopupWindow b)
     {
         this.activity=a;
         this.popupWindow=b;
