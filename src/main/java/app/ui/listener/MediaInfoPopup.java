@@ -107,7 +107,7 @@ public class MediaInfoPopup {
 
                         AppUtils.appendFormat("%02d", new Object[]{hour}, timeBuilder, ":");
                         AppUtils.appendFormat("%02d", new Object[]{minute}, timeBuilder, ":");
-                        timeBuilder.append(String.format("%02d", new Object[]{Integer.valueOf(second)}));
+                        timeBuilder.append(String.format("%02d", second));
 
                         durationStrOfVideo = timeBuilder.toString();
                     } else {
@@ -170,7 +170,7 @@ public class MediaInfoPopup {
 
                         AppUtils.appendFormat("%02d", new Object[]{hour}, timeBuilder, ":");
                         AppUtils.appendFormat("%02d", new Object[]{minute}, timeBuilder, ":");
-                        timeBuilder.append(String.format("%02d", new Object[]{Integer.valueOf(second)}));
+                        timeBuilder.append(String.format("%02d", second));
 
                         durationStrOfVideo = timeBuilder.toString();
                     } else {

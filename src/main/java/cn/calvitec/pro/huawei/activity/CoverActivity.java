@@ -365,9 +365,9 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 						long minutes = remSeconds /60;
 						remSeconds = remSeconds % 60;
 						StringBuilder sb = new StringBuilder();
-						AppUtils.appendFormat("%02d", new Object[]{Long.valueOf(hours)}, sb, ":");
-						AppUtils.appendFormat("%02d", new Object[]{Long.valueOf(minutes)}, sb, ":");
-						durationText = AppUtils.appendFormat("%02d", new Object[]{Integer.valueOf(remSeconds)}, sb);
+						AppUtils.appendFormat("%02d", new Object[]{hours}, sb, ":");
+						AppUtils.appendFormat("%02d", new Object[]{minutes}, sb, ":");
+						durationText = AppUtils.appendFormat("%02d", new Object[]{remSeconds}, sb);
 					}
 					durationMs = getString(R.string.video_info_popup_duration_text) + durationText;
 					resolutionText.setText(AppUtils.labelBuilder(frameRateText,durationMs).append(getString(R.string.video_info_popup_resolution_text)).append(outWidth).append("x").append(outHeight).toString());

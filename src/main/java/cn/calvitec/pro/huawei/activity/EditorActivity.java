@@ -243,9 +243,9 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                     long m = hourRest / 60;
                     int s = hourRest % 60;
                     StringBuilder sb = new StringBuilder();
-                    AppUtils.appendFormatted("%02d", new Object[]{Long.valueOf(h)}, sb, ":");
-                    AppUtils.appendFormatted("%02d", new Object[]{Long.valueOf(m)}, sb, ":");
-                    str = AppUtils.appendFormattedLast("%02d", new Object[]{Integer.valueOf(s)}, sb);
+                    AppUtils.appendFormatted("%02d", new Object[]{h}, sb, ":");
+                    AppUtils.appendFormatted("%02d", new Object[]{m}, sb, ":");
+                    str = AppUtils.appendFormattedLast("%02d", new Object[]{s}, sb);
                 } else {
                     str = "00:00:00";
                 }
@@ -257,7 +257,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                 // "%,d" groups thousands with the locale separator. For example 1234567 becomes
                 // "1,234,567".
                 if (bitrate != null) {
-                    String bps = String.format("%,d", Integer.valueOf(Integer.parseInt(bitrate)));
+                    String bps = String.format("%,d", Integer.parseInt(bitrate));
                     String videoBps = getString(cn.calvitec.pro.huawei.R.string.video_info_popup_bps_text) + bps + " bit/s";
                     videoBps_tv.setText(videoBps);
                 }

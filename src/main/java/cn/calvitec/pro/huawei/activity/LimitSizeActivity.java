@@ -307,7 +307,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                     .append(calviTec.targetPath).toString());
                 
                 // bitrate
-                String formatBitrateValue = videoBitrate == null ? "" : String.format("%,d", Integer.valueOf(Integer.parseInt(videoBitrate)));
+                String formatBitrateValue = videoBitrate == null ? "" : String.format("%,d", Integer.parseInt(videoBitrate));
                 // The bitrate text is grouped with the default locale's separators; for example,
                 // 1301000 becomes 1,301,000.
                 bpsInfoText.setText((new StringBuilder()).append(getString(R.string.video_info_popup_bps_text))

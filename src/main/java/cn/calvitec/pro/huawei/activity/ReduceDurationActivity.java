@@ -183,9 +183,9 @@ public class ReduceDurationActivity extends Activity
                     timeInfo %= 3600;
                     long minutes = timeInfo / 60;
                     timeInfo %= 60;
-                    time = String.format("%02d", Long.valueOf(hours)) + ":"
-                            + String.format("%02d", Long.valueOf(minutes)) + ":"
-                            + String.format("%02d", Integer.valueOf(timeInfo));
+                    time = String.format("%02d", hours) + ":"
+                            + String.format("%02d", minutes) + ":"
+                            + String.format("%02d", timeInfo);
                 }
                 // From here on, durationText holds display text, not milliseconds. Code that needs
                 // the number must call getVidInfoDuration again.
@@ -982,13 +982,13 @@ public class ReduceDurationActivity extends Activity
                     // shown as 0:41:23. Hours are not zero-padded, unlike the info popup.
                     outDuration = (int) ((float) sourceDuration / playRate);
                     int hour = (outDuration % 86400) / 3600;
-                    int ming = (outDuration % 3600) / 60;
-                    int miao = outDuration % 60;
-                    String str = String.format("%d", (Object) Long.valueOf((long) hour))
+                    int minute = (outDuration % 3600) / 60;
+                    int second = outDuration % 60;
+                    String str = String.format("%d", hour)
                             + ":"
-                            + String.format("%02d", (Object) Long.valueOf((long) ming))
+                            + String.format("%02d", minute)
                             + ":"
-                            + String.format("%02d", (Object) Integer.valueOf((int) miao));
+                            + String.format("%02d", second);
                     temp2 = getString(R.string.reduce_duration_activity_about_duration_text) + str;
                     newDurationText.setText(temp2);
 
