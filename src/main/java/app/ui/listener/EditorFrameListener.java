@@ -52,17 +52,17 @@ public class EditorFrameListener implements FrameExtractThread.FrameCallback {
                 public void run() {
                     EditorActivity.hideProgressBar(activity);
                     activity.transcodingText.setText(activity.getString(R.string.main_activity_parsed_video_text));
-                    activity.cutDurationView.a(Color.RED);
-                    activity.cutDurationView.a(activity.segmentListView);
-                    activity.cutDurationView.a(activity.getString(R.string.main_activity_cut_duration_text) + FileUtils.formatDuration(activity.mFFDurationInMs));
-                    activity.cutDurationView.b(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                    activity.cutDurationView.setLabelColor(Color.RED);
+                    activity.cutDurationView.bindTarget(activity.segmentListView);
+                    activity.cutDurationView.updateText(activity.getString(R.string.main_activity_cut_duration_text) + FileUtils.formatDuration(activity.mFFDurationInMs));
+                    activity.cutDurationView.setLabelGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     CutDurationView seekView = activity.cutDurationView;
-                    seekView.f = FileUtils.dpToPx(10.0F);
-                    seekView.c();
+                    seekView.textSizePx = FileUtils.dpToPx(10.0F);
+                    seekView.applyTextSize();
                     seekView.invalidate();
                     seekView = activity.cutDurationView;
-                    seekView.g = FileUtils.dpToPx(2.0F);
-                    seekView.a();
+                    seekView.paddingPx = FileUtils.dpToPx(2.0F);
+                    seekView.applyPadding();
                     seekView.invalidate();
                     if (activity.cutDurationView.getVisibility() != View.VISIBLE) {
                         activity.cutDurationView.setVisibility(View.VISIBLE);

@@ -8,12 +8,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A badge label laid over a target view: a(View) puts the target in a FrameLayout at its place and
- * the badge on top of it. f is the text size and g the padding in pixels, applied by c() and a().
+ * A badge label laid over a target view: bindTarget puts the target in a FrameLayout at its place
+ * and the badge on top of it. textSizePx and paddingPx are applied by applyTextSize and applyPadding.
  */
 public class CutDurationView extends TextView {
-    public int f;
-    public int g;
+    public int textSizePx;
+    public int paddingPx;
 
     public CutDurationView(Context context) {
         super(context);
@@ -23,15 +23,11 @@ public class CutDurationView extends TextView {
         setText(text);
     }
 
-    public void a(String text) {
-        setText(text);
-    }
-
-    public void a(int color) {
+    public void setLabelColor(int color) {
         setBackgroundColor(color);
     }
 
-    public void a(View target) {
+    public void bindTarget(View target) {
         if (getParent() != null) {
             return;
         }
@@ -45,16 +41,16 @@ public class CutDurationView extends TextView {
         parent.addView(frame, index, params);
     }
 
-    public void b(int gravity) {
+    public void setLabelGravity(int gravity) {
         ((FrameLayout.LayoutParams) getLayoutParams()).gravity = gravity;
         requestLayout();
     }
 
-    public void c() {
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+    public void applyTextSize() {
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
     }
 
-    public void a() {
-        setPadding(g, g, g, g);
+    public void applyPadding() {
+        setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
     }
 }
