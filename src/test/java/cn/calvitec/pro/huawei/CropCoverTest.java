@@ -92,9 +92,9 @@ public class CropCoverTest {
         assertTrue(probe("stream=codec_name:stream_disposition=attached_pic", cover.outputPath).contains("png,1"));
     }
 
-    @Test
-    public void coverClipIsPutBeforeTheVideo() throws Exception {
-        CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id, video640x480());
+    /** Puts a 1 s cover clip at 360p before the 640x480 video; the output is the clip and the video, with sound. */
+    static CoverActivity coverClipAt360p(File video) throws Exception {
+        CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id, video);
         Host.idleUntil(() -> cover.frameRateInt > 0);
         cover.findViewById(R.id.cover_activity_1s_radiobutton_id).performClick();
         cover.findViewById(R.id.cover_activity_do_transcode_btn_id).performClick();
@@ -105,6 +105,12 @@ public class CropCoverTest {
         String out = probe("format=duration:stream=codec_type,width,height", cover.outputPath);
         assertTrue(out, out.startsWith("video,480,360\naudio\n"));
         assertEquals(3.0, Double.parseDouble(out.substring(20)), 0.4);
+        return cover;
+    }
+
+    @Test
+    public void coverClipIsPutBeforeTheVideo() throws Exception {
+        CoverActivity cover = coverClipAt360p(video640x480());
 
         // "Original" after a preset: the clip and the video both at the source's size
         cover.findViewById(R.id.cover_activity_do_transcode_btn_id).performClick();
@@ -120,15 +126,6 @@ public class CropCoverTest {
         File turned = tmp.newFile("turned.mp4");
         MediaRetrieverHost.run("ffmpeg", "-v", "error", "-y", "-i", video640x480().getPath(), "-c", "copy",
                 "-metadata:s:v:0", "rotate=180", turned.getPath());
-        CoverActivity cover = open(R.id.main_popup_cover_text_view_id, R.id.cover_activity_prev_btn_id, turned);
-        Host.idleUntil(() -> cover.frameRateInt > 0);
-        cover.findViewById(R.id.cover_activity_1s_radiobutton_id).performClick();
-        cover.findViewById(R.id.cover_activity_do_transcode_btn_id).performClick();
-        Host.tapPopup(R.id.resolution_popup_window_360p_text_view_id);
-        Host.idleUntil(() -> cover.status == 102);
-
-        String out = probe("format=duration:stream=codec_type,width,height", cover.outputPath);
-        assertTrue(out, out.startsWith("video,480,360\naudio\n"));
-        assertEquals(3.0, Double.parseDouble(out.substring(20)), 0.4);
+        coverClipAt360p(turned);
     }
 }
