@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,6 +14,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -142,6 +144,22 @@ public class FileUtils {
     public static void handleFailedFile(Context ctx, String path) { deleteFile(ctx, path); }
     public static void notifyFailure(Context ctx, String path) { deleteFile(ctx, path); }
     public static void notifyTranscodeFailure(Context ctx, String path) { deleteFile(ctx, path); }
+
+    /** Closes the stream a retriever read from (if any) and releases the retriever; a failure is only logged. */
+    public static void releaseRetriever(MediaMetadataRetriever retriever, Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.w("FileUtils", "close failed", e);
+            }
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.w("FileUtils", "retriever release failed", e);
+        }
+    }
 
     public static void deleteRecursively(File file) {
         File[] children = file.listFiles();

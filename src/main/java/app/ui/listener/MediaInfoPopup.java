@@ -205,19 +205,16 @@ public class MediaInfoPopup {
      */
     private void getVidInfoDuration() {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream inputStream = null;
         try {
             File f = new File(filePath);
-            FileInputStream inputStream = new FileInputStream(f.getAbsolutePath());
-            try {
-                mmr.setDataSource(inputStream.getFD());
-            } finally {
-                inputStream.close();
-            }
+            inputStream = new FileInputStream(f.getAbsolutePath());
+            mmr.setDataSource(inputStream.getFD());
         } catch (IOException ex) {
             // On an open failure only the duration is cleared. Width, height and bitrate keep
             // their previous values.
             durationStrOfVideo = "";
-            releaseQuietly(mmr);
+            FileUtils.releaseRetriever(mmr, inputStream);
             return;
         }
 
@@ -230,17 +227,9 @@ public class MediaInfoPopup {
                 .append(vidWidth).append(",").append(vidHeight)
                 .append(", bps ").append(bitrateStr);
         Log.v("VoutPopWindow", sb.toString());
-        releaseQuietly(mmr);
+        FileUtils.releaseRetriever(mmr, inputStream);
 
         widthOfVideo = vidWidth != null ? Integer.parseInt(vidWidth) : 0;
         heightOfVideo = vidHeight != null ? Integer.parseInt(vidHeight) : 0;
-    }
-
-    private static void releaseQuietly(MediaMetadataRetriever mmr) {
-        try {
-            mmr.release();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -80,16 +80,7 @@ public class VideoInfoPopup {
                     bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 } catch (IOException ignored) {
                 } finally {
-                    try {
-                        retriever.release();
-                    } catch (Exception ignored) {
-                    }
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    FileUtils.releaseRetriever(retriever, inputStream);
                 }
 
                 // Stays 00:00:00 when no duration is available.

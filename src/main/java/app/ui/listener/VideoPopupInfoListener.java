@@ -56,11 +56,7 @@ public class VideoPopupInfoListener implements View.OnClickListener {
         } catch (RuntimeException e) {
             AppUtils.logException("VideoPopupInfoListener retriever ", e, "BatchActivity");
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                AppUtils.logException("VideoPopupInfoListener retriever ", e, "BatchActivity");
-            }
+            FileUtils.releaseRetriever(retriever, null);
         }
         setText(d, R.id.video_info_popup_resolution_text_view_id, R.string.video_info_popup_resolution_text, width == null ? "" : width + "x" + height);
         setText(d, R.id.video_info_popup_duration_text_view_id, R.string.video_info_popup_duration_text,

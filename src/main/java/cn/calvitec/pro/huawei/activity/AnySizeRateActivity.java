@@ -991,14 +991,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                     videoWidth = outWidth;
                     videoHeight = outHeight;
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e) {
-                            Log.e("AnySizeRateActivity", "close input stream failed", e);
-                        }
-                    }
-                    releaseRetriever(mmr);
+                    FileUtils.releaseRetriever(mmr, inputStream);
                 }
 
                 strTemp = durationText;
@@ -1227,7 +1220,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                             Log.e("AnySizeRateActivity", "handleMessage : 16 , mmr IllegalArgumentException", e);
                         }
                         String bps = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                        releaseRetriever(mmr);
+                        FileUtils.releaseRetriever(mmr, null);
                         sourceBitrate = bps != null && bps.length() > 0 ? Long.valueOf(bps) : 0L;
                     }
                     // A new probe resets the output rate to the full source rate, discarding any
@@ -1249,7 +1242,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                             Log.e("AnySizeRateActivity", "handleMessage : 21 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                        releaseRetriever(mmr);
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     // The width text is kept as received and only used in the resolution label
                     // built when message 22 arrives.
@@ -1274,7 +1267,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                             Log.e("AnySizeRateActivity", "handleMessage : 22 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                        releaseRetriever(mmr);
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     try {
                         sourceHeight = Integer.parseInt(value);
@@ -1304,14 +1297,6 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
             return false;
         }
     });
-
-    private static void releaseRetriever(MediaMetadataRetriever mmr) {
-        try {
-            mmr.release();
-        } catch (Exception e) {
-            Log.e("AnySizeRateActivity", "release retriever failed", e);
-        }
-    }
 
     @Override
     public void onNameResult(int what, String notify) {

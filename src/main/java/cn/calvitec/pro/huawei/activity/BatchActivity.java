@@ -1471,11 +1471,7 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                     AppUtils.logException("handleMessage : 21 , mmr IllegalArgumentException", e, TAG);
                 }
                 result = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                try {
-                    mmr.release();
-                } catch (Exception e) {
-                    AppUtils.logException("handleMessage : 21 , mmr release", e, TAG);
-                }
+                FileUtils.releaseRetriever(mmr, null);
             }
 
             try {
@@ -1497,11 +1493,7 @@ public class BatchActivity extends Activity implements NameResultCallback, Index
                     AppUtils.logException("handleMessage : 22 , mmr IllegalArgumentException", e, TAG);
                 }
                 result = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                try {
-                    mmr.release();
-                } catch (Exception e) {
-                    AppUtils.logException("handleMessage : 22 , mmr release", e, TAG);
-                }
+                FileUtils.releaseRetriever(mmr, null);
             }
 
             try {

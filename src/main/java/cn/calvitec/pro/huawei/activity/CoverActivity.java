@@ -340,14 +340,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							outWidth=CalviTec.timeoutSeconds;
 							outHeight=CalviTec.retryLimit;
 						} finally {
-							releaseRetriever(mmr);
-							if (fis != null) {
-								try {
-									fis.close();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
+							FileUtils.releaseRetriever(mmr, fis);
 						}
 
 					}
@@ -968,7 +961,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 			frameHandler.removeCallbacks(frameRunnable);
 		}
 		if (frameRetriever != null) {
-			releaseRetriever(frameRetriever);
+			FileUtils.releaseRetriever(frameRetriever, null);
 		}
 	}
 
@@ -1259,7 +1252,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							}catch (IllegalArgumentException med){
 								AppUtils.logWithTag("handleMessage : 21 , mmr IllegalArgumentException", med,"CoverActivity");
 							}finally {
-								releaseRetriever(mmrw);
+								FileUtils.releaseRetriever(mmrw, null);
 							}
 						}
 						// The width text is kept so that case 22 can build the "WxH" label. That
@@ -1284,7 +1277,7 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							}catch (IllegalArgumentException med){
 								AppUtils.logWithTag("handleMessage : 22 , mmr IllegalArgumentException", med,"CoverActivity");
 							}finally {
-								releaseRetriever(mmrh);
+								FileUtils.releaseRetriever(mmrh, null);
 							}
 						}
 						try {
@@ -1473,14 +1466,6 @@ public class CoverActivity extends Activity implements IndexCallback,NameResultC
 							transcodeBinder.doFFmpegProbe(commandArgs, argCount);
 						}
 					}	
-	}
-
-	private static void releaseRetriever(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (Exception e) {
-			Log.w("CoverActivity", "releaseRetriever", e);
-		}
 	}
 
 	//将受检异常原样抛出，不做包装

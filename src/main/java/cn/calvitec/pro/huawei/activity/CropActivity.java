@@ -645,16 +645,8 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
             frameHandler.removeCallbacks(seekFrameRunnable);
         }
         if (frameRetriever != null) {
-            releaseRetriever(frameRetriever);
+            FileUtils.releaseRetriever(frameRetriever, null);
             frameRetriever = null;
-        }
-    }
-
-    private static void releaseRetriever(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            Log.w(TAG, "retriever release failed", e);
         }
     }
 
@@ -910,7 +902,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                         } catch (IllegalArgumentException ex) {
                             Log.e(TAG, "handleMessage : 21 , mmr IllegalArgumentException", ex);
                         } finally {
-                            releaseRetriever(mmr);
+                            FileUtils.releaseRetriever(mmr, null);
                         }
                     }
                     // The raw width text is kept so the height case can join the two. The width
@@ -934,7 +926,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
                         } catch (IllegalArgumentException ex) {
                             Log.e(TAG, "handleMessage : 22 , mmr IllegalArgumentException", ex);
                         } finally {
-                            releaseRetriever(mmr);
+                            FileUtils.releaseRetriever(mmr, null);
                         }
                     }
                     try {
@@ -1220,7 +1212,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
             durationMs = "";
             frameWidth = CalviTec.timeoutSeconds;
             frameHeight = CalviTec.retryLimit;
-            releaseRetriever(retriever);
+            FileUtils.releaseRetriever(retriever, null);
             return;
         }
 
@@ -1229,7 +1221,7 @@ public class CropActivity extends Activity implements IndexCallback, NameResultC
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        releaseRetriever(retriever);
+        FileUtils.releaseRetriever(retriever, null);
         Log.d(TAG, "getVidInfoDuration 1 :" + width + "," + height + ", bps " + bitrate);
         // Missing width or height metadata falls back to the selected output size as well.
         if (width != null && height != null) {

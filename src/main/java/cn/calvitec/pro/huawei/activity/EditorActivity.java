@@ -598,13 +598,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                         {
                             AppUtils.logValue("handleMessage : 21 , mmr IllegalArgumentException", e, "EditorActivity");
                         }
-                        try
-                        {
-                            mmr.release();
-                        }
-                        catch (IOException ignored)
-                        {
-                        }
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     videoWidth = value;
                     try
@@ -631,13 +625,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
                         {
                             AppUtils.logValue("handleMessage : 22 , mmr IllegalArgumentException", e, "EditorActivity");
                         }
-                        try
-                        {
-                            mmr.release();
-                        }
-                        catch (IOException ignored)
-                        {
-                        }
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     try
                     {
@@ -2266,13 +2254,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
             videoDuration = "";
             outWidth = CalviTec.mOutWidth;
             outHeight = CalviTec.mOutHeight;
-            try
-            {
-                media.release();
-            }
-            catch (IOException ignored)
-            {
-            }
+            FileUtils.releaseRetriever(media, null);
             return;
         }
 
@@ -2281,13 +2263,7 @@ public class EditorActivity extends Activity implements IndexCallback, NameResul
         String sHeight = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrate = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        try
-        {
-            media.release();
-        }
-        catch (IOException ignored)
-        {
-        }
+        FileUtils.releaseRetriever(media, null);
         AppUtils.logAppended(AppUtils.builderOf("getVidInfoDuration 1 :", sWidth, ",", sHeight, ", bps "), bitrate, "EditorActivity");
 
         // Falls back to the configured output size when metadata gives no dimensions.

@@ -395,18 +395,7 @@ public class ExtractAudioActivity extends Activity implements IndexCallback {
                     } catch (RuntimeException rex) {
                         Log.w(Tag, "read audio info failed", rex);
                     } finally {
-                        if (fis != null) {
-                            try {
-                                fis.close();
-                            } catch (IOException e) {
-                                Log.w(Tag, "close audio file failed", e);
-                            }
-                        }
-                        try {
-                            mediaRetriever.release();
-                        } catch (Exception e) {
-                            Log.w(Tag, "release retriever failed", e);
-                        }
+                        FileUtils.releaseRetriever(mediaRetriever, fis);
                     }
                     
                     if (duration == null || duration.length() <= 0) {

@@ -481,7 +481,7 @@ public class HardwareActivity
                             Log.d("HardwareActivity", "handleMessage : 16 , mmr IllegalArgumentException" + e);
                         }
                         String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                        releaseRetriever(mmr);
+                        FileUtils.releaseRetriever(mmr, null);
                         sourceBitrate = bitrate != null ? Long.valueOf(bitrate) : 0;
                     }
                     // A new probe result discards any earlier slider setting and starts the output
@@ -509,7 +509,7 @@ public class HardwareActivity
                             Log.d("HardwareActivity", "handleMessage : 21 , mmr IllegalArgumentException" + e);
                         }
                         msgValueString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                        releaseRetriever(mmr);
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     widthString    = msgValueString;
                     try {
@@ -536,7 +536,7 @@ public class HardwareActivity
                             Log.d("HardwareActivity", "handleMessage : 22 , mmr IllegalArgumentException" + e);
                         }
                         msgValueString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                        releaseRetriever(mmr);
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     try
                     {
@@ -654,14 +654,6 @@ public class HardwareActivity
         updateOutputSize(row);
     }
 
-    private static void releaseRetriever(MediaMetadataRetriever mmr) {
-        try {
-            mmr.release();
-        } catch (Exception e) {
-            Log.d("HardwareActivity", "releaseRetriever " + e);
-        }
-    }
-
     private void getVidInfoDuration(String videoPath) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         FileInputStream fis = null;
@@ -674,16 +666,8 @@ public class HardwareActivity
             durationString = "";
             videoWidth = CalviTec.timeoutSeconds;
             videoHeight = CalviTec.retryLimit;
-            releaseRetriever(mmr);
+            FileUtils.releaseRetriever(mmr, fis);
             return;
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    Log.d("HardwareActivity", "getVidInfoDuration close " + e);
-                }
-            }
         }
 
         durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -692,7 +676,7 @@ public class HardwareActivity
 
         mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrateString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        releaseRetriever(mmr);
+        FileUtils.releaseRetriever(mmr, fis);
 
         Log.d("HardwareActivity", "getVidInfoDuration 1 :"+vidwStr+","+vidhStr+", bps "+bitrateString);
         if (vidwStr != null && vidhStr != null)

@@ -623,7 +623,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                             Log.d(TAG, "handleMessage : 21 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                        releaseRetriever(mmr, null);
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     
                     // The width text is kept so that message 22 can build "WxH" from it. The
@@ -655,7 +655,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
                             Log.d(TAG, "handleMessage : 22 , mmr IllegalArgumentException", e);
                         }
                         value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                        releaseRetriever(mmr, null);
+                        FileUtils.releaseRetriever(mmr, null);
                     }
                     
                     try
@@ -903,7 +903,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         }
         catch (IOException e)
         {
-            releaseRetriever(mediaMetadataRetriever, fis);
+            FileUtils.releaseRetriever(mediaMetadataRetriever, fis);
             // If the output cannot be opened, duration shows as 00:00:00 and the computed meta
             // size stands in for the real one.
             videoDuration = "";
@@ -916,7 +916,7 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         String videoHeightStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         videoBitrate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        releaseRetriever(mediaMetadataRetriever, fis);
+        FileUtils.releaseRetriever(mediaMetadataRetriever, fis);
         
         Log.v(TAG, (new StringBuilder()).append("getVidInfoDuration 1 :").append(videoWidthStr).append(",").append(videoHeightStr).append(", bps ")
             .append(videoBitrate).toString());
@@ -932,29 +932,6 @@ public class LimitSizeActivity extends Activity implements IndexCallback, NameRe
         {
             outVideoWidth = calviTec.metaWidthValue;
             outVideoHeight = calviTec.metaHeightValue;
-        }
-    }
-    
-    private static void releaseRetriever(MediaMetadataRetriever retriever, FileInputStream fis)
-    {
-        try
-        {
-            if (fis != null)
-            {
-                fis.close();
-            }
-        }
-        catch (IOException e)
-        {
-            Log.d(TAG, "releaseRetriever : close IOException", e);
-        }
-        try
-        {
-            retriever.release();
-        }
-        catch (Exception e)
-        {
-            Log.d(TAG, "releaseRetriever : release Exception", e);
         }
     }
     

@@ -387,7 +387,7 @@ public class ReduceDurationActivity extends Activity
                             Log.e(TAG, "handleMessage : 16 , mmr IllegalArgumentException", e);
                         }
                         string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                        releaseRetriever(metadataRetriever, null);
+                        FileUtils.releaseRetriever(metadataRetriever, null);
                     }
                     break;
                 case 20:
@@ -407,7 +407,7 @@ public class ReduceDurationActivity extends Activity
                             Log.e(TAG, "handleMessage : 21 , mmr IllegalArgumentException", e);
                         }
                         string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                        releaseRetriever(metadataRetriever, null);
+                        FileUtils.releaseRetriever(metadataRetriever, null);
                     }
                     String str6 = string;
                     videoWidthText = str6;
@@ -427,7 +427,7 @@ public class ReduceDurationActivity extends Activity
                             Log.e(TAG, "handleMessage : 22 , mmr IllegalArgumentException", e);
                         }
                         string = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                        releaseRetriever(metadataRetriever, null);
+                        FileUtils.releaseRetriever(metadataRetriever, null);
                     }
                     try {
                         videoHeight = Integer.parseInt(string);
@@ -724,7 +724,7 @@ public class ReduceDurationActivity extends Activity
             fis = new FileInputStream(new File(outputPath).getAbsolutePath());
             mediaMetadataRetriever.setDataSource(fis.getFD());
         } catch (IOException e) {
-            releaseRetriever(mediaMetadataRetriever, fis);
+            FileUtils.releaseRetriever(mediaMetadataRetriever, fis);
             durationText = "";
             resolutionWidth = CalviTec.scaleWidth;
             resolutionHeight = CalviTec.scaleHeight;
@@ -735,7 +735,7 @@ public class ReduceDurationActivity extends Activity
         String keyHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String bps = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrateText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        releaseRetriever(mediaMetadataRetriever, fis);
+        FileUtils.releaseRetriever(mediaMetadataRetriever, fis);
         Log.d(TAG, "getVidInfoDuration 1 :" + keyWidth + "," + keyHeight + ", bps " + bps);
         if (keyWidth != null && keyHeight != null) {
             resolutionWidth = Integer.parseInt(keyWidth);
@@ -744,21 +744,6 @@ public class ReduceDurationActivity extends Activity
         }
         resolutionWidth = CalviTec.scaleWidth;
         resolutionHeight = CalviTec.scaleHeight;
-    }
-
-    private static void releaseRetriever(MediaMetadataRetriever retriever, FileInputStream fis) {
-        try {
-            if (fis != null) {
-                fis.close();
-            }
-        } catch (IOException e) {
-            Log.d(TAG, "releaseRetriever : close IOException", e);
-        }
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            Log.d(TAG, "releaseRetriever : release Exception", e);
-        }
     }
 
     //按所选输出格式加后缀

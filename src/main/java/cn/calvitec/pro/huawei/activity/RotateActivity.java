@@ -275,7 +275,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                         } catch (IllegalArgumentException iae) {
                             AppUtils.logException("handleMessage : 21 , mmr IllegalArgumentException", iae, TAG);
                         } finally {
-                            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+                            FileUtils.releaseRetriever(mmr, null);
                         }
                     }
                     videoWidthStr = modelValue;
@@ -295,7 +295,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                         } catch (IllegalArgumentException iae) {
                             AppUtils.logException("handleMessage : 22 , mmr IllegalArgumentException", iae, TAG);
                         } finally {
-                            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+                            FileUtils.releaseRetriever(mmr, null);
                         }
                     }
 
@@ -1053,10 +1053,7 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
                     Toast.makeText(this, R.string.main_activity_open_video_failure_toast_text,
                             Toast.LENGTH_LONG).show();
                 } finally {
-                    try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
-                    if (null != fis) {
-                        try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
-                    }
+                    FileUtils.releaseRetriever(retriever, fis);
                 }
                 // On API 30 and up in scoped storage, ffprobe reads the video through a descriptor
                 // from the content resolver instead of a path.
@@ -1266,19 +1263,15 @@ public class RotateActivity extends Activity implements NameResultCallback, Inde
             duration = "";
             displayWidth = CalviTec.timeoutSeconds;
             displayHeight = CalviTec.retryLimit;
-            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+            FileUtils.releaseRetriever(retriever, fis);
             return;
-        } finally {
-            if (null != fis) {
-                try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
-            }
         }
         duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+        FileUtils.releaseRetriever(retriever, fis);
 
         AppUtils.appendAndLogValue(AppUtils.concatBuilder("getVidInfoDuration 1 :", width, ",", height, ", bps "),
                 bitrate, TAG);

@@ -1249,7 +1249,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			this.duration = "";
 			this.videoWidth = CalviTec.timeoutSeconds;
 			this.videoHeight = CalviTec.retryLimit;
-			releaseRetriever(dataSource, fis);
+			FileUtils.releaseRetriever(dataSource, fis);
 			return;
 		}
 
@@ -1264,7 +1264,7 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
 		this.bitrate = dataSource
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-		releaseRetriever(dataSource, fis);
+		FileUtils.releaseRetriever(dataSource, fis);
 		Log.d(TAG, "getVidInfoDuration 1 :" + videoWidthStr + ","
 				+ videoHeightStr + ", bps " + this.bitrate + ", framerate "
 				+ this.frameRate);
@@ -1319,21 +1319,6 @@ public class TranscodeActivity extends Activity implements IndexCallback {
 			this.frameRate = defaultFr;
 		}
 
-	}
-
-	private void releaseRetriever(MediaMetadataRetriever retriever, FileInputStream fis) {
-		try {
-			retriever.release();
-		} catch (Exception e) {
-			Log.w(TAG, "retriever release failed", e);
-		}
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (IOException e) {
-				Log.w(TAG, "stream close failed", e);
-			}
-		}
 	}
 
 	private void showVideoInfo() {
