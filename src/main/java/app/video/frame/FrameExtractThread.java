@@ -175,9 +175,8 @@ public class FrameExtractThread extends HandlerThread {
                 // Every dequeued output is released, including skipped ones; otherwise the decoder
                 // runs out of output buffers.
                 this.codec.releaseOutputBuffer(index, true);
-            }else {
-                // No output was ready; keep draining until the end-of-stream output arrives.
             }
+            // With no output ready, the loop keeps draining until the end-of-stream output arrives.
         }
 
         return frameBitmap;
@@ -362,8 +361,9 @@ public class FrameExtractThread extends HandlerThread {
     }
 
     public void extractFrameAt(long timeMs, final int downRatio, final FrameCallback callback) {
-        if (seekRunnable != null)
-            handler.removeCallbacks(seekRunnable);
+        // Only the latest request runs: a pending one is dropped, and seekTimeUs is read when the
+        // runnable runs.
+        handler.removeCallbacks(seekRunnable);
         seekRunnable = new Runnable() {
             public void run() {
                 try {
@@ -377,9 +377,6 @@ public class FrameExtractThread extends HandlerThread {
         };
         // Holds milliseconds. The runnable multiplies it by 1000.
         seekTimeUs = timeMs;
-        // Only the latest request runs: a pending one is dropped, and seekTimeUs is read when the
-        // runnable runs.
-        handler.removeCallbacks(seekRunnable);
         handler.post(seekRunnable);
     }
 
