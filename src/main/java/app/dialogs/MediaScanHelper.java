@@ -8,6 +8,7 @@ import android.util.Log;
 import common.util.AppUtils;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaScanHelper {
 	
@@ -15,6 +16,8 @@ public class MediaScanHelper {
 	public MediaScannerConnection scanner;
 	public File target;
 	public String mimeType;
+	// Scans not yet completed; the walk below counts as one until it has queued every file.
+	public final AtomicInteger pending = new AtomicInteger(1);
 	
 	/**
 	 * The connection is built here but not opened; set target and mimeType before connecting,
@@ -40,6 +43,8 @@ public class MediaScanHelper {
 			// Nothing is scanned unless a target was set before the connection came up.
 			if (null == MediaScanHelper.this.target) return;
 			scanRecursively(MediaScanHelper.this.target, MediaScanHelper.this.mimeType);
+			// The walk has queued every file: its own count ends here.
+			onScanCompleted(null, null);
 		}
 		
 		// Scans a single file, or every file below a directory
@@ -47,6 +52,7 @@ public class MediaScanHelper {
 			Log.i("d", AppUtils.createBuilder("scan ").append(file.getAbsolutePath()).toString());
 			if (file.isFile()) {
 				// A null MIME type lets the scanner infer the type from the file extension.
+				MediaScanHelper.this.pending.incrementAndGet();
 				MediaScanHelper.this.scanner.scanFile(file.getAbsolutePath(), null);
 				return;
 			}
@@ -60,7 +66,10 @@ public class MediaScanHelper {
 
 		@Override
 		public void onScanCompleted(String path, Uri uri) {
-			MediaScanHelper.this.scanner.disconnect();
+			// The connection is closed once the last queued scan has completed.
+			if (MediaScanHelper.this.pending.decrementAndGet() == 0) {
+				MediaScanHelper.this.scanner.disconnect();
+			}
 		}
 
 	}
