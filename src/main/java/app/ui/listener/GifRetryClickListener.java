@@ -7,8 +7,8 @@ import cn.calvitec.pro.huawei.activity.GifActivity;
 import cn.calvitec.pro.huawei.activity.CalviTec;
 
 /**
- * The retry action closes the popup, resets the retry settings from CalviTec, then restarts the GIF
- * transcode.
+ * The size popup's "Original" row closes the popup, sets the GIF's size (CalviTec.timeoutSeconds by
+ * CalviTec.retryLimit, which the scale filter reads) to the source's, then starts the GIF transcode.
  */
 public class GifRetryClickListener implements View.OnClickListener {
     private final GifActivity activity;
