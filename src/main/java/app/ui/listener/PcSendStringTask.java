@@ -15,7 +15,8 @@ public class PcSendStringTask implements Runnable {
 
     /**
      * secondaryState is 202 during the send and becomes 203 only if sendFileData returns. An
-     * IOException leaves it at 202.
+     * IOException closes the connection and the file, clears it and shows the transfer failure
+     * (message 3), as a failed receive does.
      */
     public void run() {
         try {
@@ -24,6 +25,14 @@ public class PcSendStringTask implements Runnable {
             activity.mSecondaryState = 203;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (activity.mDataChannelSocket != null) activity.mDataChannelSocket.close();
+            } catch (IOException ignored) {}
+            try {
+                if (activity.mSendFile != null) activity.mSendFile.close();
+            } catch (IOException ignored) {}
+            activity.mSecondaryState = 0;
+            activity.mMessageHandler.sendEmptyMessage(3);
         }
     }
 }

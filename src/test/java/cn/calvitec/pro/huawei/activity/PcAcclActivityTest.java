@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
@@ -62,17 +63,36 @@ public class PcAcclActivityTest {
         CalviTec.fileTransferState = 0;
     }
 
-    @Test
-    public void aPickedVideoArrivesWholeAtThePc() throws Exception {
-        File video = Host.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"));
+    /** Opens the screen with a new video picked. */
+    PcAcclActivity openWith(File video) throws Exception {
         PcAcclActivity pc = open();
         pc.findViewById(R.id.pcaacl_activity_open_btn_id).performClick();
         Host.pick(pc, video);
+        return pc;
+    }
+
+    @Test
+    public void aPickedVideoArrivesWholeAtThePc() throws Exception {
+        File video = Host.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"));
+        PcAcclActivity pc = openWith(video);
         pc.findViewById(R.id.pcaacl_activity_transfer_file_btn_id).performClick();
         Host.idleUntil(() -> peer.received != null && "100%".equals(pc.mProgressTextView.getText().toString()));
 
         assertEquals(pc.getString(R.string.pcaacl_activity_transfer_note_success_text), pc.mTransferStateTextView.getText().toString());
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(peer.received.toPath()));
+    }
+
+    @Test
+    public void aSendThePcCannotTakeShowsFailureAndFreesTheScreen() throws Exception {
+        PcAcclActivity pc = openWith(Host.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4")));
+        // the PC agrees but its data port is gone
+        peer.data.close();
+        pc.findViewById(R.id.pcaacl_activity_transfer_file_btn_id).performClick();
+        Host.idleUntil(() -> pc.getString(R.string.pcaacl_activity_transfer_note_transfer_failure_text)
+                .equals(pc.mTransferStateTextView.getText().toString()));
+
+        pc.findViewById(R.id.pcaacl_activity_open_btn_id).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(pc).getNextStartedActivity().getAction());
     }
 
     @Test
