@@ -482,8 +482,10 @@ public class VideoListActivity extends Activity {
                             }
                             map.put("gridview_checkbox", false);
 
+                            // The grid's adapter reads mGridItems on the main thread, so rows are
+                            // added there, in order with the messages above.
                             if (!hasException) {
-                                mGridItems.add(map);
+                                runOnUiThread(() -> mGridItems.add(map));
                             }
                         }
                     }
