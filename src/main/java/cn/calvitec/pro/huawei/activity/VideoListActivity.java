@@ -194,6 +194,10 @@ public class VideoListActivity extends Activity {
                                     new VideoLoadTask().execute();
                                 }
                             }
+                            // The grid is told that its rows are gone until the new load lists them.
+                            if (mGridAdapter != null) {
+                                mGridAdapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 };

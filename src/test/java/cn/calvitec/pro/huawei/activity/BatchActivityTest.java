@@ -17,6 +17,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +35,27 @@ import cn.calvitec.pro.huawei.R;
 @RunWith(RobolectricTestRunner.class)
 public class BatchActivityTest {
 
-    /** Opens the batch screen, picks 480p, middle quality and 15 fps, and chooses every listed video. */
-    static BatchActivity choose(File... videos) throws Exception {
+    /** Opens the batch screen from the main screen, these videos in the system's list. */
+    static BatchActivity open(File... videos) throws Exception {
         Host.addVideos(videos);
         // a fresh process: no list cached by an earlier visit
         CalviTec.recentItems = null;
         MainActivity main = Host.start();
         CalviTec.batchCompressState = 400;
         main.findViewById(R.id.main_activity_batch_btn_id).performClick();
-        BatchActivity batch = Host.follow(main);
+        return Host.follow(main);
+    }
+
+    /** The system's list that the batch screen opened, once it is read. */
+    static VideoListActivity list(Intent open) throws Exception {
+        VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class, open).setup().get();
+        Host.idleUntil(() -> list.mLoadState == 2);
+        return list;
+    }
+
+    /** Opens the batch screen, picks 480p, middle quality and 15 fps, and chooses every listed video. */
+    static BatchActivity choose(File... videos) throws Exception {
+        BatchActivity batch = open(videos);
         // the user's picks: 360p -> 480p, High -> Middle, Original -> 15
         tap(batch.mResPickerView, 5 / 6f);
         tap(batch.mQualityPickerView, 1 / 6f);
@@ -50,8 +63,7 @@ public class BatchActivityTest {
 
         batch.mChooseVidBtn.performClick();
         Intent open = shadowOf(batch).getNextStartedActivity();
-        VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class, open).setup().get();
-        Host.idleUntil(() -> list.mLoadState == 2);
+        VideoListActivity list = list(open);
         for (int i = 0; i < videos.length; i++) {
             list.mGridView.performItemClick(null, i, i);
         }
@@ -157,5 +169,23 @@ public class BatchActivityTest {
         assertEquals(102, batch.mState);
         assertEquals(12, batch.mTranscodeItems.get(1).state);
         assertFalse(new File(batch.mTranscodeItems.get(1).outputUrl).exists());
+    }
+
+    @Test
+    public void aSortPickedWhileTheListShowsVideosListsThemAgain() throws Exception {
+        // one video listed 18 times: more rows than the grid shows at once
+        File[] videos = new File[18];
+        Arrays.fill(videos, Host.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/a.mp4")));
+        BatchActivity batch = open(videos);
+        batch.mChooseVidBtn.performClick();
+        VideoListActivity list = list(shadowOf(batch).getNextStartedActivity());
+
+        list.mOrderImageView.performClick();
+        Host.tapPopup(R.id.popup_window_order_time_text_view_id);
+        // the user scrolls the grid while it is read again
+        list.mGridView.scrollListBy(list.mGridView.getHeight());
+        Host.idleUntil(() -> list.mLoadState == 2);
+
+        assertEquals(18, list.mGridAdapter.getCount());
     }
 }
