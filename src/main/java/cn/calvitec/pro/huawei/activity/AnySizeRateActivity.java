@@ -334,10 +334,11 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                     Toast.makeText(getApplicationContext(), getString(R.string.anysizerate_activity_error_size_toast), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // This 65536 bps floor is lower than the 131072 bps that appendVideoCodecArgs
-                // needs after the audio reserve. For example, 150,000 bps at a 480 px short side
-                // leaves 84,464 and gets no -b:v.
-                if (outBitrate < 64 * 1024) {
+                // A rate lowered below the source's must leave appendVideoCodecArgs 131072 bps
+                // after the audio reserve for the short side, else the run would ignore it (no
+                // -b:v). For example, 150,000 bps at a 480 px short side leaves 84,464 and is
+                // refused here. The source's own rate still runs without -b:v.
+                if (outBitrate < 64 * 1024 || outBitrate < sourceBitrate && outBitrate - audioReserve() < 131072L) {
                     Toast.makeText(getApplicationContext(), getString(R.string.anysizerate_activity_error_rate_toast), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -398,7 +399,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
                     Toast.makeText(getApplicationContext(), getString(R.string.anysizerate_activity_error_size_toast), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (outBitrate < 64 * 1024) {
+                if (outBitrate < 64 * 1024 || outBitrate < sourceBitrate && outBitrate - audioReserve() < 131072L) {
                     Toast.makeText(getApplicationContext(), getString(R.string.anysizerate_activity_error_rate_toast), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -696,6 +697,12 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
         Toast.makeText(getApplicationContext(), getString(R.string.anysizerate_activity_error_size_toast), Toast.LENGTH_LONG).show();
     }
 
+    /** The audio reserve that appendVideoCodecArgs takes from outBitrate, by the short side. */
+    public final long audioReserve() {
+        int minSide = Math.min(outWidth, outHeight);
+        return minSide < 240 ? 32768L : minSide >= 720 ? 131072L : 65536L;
+    }
+
     public final void appendVideoCodecArgs() {
         commandArgs[argCount++] = "-c:v";
         commandArgs[argCount++] = "libx264";
@@ -714,9 +721,10 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
         } else {
             videoBitrate = outBitrate - 65536L;
         }
-        // Below 131072 bps no -b:v or -bufsize is added and only a toast is shown; the caller
-        // still appends the remaining arguments and runs the command. Example: outBitrate
-        // 1,000,000 with a 480 px short side leaves 934,464, giving "-b:v 912k -bufsize 1824k".
+        // Below 131072 bps no -b:v or -bufsize is added and only a toast is shown; the start
+        // buttons refuse such a rate unless it is the source's own (audioReserve). Example:
+        // outBitrate 1,000,000 with a 480 px short side leaves 934,464, giving "-b:v 912k
+        // -bufsize 1824k".
         if (videoBitrate >= 131072L) {
             long kbps = videoBitrate / 1024L;
             commandArgs[argCount++] = "-b:v";

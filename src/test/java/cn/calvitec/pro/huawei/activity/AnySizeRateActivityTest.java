@@ -1,6 +1,7 @@
 package cn.calvitec.pro.huawei.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.calvitec.pro.huawei.Host;
 import cn.calvitec.pro.huawei.MediaRetrieverHost;
@@ -53,6 +55,18 @@ public class AnySizeRateActivityTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "cn.calvitec/vout").getPath(),
                 new File(screen.outFilePath).getParent());
         assertEquals("160,120", RotateActivityTest.probe(screen.outFilePath, "stream=width,height"));
+    }
+
+    @Test
+    public void aRateThatLeavesTooLittleForTheVideoStartsNothing() throws Exception {
+        // about 250 kbps: half of it leaves less than 128 kbps beside a 240 px video's audio
+        AnySizeRateActivity screen = open(Host.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/s.mp4"),
+                "-vf", "noise=alls=30:allf=t", "-b:v", "250k", "-maxrate", "250k", "-bufsize", "250k", "-b:a", "32k"));
+        tapMiddle(screen.bitrateSeekBar);
+        screen.transcodeButton.performClick();
+
+        assertEquals(screen.getString(R.string.anysizerate_activity_error_rate_toast), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(101, screen.transcodeState);
     }
 
     /** A 7 s video: the test run encodes its first 5 s. */
