@@ -194,6 +194,10 @@ public class VideoListActivity extends Activity {
                                     new VideoLoadTask().execute();
                                 }
                             }
+                            // The grid is told that its rows are gone until the new load lists them.
+                            if (mGridAdapter != null) {
+                                mGridAdapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 };
@@ -482,8 +486,10 @@ public class VideoListActivity extends Activity {
                             }
                             map.put("gridview_checkbox", false);
 
+                            // The grid's adapter reads mGridItems on the main thread, so rows are
+                            // added there, in order with the messages above.
                             if (!hasException) {
-                                mGridItems.add(map);
+                                runOnUiThread(() -> mGridItems.add(map));
                             }
                         }
                     }
