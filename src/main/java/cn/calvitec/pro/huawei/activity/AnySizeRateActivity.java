@@ -697,7 +697,7 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
         Toast.makeText(getApplicationContext(), getString(R.string.anysizerate_activity_error_size_toast), Toast.LENGTH_LONG).show();
     }
 
-    /** The audio reserve that appendVideoCodecArgs takes from outBitrate, by the short side. */
+    /** The audio reserve that the video bitrate leaves out of outBitrate, by the short side. */
     public final long audioReserve() {
         int minSide = Math.min(outWidth, outHeight);
         return minSide < 240 ? 32768L : minSide >= 720 ? 131072L : 65536L;
@@ -708,21 +708,10 @@ public class AnySizeRateActivity extends Activity implements IndexCallback, Name
         commandArgs[argCount++] = "libx264";
         commandArgs[argCount++] = "-preset";
         commandArgs[argCount++] = "medium";
-        int minSide = outWidth;
-        if (minSide > outHeight) {
-            minSide = outHeight;
-        }
         // 按较短边预留音频码率
-        long videoBitrate;
-        if (minSide < 240) {
-            videoBitrate = outBitrate - 32768L;
-        } else if (minSide >= 720) {
-            videoBitrate = outBitrate - 131072L;
-        } else {
-            videoBitrate = outBitrate - 65536L;
-        }
+        long videoBitrate = outBitrate - audioReserve();
         // Below 131072 bps no -b:v or -bufsize is added and only a toast is shown; the start
-        // buttons refuse such a rate unless it is the source's own (audioReserve). Example:
+        // buttons refuse such a rate unless it is the source's own. Example:
         // outBitrate 1,000,000 with a 480 px short side leaves 934,464, giving "-b:v 912k
         // -bufsize 1824k".
         if (videoBitrate >= 131072L) {
