@@ -25,12 +25,7 @@ public class PcSendStringTask implements Runnable {
             activity.mSecondaryState = 203;
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                if (activity.mDataChannelSocket != null) activity.mDataChannelSocket.close();
-            } catch (IOException ignored) {}
-            try {
-                if (activity.mSendFile != null) activity.mSendFile.close();
-            } catch (IOException ignored) {}
+            activity.closeTransfer(activity.mSendFile);
             activity.mSecondaryState = 0;
             activity.mMessageHandler.sendEmptyMessage(3);
         }

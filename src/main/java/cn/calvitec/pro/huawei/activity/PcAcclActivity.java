@@ -273,6 +273,21 @@ public class PcAcclActivity extends Activity
         Log.v(TAG, "total bytes transferred--" + fileLen + " and time taken in MS--" + (System.currentTimeMillis() - startTime));
     }
     
+    /** Closes a failed send's or receive's data connection and file. */
+    public void closeTransfer(RandomAccessFile file)
+    {
+        try
+        {
+            if (mDataChannelSocket != null) mDataChannelSocket.close();
+        }
+        catch (IOException ignored) {}
+        try
+        {
+            if (file != null) file.close();
+        }
+        catch (IOException ignored) {}
+    }
+    
     public static void startRecvFile(PcAcclActivity activity, String recvFileName, long recvFileSize)
     {
         activity.beginRecv(recvFileName, recvFileSize);
@@ -608,16 +623,7 @@ public class PcAcclActivity extends Activity
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            try
-                            {
-                                if (mDataChannelSocket != null) mDataChannelSocket.close();
-                            }
-                            catch (IOException ignored) {}
-                            try
-                            {
-                                if (mRecvFile != null) mRecvFile.close();
-                            }
-                            catch (IOException ignored) {}
+                            closeTransfer(mRecvFile);
                             mTransferState = 0;
                             mMessageHandler.sendEmptyMessage(MSG_SEND_FILEINFO_RECEIVE_RESPONSE_FAILURE);
                         }
